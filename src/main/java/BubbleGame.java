@@ -171,7 +171,7 @@ public final class BubbleGame
     {
         if(gameState == GS_MENU_BACKDROP){
             backdrop.drawFrame(g, 0, 0, 0);
-        BitmapTextMidletAlt.drawText(g, winText, 10000, (screenHeight - BitmapTextMidletAlt.font.height >> 1) - (GameScreen.buttonY >> 1));
+        BitmapTextMidletAlt.drawText(g, winText, 10000, (screenHeight - BitmapTextMidletAlt.font.heightUnits >> 1) - (GameScreen2.lineHeight >> 1));
         gameState = GS_RESTART;
         return;
             
@@ -500,8 +500,8 @@ public final class BubbleGame
         {
             final String drop = this.pausedTitle;
             final String trimmed = this.pausedMenuText;
-            BitmapTextMidletAlt.drawText(g, drop, 1, screenHeight - GameScreen.buttonY - 1);
-            BitmapTextMidletAlt.drawText(g, trimmed, screenWidth - BitmapTextMidletAlt.drawText(null, trimmed, 0, 0) - 1, screenHeight - GameScreen.buttonY - 1);
+            BitmapTextMidletAlt.drawText(g, drop, 1, screenHeight - GameScreen2.lineHeight - 1);
+            BitmapTextMidletAlt.drawText(g, trimmed, screenWidth - BitmapTextMidletAlt.drawText(null, trimmed, 0, 0) - 1, screenHeight - GameScreen2.lineHeight - 1);
         }
         blinkOn = !blinkOn;
         markDirty();
@@ -599,7 +599,7 @@ public final class BubbleGame
       {
       // Key code 42 is the '*' key.
       case 42:    // '*' key skips the level when enabled
-      if (GameScreen.finished)
+      if (GameScreen2.finished)
       {
           
           advanceLevel();
@@ -798,7 +798,7 @@ public final class BubbleGame
     FrameSet.fadeA = MIN_FADE * 3;
     tileSprite = new FrameSet(5184, 1 + idx0);
 
-    if (aimSprite == null) aimSprite = FrameSet.loadCached("/t23.hex", 4096);
+    if (aimSprite == null) aimSprite = FrameSet.load("/t23.hex", 4096);
     // The bottom strip of the tile image is drawn into the 16-pixel buffer by shifting it up by
     // its height minus the screen height, plus 16.
     tileSprite.drawFrame(g0, 0, 0, -16 - (tileSprite.heightUnits - screenHeight));
@@ -1165,16 +1165,16 @@ public final class BubbleGame
    */
   private void drawCenteredText(Graphics g, String text, String text2, boolean clear)
   {
-      // The headline sits above the centre and the prompt below, each by half of buttonY+bSpace.
-      int padding = (GameScreen.buttonY + GameScreen.bSpace) / 2;
-      int centerY = (screenHeight - GameScreen.buttonY >> 1);
+      // The headline sits above the centre and the prompt below, each by half of lineHeight+itemGap.
+      int padding = (GameScreen2.lineHeight + GameScreen2.itemGap) / 2;
+      int centerY = (screenHeight - GameScreen2.lineHeight >> 1);
 
       BitmapTextMidletAlt.drawText(g, text, 10000, centerY - padding);
 
       if (blinkOn)
       {
       int textY = centerY + padding;
-      if (clear) textY = screenHeight - GameScreen.buttonY - 1;
+      if (clear) textY = screenHeight - GameScreen2.lineHeight - 1;
 
       BitmapTextMidletAlt.drawText(g, pressText, 10000, textY);
       }

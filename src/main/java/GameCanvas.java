@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final int readDataByte(final int index) {
         // The table loads on first access, which may happen from another class's static block.
         if (dataBytes == null) {
-            dataBytes = Engine.loadInitialData();
+            dataBytes = BitmapTextMidlet.loadInitialData();
         }
         return (int) dataBytes[index];
     }
@@ -84,7 +84,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void switchScreen(final int nextId) {
         // Zero means stay on the current screen.
         if (nextId != 0) {
-            Engine.clearResources();
+            BitmapTextMidlet.clearResources();
             menuScreen = null;
             gameScreen = null;
             // Old screens are released before the new one loads its sprites, to lower peak memory.
@@ -103,7 +103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        Engine.markPaused();
+        BitmapTextMidlet.markPaused();
     }
 
     protected final void keyPressed(final int keyCode) {
@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A gap of over 2.5 s between frames is treated like a hide, e.g. after the device
                 // suspended the thread.
                 if (lastFrameTime != 0L && frameStart - lastFrameTime > 2500L) {
-                    Engine.markPaused();
+                    BitmapTextMidlet.markPaused();
                 }
                 lastFrameTime = frameStart;
                 if (gameThread != null) {
@@ -178,7 +178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Leaving the loop after it ran, because stopThread cleared gameThread, exits the
         // application.
         if (running) {
-            Engine.exit();
+            BitmapTextMidlet.exit();
         }
     }
 

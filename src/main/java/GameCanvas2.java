@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas2 {
-   public static final int screenWidth = Utils.screenWidth();
-   public static final int screenHeight = Utils.screenHeight();
+   public static final int screenWidth = BitmapTextMidlet.screenWidth();
+   public static final int screenHeight = BitmapTextMidlet.screenHeight();
    private int exitCode = 0;
    private static int levelCount = GameCanvas.gameVersion;
    private static Graphics bufferGraphics;
@@ -78,7 +78,7 @@ public final class GameCanvas2 {
    }
 
    public GameCanvas2() {
-      this.level = Utils.unlocked;
+      this.level = BitmapTextMidlet.unlocked;
       this.cells = new byte[17][24];
       this.occupancy = new byte[screenWidth][103];
       this.pieces = new Sprite2[3];
@@ -208,18 +208,18 @@ public final class GameCanvas2 {
       }
 
       if (this.startText == null) {
-         this.winText = Utils.readText(10);
-         this.helpText = Utils.readText(0);
-         this.hintText = Utils.readText(15);
-         this.pressText = Utils.readText(7);
-         this.scoreLabel = Utils.readText(12);
+         this.winText = BitmapTextMidlet.readText(10);
+         this.helpText = BitmapTextMidlet.readText(0);
+         this.hintText = BitmapTextMidlet.readText(15);
+         this.pressText = BitmapTextMidlet.readText(7);
+         this.scoreLabel = BitmapTextMidlet.readText(12);
       }
 
       if (this.startText == null) {
-         this.levelLabel = Utils.readText(6);
-         this.menuText = Utils.readText(8);
-         this.promptText = Utils.readText(9);
-         this.startText = Utils.readText(11);
+         this.levelLabel = BitmapTextMidlet.readText(6);
+         this.menuText = BitmapTextMidlet.readText(8);
+         this.promptText = BitmapTextMidlet.readText(9);
+         this.startText = BitmapTextMidlet.readText(11);
       }
 
       GameCanvas.setFrameDelay(5);
@@ -274,7 +274,7 @@ public final class GameCanvas2 {
                case 4:
                   this.overlayImage = null;
                   System.gc();
-                  Utils.clearResources();
+                  BitmapTextMidlet.clearResources();
                   // Reads the image of the level just completed, because advanceLevel has already
                   // incremented level.
                   this.overlayImage = Sprite.fromIndex(1 + (this.level - 2) % levelCount, 64);
@@ -330,7 +330,7 @@ public final class GameCanvas2 {
       // the following paint.
       if (this.gameState == 7) {
          this.overlayImage.draw(graphics, 0, 0, 0);
-         Utils.drawText(graphics, this.winText, 10000, (screenHeight - Utils.font.height >> 1) - (GameScreen.lineHeight >> 1));
+         BitmapTextMidlet.drawText(graphics, this.winText, 10000, (screenHeight - BitmapTextMidlet.font.height >> 1) - (GameScreen.lineHeight >> 1));
          this.gameState = 6;
          return;
       } else if (this.gameState != 6) {
@@ -378,9 +378,9 @@ public final class GameCanvas2 {
                break;
             case 4:
                this.stateStep = 0;
-               if (this.score > Utils.score) {
-                  Utils.score = this.score;
-                  Utils.saveProgress();
+               if (this.score > BitmapTextMidlet.score) {
+                  BitmapTextMidlet.score = this.score;
+                  BitmapTextMidlet.saveProgress();
                }
 
                this.gameState = 8;
@@ -495,19 +495,19 @@ public final class GameCanvas2 {
       case 0:
          GameCanvas.setFrameDelay(200);
          this.drawBackground(graphics);
-         this.drawMessage(graphics, String.valueOf(this.levelLabel) + " " + this.level, this.score > 0 ? String.valueOf(this.scoreLabel) + " " + this.score : String.valueOf(this.startText) + " " + Utils.score, false);
+         this.drawMessage(graphics, String.valueOf(this.levelLabel) + " " + this.level, this.score > 0 ? String.valueOf(this.scoreLabel) + " " + this.score : String.valueOf(this.startText) + " " + BitmapTextMidlet.score, false);
          this.blinkOn = !this.blinkOn;
          return;
       case 1:
          GameCanvas.setFrameDelay(5);
-         Utils.paused = false;
+         BitmapTextMidlet.paused = false;
          this.gameState = 2;
          return;
       case 2:
-         // An external pause request (Utils.paused) during play goes to state 3, like the soft
+         // An external pause request (BitmapTextMidlet.paused) during play goes to state 3, like the soft
          // keys. Held directions are cleared so the paddle does not drift after resuming.
-         if (Utils.paused) {
-            Utils.paused = false;
+         if (BitmapTextMidlet.paused) {
+            BitmapTextMidlet.paused = false;
             this.previousState = this.gameState;
             this.stateTimestamp = GameCanvas.getFrameDelay();
             this.gameState = 3;
@@ -520,8 +520,8 @@ public final class GameCanvas2 {
          if (this.blinkOn) {
             String leftText = this.helpText;
             String rightText = this.hintText;
-            Utils.drawText(graphics, leftText, 1, screenHeight - GameScreen.lineHeight - 1);
-            Utils.drawText(graphics, rightText, screenWidth - Utils.drawText(null, rightText, 0, 0) - 1, screenHeight - GameScreen.lineHeight - 1);
+            BitmapTextMidlet.drawText(graphics, leftText, 1, screenHeight - GameScreen.lineHeight - 1);
+            BitmapTextMidlet.drawText(graphics, rightText, screenWidth - BitmapTextMidlet.drawText(null, rightText, 0, 0) - 1, screenHeight - GameScreen.lineHeight - 1);
          }
 
          this.blinkOn = !this.blinkOn;
@@ -578,9 +578,9 @@ public final class GameCanvas2 {
       // a subtitle, they are a full line away.
       int lineOffset = (GameScreen.lineHeight + GameScreen.itemSpacing) / (subtitle == null ? 2 : 1);
       int centerY = screenHeight - GameScreen.lineHeight >> 1;
-      Utils.drawText(graphics, title, 10000, centerY - lineOffset);
+      BitmapTextMidlet.drawText(graphics, title, 10000, centerY - lineOffset);
       if (subtitle != null) {
-         Utils.drawText(graphics, subtitle, 10000, centerY);
+         BitmapTextMidlet.drawText(graphics, subtitle, 10000, centerY);
       }
 
       if (this.blinkOn) {
@@ -589,7 +589,7 @@ public final class GameCanvas2 {
             pressY = screenHeight - GameScreen.lineHeight - 1;
          }
 
-         Utils.drawText(graphics, this.pressText, 10000, pressY);
+         BitmapTextMidlet.drawText(graphics, this.pressText, 10000, pressY);
       }
 
    }
@@ -681,7 +681,7 @@ public final class GameCanvas2 {
          Sprite2.spawn(this, column, row);
          return false;
       } else {
-         if (Utils.randomInt(8) == 0) {
+         if (BitmapTextMidlet.randomInt(8) == 0) {
             for(int index = 0; index < this.sparePieces.length; ++index) {
                if (!this.sparePieces[index].isActive()) {
                   this.sparePieces[index].launch(screenX + 6, screenY);
@@ -798,9 +798,9 @@ public final class GameCanvas2 {
    }
 
    private void advanceLevel() {
-      ++Utils.unlocked;
+      ++BitmapTextMidlet.unlocked;
       ++this.level;
-      Utils.saveProgress();
+      BitmapTextMidlet.saveProgress();
       this.gameState = 4;
    }
 }

@@ -198,7 +198,7 @@ public final class GameScreen {
                 // Any failure reading the property leaves urlEnabled false and the URL menu item
                 // is dropped.
                 try {
-                    urlProperty = Engine.midlet.getAppProperty("GMG-URLT");
+                    urlProperty = BitmapTextMidlet.midlet.getAppProperty("GMG-URLT");
                     if (urlProperty != null) {
                         if (urlProperty.length() > 0) {
                             urlEnabled = true;
@@ -214,11 +214,11 @@ public final class GameScreen {
                 titleSprite = Sprite.get("/k14.hex");
                 this.overlaySprite = Sprite.get("/k12.hex");
                 sprites[0] = Sprite.getCached(hexPath, 64);
-                final String line1 = Engine.readLine(0, "/s60.hex");
+                final String line1 = BitmapTextMidlet.readLine(0, "/s60.hex");
                 if (line1 != null) {
                     // The first line of this file gives the count of selectable entries; more than
                     // one leads to state 12 after the intro.
-                    Engine.multiplier = Integer.parseInt(line1);
+                    BitmapTextMidlet.multiplier = Integer.parseInt(line1);
                 }
                 titleY = screenHeight << 5;
                 titleTargetY = bottomEdge() << 5;
@@ -234,19 +234,19 @@ public final class GameScreen {
             case 3:
             case 12: {
                 subState = 0;
-                titleText = Engine.readText(10);
-                subtitleText = Engine.readText(11);
+                titleText = BitmapTextMidlet.readText(10);
+                subtitleText = BitmapTextMidlet.readText(11);
                 // Sprites loaded by an earlier state are reused so re-entering the menu does not
                 // reload them.
                 if (sprites[0] == null) {
                     sprites[0] = Sprite.getCached(hexPath, 80);
                 }
-                Engine.clearResources();
+                BitmapTextMidlet.clearResources();
                 if (sprites[1] == null) {
                     sprites[1] = loadBackdrop();
                 }
-                Engine.clearResources();
-                highlightFont = Engine.font;
+                BitmapTextMidlet.clearResources();
+                highlightFont = BitmapTextMidlet.font;
                 normalFont = Sprite.getCached("/k13.hex", 512);
                 logoSprite = Sprite.get("/s16.hex");
                 titleSprite = Sprite.get("/k14.hex");
@@ -270,19 +270,19 @@ public final class GameScreen {
                     }
                     // Entries 0 and 2 stay listed but greyed until the level or unlock value
                     // reaches 2; Select ignores a disabled entry.
-                    if (newScreen == 3 && Engine.level < 2) {
+                    if (newScreen == 3 && BitmapTextMidlet.level < 2) {
                         itemEnabled[2] = false;
                         itemEnabled[0] = false;
                     }
-                    if (newScreen == 3 && Engine.unlocked < 2) {
+                    if (newScreen == 3 && BitmapTextMidlet.unlocked < 2) {
                         itemEnabled[0] = false;
                     }
                 }
                 if (state == 12) {
-                    itemLabels = new String[Engine.multiplier];
-                    itemWidths = new int[Engine.multiplier];
-                    itemEnabled = new boolean[Engine.multiplier];
-                    for (int mi = 0; mi < Engine.multiplier; ++mi) {
+                    itemLabels = new String[BitmapTextMidlet.multiplier];
+                    itemWidths = new int[BitmapTextMidlet.multiplier];
+                    itemEnabled = new boolean[BitmapTextMidlet.multiplier];
+                    for (int mi = 0; mi < BitmapTextMidlet.multiplier; ++mi) {
                         // Entry labels sit on odd lines 1, 3, 5 of the file; render reads the
                         // paired value on even lines 2, 4, 6.
                         finish(1 + (mi << 1), mi, "/s60.hex");
@@ -321,8 +321,8 @@ public final class GameScreen {
                 levelIndex = 1;
                 sprites[0] = Sprite.fromIndex(1, 64);
                 sprites[1] = null;
-                this.footerLeft = Engine.readText(13);
-                this.footerRight = Engine.readText(14);
+                this.footerLeft = BitmapTextMidlet.readText(13);
+                this.footerRight = BitmapTextMidlet.readText(14);
                 return;
             }
             case 9:
@@ -330,20 +330,20 @@ public final class GameScreen {
                 GameCanvas.setFrameDelay(200);
                 sprites[1] = loadBackdrop();
                 itemLabels = new String[2];
-                itemLabels[0] = Engine.readText(17);
-                itemLabels[1] = Engine.readText(18);
+                itemLabels[0] = BitmapTextMidlet.readText(17);
+                itemLabels[1] = BitmapTextMidlet.readText(18);
                 int txtId = 19;
                 if (newScreen == 10) {
                     txtId = 16;
                 }
                 // Lines are wrapped 16 pixels narrower than the screen, leaving 8 pixels each
                 // side.
-                lineTexts = Engine.wrapText(Engine.readText(txtId), screenWidth - 16);
+                lineTexts = BitmapTextMidlet.wrapText(BitmapTextMidlet.readText(txtId), screenWidth - 16);
                 itemXOffsets = new int[lineTexts.length];
                 for (int li = 0; li < lineTexts.length; ++li) {
                     // Shift binds looser than minus, so this centres the line: (screenWidth -
                     // width) / 2.
-                    itemXOffsets[li] = screenWidth - Engine.drawText(null, lineTexts[li], 0, 0) >> 1;
+                    itemXOffsets[li] = screenWidth - BitmapTextMidlet.drawText(null, lineTexts[li], 0, 0) >> 1;
                 }
                 return;
             }
@@ -352,11 +352,11 @@ public final class GameScreen {
                 arrowSprite = Sprite.get("/k15.hex");
                 sprites[1] = loadBackdrop();
                 if (newScreen == 7) {
-                    lineTexts = Engine.wrapText(Engine.readText(21), screenWidth - 16);
+                    lineTexts = BitmapTextMidlet.wrapText(BitmapTextMidlet.readText(21), screenWidth - 16);
                 }
                 itemXOffsets = new int[lineTexts.length];
                 for (int ci = 0; ci < lineTexts.length; ++ci) {
-                    itemXOffsets[ci] = (screenWidth - Engine.drawText(null, lineTexts[ci], 0, 0)) / 2;
+                    itemXOffsets[ci] = (screenWidth - BitmapTextMidlet.drawText(null, lineTexts[ci], 0, 0)) / 2;
                 }
                 // Fixed-point distance the text may scroll: content height, less the trailing gap,
                 // less the visible area. The shift applies to the whole difference.
@@ -376,12 +376,12 @@ public final class GameScreen {
                     if (requestPending) {
                         // Only issued when the URL entry was chosen; the platform request may fail
                         // silently, and the thread is then stopped to leave the application.
-                        Engine.midlet.platformRequest(urlProperty);
+                        BitmapTextMidlet.midlet.platformRequest(urlProperty);
                     }
                 } catch (Exception e2) {
                 }
-                if (Engine.screen != null) {
-                    Engine.screen.stopThread();
+                if (BitmapTextMidlet.screen != null) {
+                    BitmapTextMidlet.screen.stopThread();
                     return;
                 }
                 return;
@@ -455,13 +455,13 @@ public final class GameScreen {
                     if (levelIndex < 1) {
                         // Left wraps to the last index and right wraps to 1; index 0 is never
                         // shown by this browsing.
-                        levelIndex = Engine.level - 1;
+                        levelIndex = BitmapTextMidlet.level - 1;
                     }
                 }
                 if (isRightSoftKey(keyCode, keyAction)) {
                     navigate = true;
                     ++levelIndex;
-                    if (levelIndex >= Engine.level) {
+                    if (levelIndex >= BitmapTextMidlet.level) {
                         levelIndex = 1;
                     }
                 }
@@ -469,7 +469,7 @@ public final class GameScreen {
                     sprites[1] = Sprite.fromIndex(levelIndex, 64);
                     // The new sprite is swapped in on the next render; clearing resources here
                     // frees the previous load.
-                    Engine.clearResources();
+                    BitmapTextMidlet.clearResources();
                     return;
                 }
                 return;
@@ -501,8 +501,8 @@ public final class GameScreen {
             }
             case 9: {
                 if (isLeftSoftKey(keyCode, keyAction)) {
-                    Engine.unlocked = 1;
-                    Engine.saveProgress();
+                    BitmapTextMidlet.unlocked = 1;
+                    BitmapTextMidlet.saveProgress();
                     nextState = 5;
                 }
                 if (isRightSoftKey(keyCode, keyAction)) {
@@ -643,10 +643,10 @@ public final class GameScreen {
                                 }
                                 case 1: {
                                     nextState = 9;
-                                    if (Engine.level < 2) {
+                                    if (BitmapTextMidlet.level < 2) {
                                         nextState = 5;
                                     }
-                                    if (Engine.unlocked < 2) {
+                                    if (BitmapTextMidlet.unlocked < 2) {
                                         nextState = 5;
                                         break;
                                     }
@@ -674,19 +674,19 @@ public final class GameScreen {
                                     break;
                                 }
                             }
-                            final int textY = (screenHeight - Engine.font.height >> 1);
+                            final int textY = (screenHeight - BitmapTextMidlet.font.height >> 1);
                             // An x of 10000 is passed to drawText for these lines, unlike the
                             // computed x used for list rows.
-                            Engine.drawText(g, titleText, 10000, textY - (lineHeight >> 1));
+                            BitmapTextMidlet.drawText(g, titleText, 10000, textY - (lineHeight >> 1));
                             if (nextState == 5) {
-                                Engine.drawText(g, subtitleText + " " + Engine.score, 10000, textY + (lineHeight >> 1) + 3);
+                                BitmapTextMidlet.drawText(g, subtitleText + " " + BitmapTextMidlet.score, 10000, textY + (lineHeight >> 1) + 3);
                             }
                         }
                         if (state == 12) {
                             nextState = 3;
                             // Picks the even line after the chosen label, matching the odd-line
                             // layout used when building state 12.
-                            Engine.textPath = Engine.readLine(2 + (selectedIndex << 1), "/s60.hex");
+                            BitmapTextMidlet.textPath = BitmapTextMidlet.readLine(2 + (selectedIndex << 1), "/s60.hex");
                             break;
                         }
                         break;
@@ -717,9 +717,9 @@ public final class GameScreen {
                         selectedBottomY = itemTop + lineHeight;
                     }
                     // Enabled entries use the engine's main font and disabled ones the secondary
-                    // font; Engine.font stays on the last one used after the loop.
-                    Engine.font = (itemEnabled[idx] ? highlightFont : normalFont);
-                    Engine.drawText(g, itemTxt, (screenWidth - itemWidths[idx]) / 2, itemTop);
+                    // font; BitmapTextMidlet.font stays on the last one used after the loop.
+                    BitmapTextMidlet.font = (itemEnabled[idx] ? highlightFont : normalFont);
+                    BitmapTextMidlet.drawText(g, itemTxt, (screenWidth - itemWidths[idx]) / 2, itemTop);
                     drawY += slideSpeed + (lineHeight + itemSpacing << 5);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -737,11 +737,11 @@ public final class GameScreen {
                 // Footer labels blink on odd frames; the right label only appears when there is
                 // more than one image to browse.
                 if ((frameCounter & 1) == 1) {
-                    Engine.drawText(g, footerLeft, 1, screenHeight - lineHeight - 1);
-                    if (Engine.level <= 2) {
+                    BitmapTextMidlet.drawText(g, footerLeft, 1, screenHeight - lineHeight - 1);
+                    if (BitmapTextMidlet.level <= 2) {
                         return;
                     }
-                    Engine.drawText(g, footerRight, screenWidth - Engine.drawText(null, footerRight, 0, 0) - 1, screenHeight - lineHeight - 1);
+                    BitmapTextMidlet.drawText(g, footerRight, screenWidth - BitmapTextMidlet.drawText(null, footerRight, 0, 0) - 1, screenHeight - lineHeight - 1);
                     return;
                 }
                 return;
@@ -750,8 +750,8 @@ public final class GameScreen {
                 sprites[1].draw(g, 0, 0, 0);
                 // After a pause the held-key flags are cleared, since releases may have been
                 // missed.
-                if (Engine.paused) {
-                    Engine.paused = false;
+                if (BitmapTextMidlet.paused) {
+                    BitmapTextMidlet.paused = false;
                     scrollUp = (scrollDown = false);
                 }
                 switch (subState) {
@@ -801,7 +801,7 @@ public final class GameScreen {
                     if (lineY + listGap < 0) {
                         continue;
                     }
-                    Engine.drawText(g, lineTexts[lineIdx], itemXOffsets[lineIdx] + offsetX, lineY);
+                    BitmapTextMidlet.drawText(g, lineTexts[lineIdx], itemXOffsets[lineIdx] + offsetX, lineY);
                 }
                 // Undoes the translate so later drawing uses screen coordinates again.
                 g.translate(0, 0 - listInset);
@@ -838,12 +838,12 @@ public final class GameScreen {
                 // Shift applies to the difference, centring the text block vertically.
                 int textY2 = screenHeight - rowStride * lineTexts.length >> 1;
                 for (int ln = 0; ln < lineTexts.length; ++ln) {
-                    Engine.drawText(g, lineTexts[ln], itemXOffsets[ln], textY2);
+                    BitmapTextMidlet.drawText(g, lineTexts[ln], itemXOffsets[ln], textY2);
                     textY2 += rowStride;
                 }
                 if (blinkToggle) {
-                    Engine.drawText(g, itemLabels[0], 1, screenHeight - lineHeight - 1);
-                    Engine.drawText(g, itemLabels[1], screenWidth - Engine.drawText(null, itemLabels[1], 0, 0) - 1, screenHeight - lineHeight - 1);
+                    BitmapTextMidlet.drawText(g, itemLabels[0], 1, screenHeight - lineHeight - 1);
+                    BitmapTextMidlet.drawText(g, itemLabels[1], screenWidth - BitmapTextMidlet.drawText(null, itemLabels[1], 0, 0) - 1, screenHeight - lineHeight - 1);
                 }
                 // Toggled after drawing, so soft-key labels appear every other frame.
                 blinkToggle = !blinkToggle;
@@ -861,7 +861,7 @@ public final class GameScreen {
         // The intro ends once both reach their targets at pixel precision; the next state follows
         // a pause of transitionDelay.
         if (state == 2 && logoY >> 5 == logoTargetY >> 5 && titleY >> 5 == titleTargetY >> 5) {
-            if (Engine.multiplier > 1) {
+            if (BitmapTextMidlet.multiplier > 1) {
                 nextState = 12;
             } else {
                 nextState = 3;
@@ -879,9 +879,9 @@ public final class GameScreen {
 
     /** Loads an item's label and width and marks it enabled. */
     private void finish(final int textIndex, final int position, final String customLine) {
-        final String itemStr = (customLine == null) ? Engine.readText(textIndex) : Engine.readLine(textIndex, customLine);
+        final String itemStr = (customLine == null) ? BitmapTextMidlet.readText(textIndex) : BitmapTextMidlet.readLine(textIndex, customLine);
         itemLabels[position] = itemStr;
-        itemWidths[position] = Engine.drawText(null, itemLabels[position], 0, 0);
+        itemWidths[position] = BitmapTextMidlet.drawText(null, itemLabels[position], 0, 0);
         itemEnabled[position] = true;
     }
 
@@ -891,8 +891,8 @@ public final class GameScreen {
     }
 
     static {
-        screenWidth = Engine.screenWidth();
-        screenHeight = Engine.screenHeight();
+        screenWidth = BitmapTextMidlet.screenWidth();
+        screenHeight = BitmapTextMidlet.screenHeight();
         wobbleOffsets = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
         unlockCode = new int[]{42, 54, 57, 54, 57, 42};
         // Values are signed bytes from the data table, so entries of 128 and above read as

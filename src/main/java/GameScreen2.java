@@ -151,7 +151,7 @@ public final class GameScreen2 {
                 // Reading the application property may throw on some devices; the menu then simply
                 // stays without the link entry.
                 try {
-                    url = Game.midlet.getAppProperty("GMG-URLT");
+                    url = BitmapTextMidletAlt.midlet.getAppProperty("GMG-URLT");
                     if (url != null && url.length() > 0) {
                         urlEnabled = true;
                     }
@@ -166,12 +166,12 @@ public final class GameScreen2 {
                 headerSprite = FrameSet.load("/t16.hex");
                 footerSprite = FrameSet.load("/k14.hex");
                 overlayImage = FrameSet.load("/k12.hex");
-                images[0] = FrameSet.loadCached(resourcePath, 64);
-                // When the line is present it replaces Game.multiplier; a non-numeric line throws
+                images[0] = FrameSet.load(resourcePath, 64);
+                // When the line is present it replaces BitmapTextMidletAlt.multiplier; a non-numeric line throws
                 // NumberFormatException out of this method.
-                String multiplier = Game.readLine(0, "/t60.hex");
+                String multiplier = BitmapTextMidletAlt.readLine(0, "/t60.hex");
                 if (multiplier != null) {
-                    Game.multiplier = Integer.parseInt(multiplier);
+                    BitmapTextMidletAlt.multiplier = Integer.parseInt(multiplier);
                 }
                 // Header and footer both start at the screen bottom and ease toward their targets
                 // in paint.
@@ -189,17 +189,17 @@ public final class GameScreen2 {
             case 3:
             case 12:
                 state = 0;
-                titleText = Game.readText(10);
+                titleText = BitmapTextMidletAlt.readText(10);
                 if (images[0] == null) {
-                    images[0] = FrameSet.loadCached(resourcePath, 80);
+                    images[0] = FrameSet.load(resourcePath, 80);
                 }
-                Game.clearResources();
+                BitmapTextMidletAlt.clearResources();
                 if (images[1] == null) {
                     images[1] = loadFont();
                 }
-                Game.clearResources();
-                selectedFont = Game.font;
-                normalFont = FrameSet.loadCached("/k13.hex", 512);
+                BitmapTextMidletAlt.clearResources();
+                selectedFont = BitmapTextMidletAlt.font;
+                normalFont = FrameSet.load("/k13.hex", 512);
                 headerSprite = FrameSet.load("/t16.hex");
                 footerSprite = FrameSet.load("/k14.hex");
                 if (index == 3) {
@@ -222,19 +222,19 @@ public final class GameScreen2 {
                     }
                     // Below level 2 the first and third entries are disabled; enabled items use
                     // selectedFont and disabled ones normalFont.
-                    if (index == 3 && Game.level < 2) {
+                    if (index == 3 && BitmapTextMidletAlt.level < 2) {
                         itemEnabled[2] = false;
                         itemEnabled[0] = false;
                     }
-                    if (index == 3 && Game.unlocked < 2) {
+                    if (index == 3 && BitmapTextMidletAlt.unlocked < 2) {
                         itemEnabled[0] = false;
                     }
                 }
                 if (index == 12) {
-                    itemLabels = new String[Game.multiplier];
-                    itemWidths = new int[Game.multiplier];
-                    itemEnabled = new boolean[Game.multiplier];
-                    for (int i = 0; i < Game.multiplier; ++i) {
+                    itemLabels = new String[BitmapTextMidletAlt.multiplier];
+                    itemWidths = new int[BitmapTextMidletAlt.multiplier];
+                    itemEnabled = new boolean[BitmapTextMidletAlt.multiplier];
+                    for (int i = 0; i < BitmapTextMidletAlt.multiplier; ++i) {
                         // Texts sit on odd lines of the file (1, 3, 5 ...); the even line after
                         // each holds the path read when that entry is chosen.
                         setItem(1 + (i << 1), i, "/t60.hex");
@@ -275,8 +275,8 @@ public final class GameScreen2 {
                 pageIndex = 1;
                 images[0] = FrameSet.loadIndexed(pageIndex, 64);
                 images[1] = null;
-                leftSoftKey = Game.readText(13);
-                rightSoftKey = Game.readText(14);
+                leftSoftKey = BitmapTextMidletAlt.readText(13);
+                rightSoftKey = BitmapTextMidletAlt.readText(14);
                 break;
 
             case 7:
@@ -284,13 +284,13 @@ public final class GameScreen2 {
                 arrowSprite = FrameSet.load("/k15.hex");
                 images[1] = loadFont();
                 if (index == 7) {
-                    lines = Game.wrapText(Game.readText(21), screenWidth - 16);
+                    lines = BitmapTextMidletAlt.wrapText(BitmapTextMidletAlt.readText(21), screenWidth - 16);
                 }
                 // The loop also runs with a null lines array if the text is missing; centring uses
                 // the width returned by drawText with a null Graphics.
                 itemOffsets = new int[lines.length];
                 for (int i = 0; i < lines.length; ++i) {
-                    itemOffsets[i] = (screenWidth - Game.drawText(null, lines[i], 0, 0)) / 2;
+                    itemOffsets[i] = (screenWidth - BitmapTextMidletAlt.drawText(null, lines[i], 0, 0)) / 2;
                 }
                 // Overflow of the text block over the clipped area, in fixed-point; for example 12
                 // lines at pitch 14, gap 2, screen 160 and margin 10 give 166 - 140 = 26 pixels.
@@ -312,12 +312,12 @@ public final class GameScreen2 {
                         // The request only runs when the link entry set pendingPlatformRequest and
                         // no later choice cleared it; failures are ignored and the app exits
                         // regardless.
-                        Game.midlet.platformRequest(url);
+                        BitmapTextMidletAlt.midlet.platformRequest(url);
                     }
                 } catch (Exception ignored) {
                 }
-                if (Game.screen != null) {
-                    Game.screen.exit();
+                if (BitmapTextMidletAlt.screen != null) {
+                    BitmapTextMidletAlt.screen.stop();
                 }
                 break;
 
@@ -326,16 +326,16 @@ public final class GameScreen2 {
                 GameView.setFrameDelay(200);
                 images[1] = loadFont();
                 itemLabels = new String[2];
-                itemLabels[0] = Game.readText(17);
-                itemLabels[1] = Game.readText(18);
+                itemLabels[0] = BitmapTextMidletAlt.readText(17);
+                itemLabels[1] = BitmapTextMidletAlt.readText(18);
                 int textIndex = 19;
                 if (index == 10) {
                     textIndex = 16;
                 }
-                lines = Game.wrapText(Game.readText(textIndex), screenWidth - 16);
+                lines = BitmapTextMidletAlt.wrapText(BitmapTextMidletAlt.readText(textIndex), screenWidth - 16);
                 itemOffsets = new int[lines.length];
                 for (int i = 0; i < lines.length; ++i) {
-                    itemOffsets[i] = (screenWidth - Game.drawText(null, lines[i], 0, 0)) >> 1;
+                    itemOffsets[i] = (screenWidth - BitmapTextMidletAlt.drawText(null, lines[i], 0, 0)) >> 1;
                 }
                 break;
         }
@@ -409,13 +409,13 @@ public final class GameScreen2 {
                         --pageIndex;
                         // Pages run from 1 to level - 1 and wrap both ways.
                         if (pageIndex < 1) {
-                            pageIndex = Game.level - 1;
+                            pageIndex = BitmapTextMidletAlt.level - 1;
                         }
                     }
                     if (isRightKey(keyCode, keyAction)) {
                         changed = true;
                         ++pageIndex;
-                        if (pageIndex >= Game.level) {
+                        if (pageIndex >= BitmapTextMidletAlt.level) {
                             pageIndex = 1;
                         }
                     }
@@ -423,7 +423,7 @@ public final class GameScreen2 {
                         // The new page goes into images[1]; paint moves it into images[0] on the
                         // next frame so drawing never sees a half-switched page.
                         images[1] = FrameSet.loadIndexed(pageIndex, 64);
-                        Game.clearResources();
+                        BitmapTextMidletAlt.clearResources();
                         break;
                     }
                 }
@@ -450,8 +450,8 @@ public final class GameScreen2 {
                 if (isLeftKey(keyCode, keyAction)) {
                     // Choosing left here resets unlocked progress to 1 and saves it before
                     // starting.
-                    Game.unlocked = 1;
-                    Game.saveProgress();
+                    BitmapTextMidletAlt.unlocked = 1;
+                    BitmapTextMidletAlt.saveProgress();
                     nextState = 5;
                 }
                 if (isRightKey(keyCode, keyAction)) {
@@ -503,7 +503,7 @@ public final class GameScreen2 {
 
     private static FrameSet loadFont() {
         final FrameSet font;
-        font = FrameSet.loadCached(resourcePath, 320);
+        font = FrameSet.load(resourcePath, 320);
         return font;
     }
 
@@ -562,9 +562,9 @@ public final class GameScreen2 {
                 int offset = 0;
                 // Soft key labels blink by drawing them on odd frames only.
                 if ((this.frame & 1) == 0x1) {
-                    Game.drawText(g, this.leftSoftKey, 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
-                    if (Game.level > 2) {
-                        Game.drawText(g, this.rightSoftKey, GameScreen2.screenWidth - Game.drawText(null, this.rightSoftKey, 0, 0) - 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
+                    BitmapTextMidletAlt.drawText(g, this.leftSoftKey, 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
+                    if (BitmapTextMidletAlt.level > 2) {
+                        BitmapTextMidletAlt.drawText(g, this.rightSoftKey, GameScreen2.screenWidth - BitmapTextMidletAlt.drawText(null, this.rightSoftKey, 0, 0) - 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
                     }
                 }
                 return;
@@ -574,8 +574,8 @@ public final class GameScreen2 {
                 
                 // After a pause the held-key flags are dropped, since the key release may have
                 // been missed.
-                if (Game.paused) {
-                    Game.paused = false;
+                if (BitmapTextMidletAlt.paused) {
+                    BitmapTextMidletAlt.paused = false;
                     this.scrollUp = false;
                     this.scrollDown = false;
                 }
@@ -629,7 +629,7 @@ public final class GameScreen2 {
                 // above it are skipped.
                 while (rowY < GameScreen2.screenHeight - this.clipMargin - this.clipMargin && i < this.lines.length) {
                     if (rowY + GameScreen2.itemHeight >= 0) {
-                        Game.drawText(g, this.lines[i], this.itemOffsets[i] + offsetX, rowY);
+                        BitmapTextMidletAlt.drawText(g, this.lines[i], this.itemOffsets[i] + offsetX, rowY);
                     }
                     rowY += this.rowPitch;
                     ++i;
@@ -714,10 +714,10 @@ public final class GameScreen2 {
                                 }
                                 case 1: {
                                     this.nextState = 9;
-                                    if (Game.level < 2) {
+                                    if (BitmapTextMidletAlt.level < 2) {
                                         this.nextState = 5;
                                     }
-                                    if (Game.unlocked < 2) {
+                                    if (BitmapTextMidletAlt.unlocked < 2) {
                                         this.nextState = 5;
                                     }
                                     break;
@@ -744,15 +744,15 @@ public final class GameScreen2 {
                                     break;
                                 }
                             }
-                            final int textY = GameScreen2.screenHeight - Game.font.heightUnits >> 1;
+                            final int textY = GameScreen2.screenHeight - BitmapTextMidletAlt.font.heightUnits >> 1;
                             // The x of 10000 puts the title off screen.
-                            Game.drawText(g, this.titleText, 10000, textY - (GameScreen2.lineHeight >> 1));
+                            BitmapTextMidletAlt.drawText(g, this.titleText, 10000, textY - (GameScreen2.lineHeight >> 1));
                         }
                         if (this.screenId == 12) {
                             this.nextState = 3;
                             // Each entry's path lies on the line after its text, hence 2 + 2 *
                             // index.
-                            Game.textPath = Game.readLine(2 + (this.selectedIndex << 1), "/t60.hex");
+                            BitmapTextMidletAlt.textPath = BitmapTextMidletAlt.readLine(2 + (this.selectedIndex << 1), "/t60.hex");
                             break;
                         }
                         break;
@@ -781,8 +781,8 @@ public final class GameScreen2 {
                         this.selectedTopY = y;
                         this.selectedBottomY = y + GameScreen2.lineHeight;
                     }
-                    Game.font = (this.itemEnabled[i] ? this.selectedFont : this.normalFont);
-                    Game.drawText(g, label, (GameScreen2.screenWidth - this.itemWidths[i]) / 2, y);
+                    BitmapTextMidletAlt.font = (this.itemEnabled[i] ? this.selectedFont : this.normalFont);
+                    BitmapTextMidletAlt.drawText(g, label, (GameScreen2.screenWidth - this.itemWidths[i]) / 2, y);
                     itemY += this.listSpring + (GameScreen2.lineHeight + GameScreen2.itemGap << 5);
                 }
                 g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
@@ -793,13 +793,13 @@ public final class GameScreen2 {
 
                 int i = GameScreen2.screenHeight - GameScreen2.rowPitch * this.lines.length >> 1;
                 for (int j = 0; j < this.lines.length; ++j) {
-                    Game.drawText(g, this.lines[j], this.itemOffsets[j], i);
+                    BitmapTextMidletAlt.drawText(g, this.lines[j], this.itemOffsets[j], i);
                     i += GameScreen2.rowPitch;
                 }
 
                 if (this.blinkToggle) {
-                    Game.drawText(g, this.itemLabels[0], 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
-                    Game.drawText(g, this.itemLabels[1], GameScreen2.screenWidth - Game.drawText(null, this.itemLabels[1], 0, 0) - 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
+                    BitmapTextMidletAlt.drawText(g, this.itemLabels[0], 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
+                    BitmapTextMidletAlt.drawText(g, this.itemLabels[1], GameScreen2.screenWidth - BitmapTextMidletAlt.drawText(null, this.itemLabels[1], 0, 0) - 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
                 }
                 this.blinkToggle = !this.blinkToggle;
                 return;
@@ -809,13 +809,13 @@ public final class GameScreen2 {
 
                 int i = GameScreen2.screenHeight - GameScreen2.rowPitch * this.lines.length >> 1;
                 for (int j = 0; j < this.lines.length; ++j) {
-                    Game.drawText(g, this.lines[j], this.itemOffsets[j], i);
+                    BitmapTextMidletAlt.drawText(g, this.lines[j], this.itemOffsets[j], i);
                     i += GameScreen2.rowPitch;
                 }
 
                 if (this.blinkToggle) {
-                    Game.drawText(g, this.itemLabels[0], 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
-                    Game.drawText(g, this.itemLabels[1], GameScreen2.screenWidth - Game.drawText(null, this.itemLabels[1], 0, 0) - 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
+                    BitmapTextMidletAlt.drawText(g, this.itemLabels[0], 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
+                    BitmapTextMidletAlt.drawText(g, this.itemLabels[1], GameScreen2.screenWidth - BitmapTextMidletAlt.drawText(null, this.itemLabels[1], 0, 0) - 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
                 }
                 this.blinkToggle = !this.blinkToggle;
                 return;
@@ -831,7 +831,7 @@ public final class GameScreen2 {
         this.footerSprite.drawFrame(g, 0, (GameScreen2.screenWidth - this.footerSprite.widthUnits) / 2, this.footerY >> 5);
         // The splash moves on once both bars reach their targets to the pixel.
         if (this.screenId == 2 && this.headerY >> 5 == this.headerTargetY >> 5 && this.footerY >> 5 == this.footerTargetY >> 5) {
-            if (Game.multiplier > 1) {
+            if (BitmapTextMidletAlt.multiplier > 1) {
                 this.nextState = 12;
             }
             else {
@@ -849,10 +849,10 @@ public final class GameScreen2 {
     }
 
     static {
-        GameScreen2.screenHeight = Game.screenHeight();
+        GameScreen2.screenHeight = BitmapTextMidletAlt.screenHeight();
         finished = false;
         GameScreen2.cheatCode = new int[] { 42, 54, 57, 54, 57, 42 };
-        GameScreen2.screenWidth = Game.screenWidth();
+        GameScreen2.screenWidth = BitmapTextMidletAlt.screenWidth();
         // Layout values come from a byte table in GameView; index 0 and index 28 are stored
         // shifted into fixed-point, the others as plain pixels.
         GameScreen2.startY = GameView.decodeByte(0) << 5;
@@ -893,8 +893,8 @@ public final class GameScreen2 {
      * measured for centring.
      */
     private void setItem(int en, int index, String path) {
-        this.itemLabels[index] = ((path == null) ? Game.readText(en) : Game.readLine(en, path));
-        this.itemWidths[index] = Game.drawText(null, this.itemLabels[index], 0, 0);
+        this.itemLabels[index] = ((path == null) ? BitmapTextMidletAlt.readText(en) : BitmapTextMidletAlt.readLine(en, path));
+        this.itemWidths[index] = BitmapTextMidletAlt.drawText(null, this.itemLabels[index], 0, 0);
         this.itemEnabled[index] = true;
     }
 

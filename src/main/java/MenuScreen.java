@@ -51,13 +51,13 @@ public final class MenuScreen {
     public static boolean hasUrl, openUrlOnSelect;
     public static String appUrl;
 
-    public Sprite3 arrowSprite;
-    public Sprite3 [] backgrounds = new Sprite3 [ 2 ];
+    public Sprite arrowSprite;
+    public Sprite [] backgrounds = new Sprite [ 2 ];
     public boolean flashPending = false;
     public int cheatIndex = 0;
-    public Sprite3 disabledFont;
+    public Sprite disabledFont;
     public boolean scrollDownHeld = false;
-    public Sprite3 enabledFont;
+    public Sprite enabledFont;
     public int scrollOffset = 0;
     public int subY, subTargetY, headerRestY = defaultHeaderY, mainY, mainTargetY;
     public int maxScroll;
@@ -67,8 +67,8 @@ public final class MenuScreen {
     public int scrollY = 0;
     public int scrollTarget = 0;
     public int animFrame = 0;
-    public Sprite3 logoSprite;
-    public Sprite3 headerSprite;
+    public Sprite logoSprite;
+    public Sprite headerSprite;
     private String [] labels;
     private boolean [] itemEnabled;
     public int selectedIndex = 0;
@@ -85,7 +85,7 @@ public final class MenuScreen {
     / 3 - exiting
      */
     public int state;
-    public Sprite3 overlaySprite;
+    public Sprite overlaySprite;
     public String [] textLines;
     public String titleText;
     public String leftSoftKey;
@@ -139,7 +139,7 @@ public final class MenuScreen {
         case 7:
             state = 0;
             
-            arrowSprite = Sprite3.load( "/k15.hex" );
+            arrowSprite = Sprite.get( "/k15.hex" );
             
             backgrounds[ 1 ] = loadBackdrop();
             
@@ -172,10 +172,10 @@ public final class MenuScreen {
             
             break;
         case 1:
-            logoSprite = Sprite3.load( "/k50.hex" );
+            logoSprite = Sprite.get( "/k50.hex" );
             
-            if ( logoSprite.image == null ) {
-                logoSprite = Sprite3.load( "/k14.hex" );
+            if ( logoSprite.frames == null ) {
+                logoSprite = Sprite.get( "/k14.hex" );
             }
             
             try {
@@ -191,10 +191,10 @@ public final class MenuScreen {
         case 2:
             firstLayout = true;
             
-            headerSprite = Sprite3.load( "/k16.hex" );
-            logoSprite = Sprite3.load( "/k14.hex" );
-            overlaySprite = Sprite3.load( "/k12.hex" );
-            backgrounds[ 0 ] = Sprite3.load( backgroundPath, 64 );
+            headerSprite = Sprite.get( "/k16.hex" );
+            logoSprite = Sprite.get( "/k14.hex" );
+            overlaySprite = Sprite.get( "/k12.hex" );
+            backgrounds[ 0 ] = Sprite.getCached( backgroundPath, 64 );
             
             String countText = Game.readText( 0, "/k60.hex" );
             
@@ -223,7 +223,7 @@ public final class MenuScreen {
             
 
             if ( backgrounds[ 0 ] == null )
-                backgrounds[ 0 ] = Sprite3.load( backgroundPath, 80 );
+                backgrounds[ 0 ] = Sprite.getCached( backgroundPath, 80 );
             
             Game.freeMemory();
             
@@ -234,9 +234,9 @@ public final class MenuScreen {
             
             enabledFont = Game.font;
             
-            disabledFont = Sprite3.load( "/k13.hex", 512 );
-            headerSprite = Sprite3.load( "/k16.hex" );
-            logoSprite = Sprite3.load( "/k14.hex" );
+            disabledFont = Sprite.getCached( "/k13.hex", 512 );
+            headerSprite = Sprite.get( "/k16.hex" );
+            logoSprite = Sprite.get( "/k14.hex" );
             
             if (screenType == 3) {
                 selectedIndex = lastSelected;
@@ -323,7 +323,7 @@ public final class MenuScreen {
         case 6:
             Config.pause( 200 );
             pageIndex = 1;
-            backgrounds[ 0 ] = Sprite3.load( 1, 64 );
+            backgrounds[ 0 ] = Sprite.fromIndex( 1, 64 );
             backgrounds[ 1 ] = null;
             leftSoftKey = Game.text( 13 );
             rightSoftKey = Game.text( 14 );
@@ -401,7 +401,7 @@ public final void handleKey( int keyCode, int gameAction )
         
         if ( changed ) {
             // Only the new page is loaded here. paint moves it into slot 0 and frees slot 1.
-            backgrounds[ 1 ] = Sprite3.load( pageIndex, 64 );
+            backgrounds[ 1 ] = Sprite.fromIndex( pageIndex, 64 );
             Game.freeMemory();
         }
         
@@ -534,8 +534,8 @@ public final void handleKey( int keyCode, int gameAction )
         }
     }
 
-    public final Sprite3 loadBackdrop() {
-        return Sprite3.load( backgroundPath, 320 );
+    public final Sprite loadBackdrop() {
+        return Sprite.getCached( backgroundPath, 320 );
     }
 
 public final void paint(Graphics g) {
@@ -861,7 +861,7 @@ public final void paint(Graphics g) {
 		pausing = false;
 
 		backgrounds[0].draw(g, 0, 0, 0);
-		if(overlaySprite.image != null)
+		if(overlaySprite.frames != null)
 		overlaySprite.draw(g, 0, 0, 0);
 	}
 

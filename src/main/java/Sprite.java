@@ -11,12 +11,12 @@ public final class Sprite {
     public byte[] xOffsets;
     public static int tintAmount;
     public static int fadeAmount;
-    private static int redGain = (Config.readDataByte(0x16) & 0xff);
-    private static int greenGain = (Config.readDataByte(0x17) & 0xff);
-    private static int blueGain = (Config.readDataByte(0x18) & 0xff);
-    private static int redOffset = ((256 - redGain) * (Config.readDataByte(0x19) & 0xff)) << 8;
-    private static int greenOffset = ((256 - greenGain) * (Config.readDataByte(0x1A) & 0xff)) << 8;
-    private static int blueOffset = ((256 - blueGain) * (Config.readDataByte(0x1B) & 0xff)) << 8;
+    private static int redGain = (GameCanvas.readDataByte(0x16) & 0xff);
+    private static int greenGain = (GameCanvas.readDataByte(0x17) & 0xff);
+    private static int blueGain = (GameCanvas.readDataByte(0x18) & 0xff);
+    private static int redOffset = ((256 - redGain) * (GameCanvas.readDataByte(0x19) & 0xff)) << 8;
+    private static int greenOffset = ((256 - greenGain) * (GameCanvas.readDataByte(0x1A) & 0xff)) << 8;
+    private static int blueOffset = ((256 - blueGain) * (GameCanvas.readDataByte(0x1B) & 0xff)) << 8;
 
     public Sprite(int flags, int frameType) {
         load(5184, "/k" + (frameType < 10 ? "0" : "") + frameType + ".hex");
@@ -80,7 +80,7 @@ public final class Sprite {
         try {
             byte[] spriteData;
             InputStream inputStream;
-            int dataSize = ((inputStream = Resources.midlet.getClass().getResourceAsStream(spritePath)).read() & 0xFF) | (inputStream.read() << 8);
+            int dataSize = ((inputStream = BitmapTextMidlet.midlet.getClass().getResourceAsStream(spritePath)).read() & 0xFF) | (inputStream.read() << 8);
             readFully(inputStream, (spriteData = new byte[dataSize]));
             inputStream.close();
 
@@ -100,7 +100,7 @@ public final class Sprite {
             }
 
             if ((flags & 0x200) > 0) {
-                palette = Resources.loadResource("/k42.hex");
+                palette = BitmapTextMidlet.loadResource("/k42.hex");
             }
 
             if ((flags & 4096) > 0) {
@@ -110,7 +110,7 @@ public final class Sprite {
             int paletteSize;
             // A count byte of 0 means 256 colours (768 bytes), matching convertPalette.
             byte[] spriteCopy = new byte[12 + (paletteSize = (palette == null) ? (3 * (spriteData[3] & 0xff) == 0 ? 768 : 3 * (spriteData[3] & 0xff)) : palette.length)];
-            System.arraycopy(Resources.pngBytes, 61, spriteCopy, 0, 8);
+            System.arraycopy(BitmapTextMidlet.pngBytes, 61, spriteCopy, 0, 8);
             spriteCopy[2] = (byte) (paletteSize >> 8);
             spriteCopy[3] = (byte) paletteSize;
             if (palette == null) {
@@ -120,7 +120,7 @@ public final class Sprite {
                 System.arraycopy(palette, 0, spriteCopy, 8, paletteSize);
                 // A replaced palette needs a fresh CRC; the untouched path copies the stored CRC
                 // along with the palette bytes.
-                writeInt(spriteCopy, 8 + paletteSize, Resources.crc32(4, 8 + paletteSize, spriteCopy));
+                writeInt(spriteCopy, 8 + paletteSize, BitmapTextMidlet.crc32(4, 8 + paletteSize, spriteCopy));
             }
 
             // When bit 4 of the header byte is clear, the palette and its 4-byte CRC sit in the
@@ -150,17 +150,17 @@ public final class Sprite {
                         // Assemble a PNG in memory from the template chunks, the palette and the frame's raw rows
                         byte[] imageData = new byte[68 + spriteCopy.length + (idatDataSize = ((frameWidth + 1) * frameHeight)) + ((flags & 64) == 0 ? 13 : 0)];
                         int dataPosition = 33 + spriteCopy.length;
-                        System.arraycopy(Resources.pngBytes, 0, imageData, 0, 29);
+                        System.arraycopy(BitmapTextMidlet.pngBytes, 0, imageData, 0, 29);
                         imageData[18] = (byte) (frameWidth >> 8);
                         imageData[19] = (byte) frameWidth;
                         imageData[22] = (byte) (frameHeight >> 8);
                         imageData[23] = (byte) frameHeight;
                         // Rewrites the header chunk CRC after patching width and height, since the
                         // image decoder checks it.
-                        writeInt(imageData, 29, Resources.crc32(12, 29, imageData));
+                        writeInt(imageData, 29, BitmapTextMidlet.crc32(12, 29, imageData));
                         System.arraycopy(spriteCopy, 0, imageData, 33, spriteCopy.length);
                         if ((flags & 64) == 0) {
-                            System.arraycopy(Resources.pngBytes, 29, imageData, dataPosition, 13);
+                            System.arraycopy(BitmapTextMidlet.pngBytes, 29, imageData, dataPosition, 13);
                             dataPosition += 13;
                         }
 
@@ -168,7 +168,7 @@ public final class Sprite {
                         // length, the 4-byte LEN/NLEN, and the trailing 4 bytes copied below.
                         writeInt(imageData, dataPosition, idatDataSize + 11);
                         dataPosition += 4;
-                        System.arraycopy(Resources.pngBytes, 42, imageData, dataPosition, 7);
+                        System.arraycopy(BitmapTextMidlet.pngBytes, 42, imageData, dataPosition, 7);
                         dataPosition += 7;
                         // Stored deflate block header: LEN low/high then NLEN, its ones'
                         // complement, so one block holds at most 65535 bytes. A 100x50 frame gives
@@ -261,7 +261,7 @@ public final class Sprite {
                         System.arraycopy(spriteData, srcPos + adjustedPos, imageData, dataPosition + (65535 - (65535 - idatDataSize)), 8);
                         position = srcPos + adjustedPos + (newPosition - adjustedPos);
                         dataPosition += 8;
-                        System.arraycopy(Resources.pngBytes, 49, imageData, dataPosition + (65535 - (65535 - idatDataSize)), 12);
+                        System.arraycopy(BitmapTextMidlet.pngBytes, 49, imageData, dataPosition + (65535 - (65535 - idatDataSize)), 12);
                         this.frames[frameIndex] = Image.createImage(imageData, 0, imageData.length);
                     }
                 }
@@ -318,14 +318,14 @@ public final class Sprite {
         try {
             // Lower-cased so lookups ignore case; the cache key also includes the flags.
             spritePath = spritePath.toLowerCase();
-            if ((sprite = Resources.findResource(spritePath, flags)) == null) {
+            if ((sprite = BitmapTextMidlet.findResource(spritePath, flags)) == null) {
                 int resourceCount;
                 // Grows the arrays by one so the old length is the free slot.
-                Resources.resizeResources(resourceCount = Resources.resourceNames.length);
-                Resources.resourceNames[resourceCount] = spritePath.toLowerCase();
+                BitmapTextMidlet.resizeResources(resourceCount = BitmapTextMidlet.resourceNames.length);
+                BitmapTextMidlet.resourceNames[resourceCount] = spritePath.toLowerCase();
                 sprite = new Sprite(flags, spritePath);
-                Resources.resources[resourceCount] = sprite;
-                Resources.resourceIds[resourceCount] = flags;
+                BitmapTextMidlet.resources[resourceCount] = sprite;
+                BitmapTextMidlet.resourceIds[resourceCount] = flags;
             }
         } catch (Exception e) {
         }

@@ -287,14 +287,14 @@ public final class Sprite2 {
 
     /**
      * Put the particle into state 2 at the given position, jittered by
-     * {@code Sprite.randomInt(3)} on each axis.
+     * {@code BitmapTextMidlet.randomInt(3)} on each axis.
      */
     public final void launch(int tx, int ty) {
         state = 2;
-        tileX = tx + Sprite.randomInt(3);
+        tileX = tx + BitmapTextMidlet.randomInt(3);
         // Precedence makes this (ty + jitter) << 16, so posY becomes 16.16 while tileX stays in
         // whole pixels.
-        posY = ty + Sprite.randomInt(3) << 16;
+        posY = ty + BitmapTextMidlet.randomInt(3) << 16;
     }
 
     // One physics step. vx/vy are fixed-point (16.16); pos accumulates them
@@ -347,7 +347,7 @@ public final class Sprite2 {
                     // within its 2 px margin, tryMove accepts it, and a one-in-three random roll
                     // passes.
                     if (owner.cells[bx + ox][by + oy] <= 0 || tileX < blockMinX || tileX > blockMinX + 9 + 2 || tileY < blockMinY || tileY > blockMinY + 5 + 2
-                            || !owner.tryMove(this, bx + ox, by + oy, blockMinX + 2, blockMinY + 2) || Sprite.randomInt(3) != 0)
+                            || !owner.tryMove(this, bx + ox, by + oy, blockMinX + 2, blockMinY + 2) || BitmapTextMidlet.randomInt(3) != 0)
                         continue;
                     if (bounceToggle) {
                         if (highNibble > 0) {
@@ -505,7 +505,7 @@ public final class Sprite2 {
     public static final byte[] loadResource(int id) {
         byte[] buffer = null;
         try {
-            InputStream is = Sprite.instance.getClass().getResourceAsStream("/s30.hex");
+            InputStream is = BitmapTextMidlet.midlet.getClass().getResourceAsStream("/s30.hex");
             int headerFile = is.read() & 0xFF;
             stepCount = 0;
             int remaining = id;
@@ -521,7 +521,7 @@ public final class Sprite2 {
                 // block read before it is returned.
                 int blockLen = (is.read() & 0xFF) | (is.read() << 8);
                 buffer = new byte[blockLen];
-                StreamUtil.readFully(is, buffer);
+                Sprite.readFully(is, buffer);
                 --remaining;
             }
         } catch (Exception exception) {
