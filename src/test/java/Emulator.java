@@ -43,7 +43,9 @@ final class Emulator {
     private final NoUiDisplayComponent display;
 
     private Emulator() throws Exception {
-        Headless.main(new String[] {"--propertiesjad", "MainMidlet.jad", "--resizableDevice", "128", "128", "MainMidlet"});
+        // The MIDlet's class loader also serves the test sheets of target/test-classes.
+        Headless.main(new String[] {"--propertiesjad", "MainMidlet.jad", "--resizableDevice", "128", "128",
+                "--appclasspath", "target/test-classes", "MainMidlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         final MicroEmulator host = MIDletBridge.getMicroEmulator();
         Field context = Common.class.getDeclaredField("emulatorContext");
