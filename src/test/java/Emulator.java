@@ -64,7 +64,7 @@ final class Emulator {
                 }));
         display.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
-                if (((J2SEMutableImage) image).getData()[64 * 128 + 64] == 0xFFFFFFFF)
+                if ((((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(64, 64) & 0xffffff) == 0xffffff)
                     whiteFrameSeen = true;
             }
         });
@@ -81,13 +81,17 @@ final class Emulator {
         return emulator;
     }
 
+    /** Chooses game i in the launcher. */
+    Emulator choose(int game) throws Exception {
+        for (int k = 0; k < game; k++)
+            press(DOWN);
+        press(FIRE);
+        return this;
+    }
+
     /** Starts MainMidlet and chooses game i in its launcher. */
-    static Emulator startGame(int i) throws Exception {
-        Emulator emulator = start();
-        for (int k = 0; k < i; k++)
-            emulator.press(DOWN);
-        emulator.press(FIRE);
-        return emulator;
+    static Emulator startGame(int game) throws Exception {
+        return start().choose(game);
     }
 
     /** The screen as the device shows it, ARGB. */
@@ -170,15 +174,26 @@ final class Emulator {
         });
     }
 
-    /** Starts game i and goes through its splash, intro and language choice to its main menu. */
-    static Emulator startAtMenu(int game, int language) throws Exception {
-        Emulator emulator = startGame(game);
-        emulator.waitForScreen(12);
+    /** Goes through the splash, intro and language choice of the chosen game to its main menu. */
+    Emulator toMenu(int language) throws Exception {
+        waitForScreen(12);
         for (int k = 0; k < language; k++)
-            emulator.press(DOWN);
-        emulator.press(FIRE);
-        emulator.waitForScreen(3);
-        return emulator;
+            press(DOWN);
+        press(FIRE);
+        waitForScreen(3);
+        return this;
+    }
+
+    static Emulator startAtMenu(int game, int language) throws Exception {
+        return startGame(game).toMenu(language);
+    }
+
+    /** Moves a menu's selection to entry i and presses FIRE. */
+    void select(int i) throws Exception {
+        Object menu = screenObject();
+        while ((Integer) get(menu, "selectedIndex") != i)
+            press((Integer) get(menu, "selectedIndex") < i ? DOWN : UP);
+        press(FIRE);
     }
 
     void stop() throws Exception {
