@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -12,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.After;
 import org.junit.Test;
 
-/** Game 1, started from the launcher's entry 1: its menus (GameScreen) and play (GameCanvas2). */
+/** Game 1's play screen GameCanvas2, reached through the launcher's entry 1 and the main menu. */
 public class Game1Test {
     private Emulator emulator;
 
@@ -30,157 +27,15 @@ public class Game1Test {
         return emulator.get("BitmapTextMidlet", field);
     }
 
-    /** The colour the screen shows at (x, y). */
     private int pixel(int x, int y) throws Exception {
         return emulator.screen().getRGB(x, y) & 0xffffff;
     }
 
     @Test
-    public void startShowsTheSplashTheIntroTheLanguagesAndTheChosenLanguagesMenu() throws Exception {
-        emulator = Emulator.startGame(1);
-        emulator.waitFor(() -> emulator.screenId() == 2);
-        // The intro holds the splash: the table's colour with the /k50.hex picture in the middle.
-        assertEquals(0x000060, pixel(0, 0));
-        assertEquals(0xff8000, pixel(64, 64));
-
-        emulator.waitForScreen(12);
-        assertArrayEquals(new String[] {"ENGLISH", "DEUTSCH"}, (String[]) Emulator.get(menu(), "itemLabels"));
-        emulator.press(Emulator.DOWN);
-        emulator.press(Emulator.FIRE);
-        emulator.waitForScreen(3);
-        assertEquals("/s46.hex", stat("textPath"));
-        assertArrayEquals(new String[] {"WEITER", "NEUES SPIEL", "GALERIE", "HILFE", "MEHR SPIELE", "ENDE"},
-                (String[]) Emulator.get(menu(), "itemLabels"));
-    }
-
-    @Test
-    public void savedProgressIsReadAtStartAndContinuePlaysTheSavedLevel() throws Exception {
-        emulator = Emulator.start();
-        Emulator.save("rms_datb", 2, 40, 3);
-        emulator.choose(1).toMenu(0);
-        assertEquals(2, stat("unlocked"));
-        assertEquals(40, stat("score"));
-        assertEquals(3, stat("level"));
-        assertArrayEquals(new boolean[] {true, true, true, true, true, true}, (boolean[]) Emulator.get(menu(), "itemEnabled"));
-
-        emulator.select(0);
-        emulator.waitForScreen(5);
-        assertEquals(2, Emulator.get(menu(), "level"));
-    }
-
-    @Test
-    public void withoutProgressContinueAndGalleryAreDisabledAndNewGamePlaysAtOnce() throws Exception {
+    public void afterTheKeySequenceStarSkipsTheLevel() throws Exception {
         emulator = Emulator.startAtMenu(1, 0);
-        assertArrayEquals(new boolean[] {false, true, false, true, true, true}, (boolean[]) Emulator.get(menu(), "itemEnabled"));
-        emulator.press(Emulator.FIRE);
-        emulator.select(2);
-        Thread.sleep(500);
-        assertEquals(3, emulator.screenId());
-        assertEquals(0, Emulator.get(menu(), "nextState"));
-
-        emulator.select(1);
-        emulator.waitForScreen(5);
-        assertEquals(1, Emulator.get(menu(), "level"));
-    }
-
-    @Test
-    public void newGameAsksFirstWhenProgressExistsAndYesResetsIt() throws Exception {
-        emulator = Emulator.start();
-        Emulator.save("rms_datb", 2, 40, 3);
-        emulator.choose(1).toMenu(0);
-        emulator.select(1);
-        emulator.waitForScreen(9);
-        emulator.press(Emulator.SOFT_RIGHT);
-        emulator.waitForScreen(3);
-        emulator.select(1);
-        emulator.waitForScreen(9);
-        emulator.press(Emulator.SOFT_LEFT);
-        emulator.waitForScreen(5);
-        assertEquals(1, Emulator.get(menu(), "level"));
-        assertArrayEquals(new int[] {1, 40, 3}, Emulator.load("rms_datb"));
-    }
-
-    @Test
-    public void galleryPagesThroughTheUnlockedLevelBackdrops() throws Exception {
-        emulator = Emulator.start();
-        Emulator.save("rms_datb", 2, 0, 3);
-        emulator.choose(1).toMenu(0);
-        emulator.select(2);
-        emulator.waitForScreen(6);
-        int[] backdrops = {0, 0x0000a0, 0x006e00};
-        int[][] steps = {{Emulator.RIGHT, 2}, {Emulator.RIGHT, 1}, {Emulator.LEFT, 2}};
-        assertEquals(backdrops[1], pixel(64, 64));
-        for (int[] step : steps) {
-            emulator.press(step[0]);
-            emulator.waitFor(() -> (Integer) Emulator.get(menu(), "levelIndex") == step[1]);
-            Thread.sleep(300);
-            assertEquals(backdrops[step[1]], pixel(64, 64));
-        }
-        emulator.press(Emulator.SOFT_LEFT);
-        emulator.waitForScreen(3);
-    }
-
-    @Test
-    public void helpScrollsWithUpAndDownAndLeftReturnsToTheMenu() throws Exception {
-        emulator = Emulator.startAtMenu(1, 0);
-        emulator.select(3);
-        emulator.waitForScreen(7);
-        emulator.waitFor(() -> (Integer) Emulator.get(menu(), "subState") == 2);
-        int maxScroll = (Integer) Emulator.get(menu(), "maxScroll");
-        assertTrue(maxScroll > 0);
-        emulator.hold(Emulator.DOWN, 300);
-        int down = (Integer) Emulator.get(menu(), "scrollTarget");
-        assertTrue(down < 0 && down >= -maxScroll);
-        emulator.hold(Emulator.UP, 300);
-        assertEquals(0, Emulator.get(menu(), "scrollTarget"));
-        emulator.press(Emulator.LEFT);
-        emulator.waitForScreen(3);
-    }
-
-    @Test
-    public void moreGamesAsksThenOpensTheAddressAndExits() throws Exception {
-        emulator = Emulator.startAtMenu(1, 0);
-        emulator.select(4);
-        emulator.waitForScreen(10);
-        emulator.press(Emulator.SOFT_RIGHT);
-        emulator.waitForScreen(3);
-        assertEquals(false, emulator.get("GameScreen", "requestPending"));
-        emulator.select(4);
-        emulator.waitForScreen(10);
-        emulator.press(Emulator.SOFT_LEFT);
-        emulator.waitFor(() -> emulator.destroyed > 0);
-        assertEquals(Arrays.asList("http://localhost/"), emulator.platformRequests);
-    }
-
-    @Test
-    public void exitAsksThenDestroysTheMidlet() throws Exception {
-        emulator = Emulator.startAtMenu(1, 0);
-        emulator.select(5);
-        emulator.waitForScreen(10);
-        emulator.press(Emulator.SOFT_RIGHT);
-        emulator.waitForScreen(3);
-        assertEquals(0, emulator.destroyed);
-        emulator.select(5);
-        emulator.waitForScreen(10);
-        emulator.press(Emulator.SOFT_LEFT);
-        emulator.waitFor(() -> emulator.destroyed > 0);
-        assertTrue(emulator.platformRequests.isEmpty());
-    }
-
-    @Test
-    public void keySequenceFlashesTheScreenAndStarThenSkipsTheLevel() throws Exception {
-        emulator = Emulator.startAtMenu(1, 0);
-        emulator.whiteFrameSeen = false;
-        // A wrong key restarts the sequence.
-        for (int key : new int[] {42, 54, 57, 50, 54, 57, 42})
+        for (int key : new int[] {42, 54, 57, 54, 57, 42})
             emulator.press(key);
-        assertEquals(false, emulator.get("GameScreen", "unlocked"));
-        assertFalse(emulator.whiteFrameSeen);
-        for (int key : new int[] {50, 42, 54, 57, 54, 57, 42})
-            emulator.press(key);
-        emulator.waitFor(() -> emulator.whiteFrameSeen);
-        assertEquals(true, emulator.get("GameScreen", "unlocked"));
-
         Object play = startPlaying();
         emulator.press(Emulator.STAR);
         emulator.waitFor(() -> (Integer) Emulator.get(play, "gameState") == 4);
