@@ -72,6 +72,13 @@ public class MenusTest {
         emulator.choose(game).toMenu(0);
     }
 
+    /** Chooses menu entry i, waits for its confirmation screen and answers with the soft key. */
+    private void answer(int entry, int confirmation, int softKey) throws Exception {
+        emulator.select(entry);
+        emulator.waitForScreen(confirmation);
+        emulator.press(softKey);
+    }
+
     @Test
     public void startShowsTheSplashTheIntroTheLanguagesAndTheChosenLanguagesMenu() throws Exception {
         emulator = Emulator.startGame(game);
@@ -119,13 +126,9 @@ public class MenusTest {
     @Test
     public void newGameAsksFirstWhenProgressExistsAndYesResetsIt() throws Exception {
         startWithProgress(2, 40, 3);
-        emulator.select(1);
-        emulator.waitForScreen(9);
-        emulator.press(Emulator.SOFT_RIGHT);
+        answer(1, 9, Emulator.SOFT_RIGHT);
         emulator.waitForScreen(3);
-        emulator.select(1);
-        emulator.waitForScreen(9);
-        emulator.press(Emulator.SOFT_LEFT);
+        answer(1, 9, Emulator.SOFT_LEFT);
         emulator.waitForScreen(5);
         assertEquals(1, emulator.get(engine, progress[0]));
         assertArrayEquals(new int[] {1, 40, 3}, Emulator.load(store));
@@ -169,14 +172,10 @@ public class MenusTest {
     @Test
     public void moreGamesAsksThenOpensTheAddressAndExits() throws Exception {
         emulator = Emulator.startAtMenu(game, 0);
-        emulator.select(4);
-        emulator.waitForScreen(10);
-        emulator.press(Emulator.SOFT_RIGHT);
+        answer(4, 10, Emulator.SOFT_RIGHT);
         emulator.waitForScreen(3);
         assertEquals(false, emulator.get(menuClass, fields[4]));
-        emulator.select(4);
-        emulator.waitForScreen(10);
-        emulator.press(Emulator.SOFT_LEFT);
+        answer(4, 10, Emulator.SOFT_LEFT);
         emulator.waitFor(() -> emulator.destroyed > 0);
         assertEquals(Arrays.asList("http://localhost/"), emulator.platformRequests);
     }
@@ -184,14 +183,10 @@ public class MenusTest {
     @Test
     public void exitAsksThenDestroysTheMidlet() throws Exception {
         emulator = Emulator.startAtMenu(game, 0);
-        emulator.select(5);
-        emulator.waitForScreen(10);
-        emulator.press(Emulator.SOFT_RIGHT);
+        answer(5, 10, Emulator.SOFT_RIGHT);
         emulator.waitForScreen(3);
         assertEquals(0, emulator.destroyed);
-        emulator.select(5);
-        emulator.waitForScreen(10);
-        emulator.press(Emulator.SOFT_LEFT);
+        answer(5, 10, Emulator.SOFT_LEFT);
         emulator.waitFor(() -> emulator.destroyed > 0);
         assertTrue(emulator.platformRequests.isEmpty());
     }
