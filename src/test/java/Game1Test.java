@@ -61,6 +61,13 @@ public class Game1Test {
         return ((Object[]) Emulator.get(play, "pieces"))[i];
     }
 
+    /** FIRE launches the ball waiting on the paddle. */
+    private void launch(Object play) throws Exception {
+        assertEquals(1, Emulator.get(ball(play, 0), "state"));
+        emulator.press(Emulator.FIRE);
+        emulator.waitFor(() -> (Integer) Emulator.get(ball(play, 0), "state") == 2);
+    }
+
     private int balls(Object play) throws Exception {
         int n = 0;
         for (Object piece : (Object[]) Emulator.get(play, "pieces"))
@@ -79,9 +86,7 @@ public class Game1Test {
         assertTrue((Integer) Emulator.get(play, "scrollY") > x);
 
         int blocks = (Integer) Emulator.get(play, "pendingBlocks");
-        assertEquals(1, Emulator.get(ball(play, 0), "state"));
-        emulator.press(Emulator.FIRE);
-        assertEquals(2, Emulator.get(ball(play, 0), "state"));
+        launch(play);
         emulator.waitFor(() -> (Integer) Emulator.get(play, "score") > 0);
         assertEquals(blocks - (Integer) Emulator.get(play, "score") / 10, Emulator.get(play, "pendingBlocks"));
     }
@@ -89,7 +94,7 @@ public class Game1Test {
     @Test
     public void aCaughtBonusBringsMoreBalls() throws Exception {
         Object play = startPlaying();
-        emulator.press(Emulator.FIRE);
+        launch(play);
         Object bonus = ((Object[]) Emulator.get(play, "sparePieces"))[0];
         int paddle = (Integer) Emulator.get(play, "scrollY") >> 16;
         emulator.call(bonus, "launch", paddle + 4, 100);
@@ -126,7 +131,7 @@ public class Game1Test {
     @Test
     public void losingEveryBallEndsTheGameAndFireRestarts() throws Exception {
         Object play = startPlaying();
-        emulator.press(Emulator.FIRE);
+        launch(play);
         Emulator.set(play, "remainingBlocks", 1);
         Emulator.set(play, "score", 50);
         Emulator.set(ball(play, 0), "posY", 150 << 16);
