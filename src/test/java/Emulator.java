@@ -73,11 +73,7 @@ final class Emulator {
     /** Starts MainMidlet and waits for its launcher. */
     static Emulator start() throws Exception {
         final Emulator emulator = new Emulator();
-        emulator.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return emulator.current() != null;
-            }
-        });
+        emulator.waitFor(() -> emulator.current() != null);
         return emulator;
     }
 
@@ -141,8 +137,11 @@ final class Emulator {
      */
     Object screenObject() throws Exception {
         Object canvas = current();
-        if (canvas.getClass().getName().equals("Config"))
+        String name = canvas == null ? "" : canvas.getClass().getName();
+        if (name.equals("Config"))
             return get(canvas, "screen");
+        if (!name.equals("GameCanvas") && !name.equals("GameView"))
+            return null;
         Object play = get(canvas, "menuScreen");
         return play != null ? play : get(canvas, "gameScreen");
     }
@@ -160,17 +159,13 @@ final class Emulator {
 
     /** Waits for screen id, and for the key guard of games 1 and 2 to open after a fade. */
     void waitForScreen(final int id) throws Exception {
-        final String canvas = current().getClass().getName();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                if (screenId() != id)
-                    return false;
-                if (canvas.equals("GameCanvas"))
-                    return !(Boolean) get("GameScreen", "fadeActive");
-                if (canvas.equals("GameView"))
-                    return !(Boolean) get("GameScreen2", "splashActive");
-                return true;
-            }
+        waitFor(() -> {
+            if (screenId() != id)
+                return false;
+            String canvas = current().getClass().getName();
+            if (canvas.equals("GameCanvas"))
+                return !(Boolean) get("GameScreen", "fadeActive");
+            return !canvas.equals("GameView") || !(Boolean) get("GameScreen2", "splashActive");
         });
     }
 
