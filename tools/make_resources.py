@@ -136,7 +136,7 @@ HELP = {
 }
 
 DATA = [20, 2, 8, 3, 1, 4, 2, 10, 2, 8, 2, 12, 4, 1, 2,   # 0..14 layout
-        0, 0, 96, 5, 3, 0, 0,                               # 15..21 splash colour, delays
+        0, 0, 96, 10, 3, 0, 0,                              # 15..21 splash colour, delays
         100, 100, 100, 20, 20, 60,                          # 22..27 tint gains, target
         0, 40, 3]                                           # 28 header offset, 29 menu backdrop, 30 levels
 

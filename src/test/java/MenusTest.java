@@ -163,7 +163,7 @@ public class MenusTest {
         emulator.hold(Emulator.DOWN, 300);
         int down = (Integer) menu("scrollTarget");
         assertTrue(down < 0 && down >= -limit);
-        emulator.hold(Emulator.UP, 300);
+        emulator.hold(Emulator.UP, 600);
         assertEquals(0, menu("scrollTarget"));
         emulator.press(Emulator.LEFT);
         emulator.waitForScreen(3);
