@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the placeholder resource files described in RESOURCES.md.
+"""Writes the placeholder resources: sheets, data table, texts and levels in the formats the code reads.
 
 Run from anywhere:  python3 tools/make_resources.py
 Output goes to src/main/resources/ (and the two test sheets to src/test/resources/).
