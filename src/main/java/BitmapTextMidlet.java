@@ -325,6 +325,7 @@ public final class BitmapTextMidlet extends MIDlet
                 i = 768;
             byte abyte0[] = new byte[i];
             Sprite.readFully(inputstream, abyte0);
+            inputstream.close();
             return abyte0;
         }
         catch (Exception e)
@@ -364,6 +365,7 @@ public final class BitmapTextMidlet extends MIDlet
             // A single length byte limits this resource to 255 data bytes.
             byte abyte0[] = new byte[inputstream.read()];
             Sprite.readFully(inputstream, abyte0);
+            inputstream.close();
             return abyte0;
         }
         catch (Exception e)

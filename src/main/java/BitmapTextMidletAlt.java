@@ -292,6 +292,7 @@ public final class BitmapTextMidletAlt extends MIDlet
                 i = 768;
             byte abyte0[] = new byte[i];
             FrameSet.readFully(inputstream, abyte0);
+            inputstream.close();
             return abyte0;
         }
         catch (Exception e)
@@ -327,6 +328,7 @@ public final class BitmapTextMidletAlt extends MIDlet
             InputStream inputstream = midlet.getClass().getResourceAsStream("/k45.hex");
             byte abyte0[] = new byte[inputstream.read()];
             FrameSet.readFully(inputstream, abyte0);
+            inputstream.close();
             return abyte0;
         }
         catch (Exception e)

@@ -880,9 +880,9 @@ public final class BubbleGame
     int minY = cuY - BUBBLE_RAD;
 
     int startCol = minX / (BUBBLE_DIAM);
-    // Lines are 10 pixels apart, but the start line is divided by 12. The 4-line window covers the
-    // difference.
-    int startRow = minY / (BUBBLE_DIAM);
+    // Lines are TILE_DIAM apart. The window starts at or just above the highest line whose
+    // bubbles can touch the shot, so its 4 lines reach the lowest one.
+    int startRow = (minY - BUBBLE_RAD) / TILE_DIAM;
 
     boolean foundHit = false;
     int bestDist2 = 10000;

@@ -30,7 +30,7 @@ import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Runs MainMidlet in MicroEmulator's headless host on a 128 x 128 device. Each start loads the
+ * Runs MainMidlet in MicroEmulator's headless host on a 128 x 128 device, or a taller one. Each start loads the
  * game classes afresh in the host's MIDlet class loader, so they are reached by name.
  */
 final class Emulator {
@@ -42,9 +42,9 @@ final class Emulator {
     volatile boolean whiteFrameSeen;
     private final NoUiDisplayComponent display;
 
-    private Emulator() throws Exception {
+    private Emulator(int height) throws Exception {
         // The MIDlet's class loader also serves the test sheets of target/test-classes.
-        Headless.main(new String[] {"--propertiesjad", "MainMidlet.jad", "--resizableDevice", "128", "128",
+        Headless.main(new String[] {"--propertiesjad", "MainMidlet.jad", "--resizableDevice", "128", String.valueOf(height),
                 "--appclasspath", "target/test-classes", "MainMidlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         final MicroEmulator host = MIDletBridge.getMicroEmulator();
@@ -72,7 +72,11 @@ final class Emulator {
 
     /** Starts MainMidlet and waits for its launcher. */
     static Emulator start() throws Exception {
-        final Emulator emulator = new Emulator();
+        return start(128);
+    }
+
+    static Emulator start(int height) throws Exception {
+        final Emulator emulator = new Emulator(height);
         emulator.waitFor(() -> emulator.current() != null);
         return emulator;
     }

@@ -38,7 +38,8 @@ public class Game2Test {
      * bubbles {cell, line, colour} and loads the cannon with colour shot.
      */
     private void startPlaying(int shot, int[]... bubbles) throws Exception {
-        emulator = Emulator.startAtMenu(2, 0);
+        if (emulator == null)
+            emulator = Emulator.startAtMenu(2, 0);
         emulator.select(1);
         emulator.waitForScreen(5);
         play = emulator.screenObject();
@@ -89,6 +90,19 @@ public class Game2Test {
             assertEquals(EMPTY, grid[gone[0]][gone[1]]);
         assertArrayEquals(new int[] {0, 1, 0, 0}, (int[]) Emulator.get(play, "colorCounts"));
         assertEquals(2, state());
+    }
+
+    @Test
+    public void onATallScreenAShotStopsAtALowLineAndLandsBelowIt() throws Exception {
+        // 240 pixels give 23 lines; a chain from line 0 hangs down to cell 5 of line 19.
+        emulator = Emulator.start(240).choose(2).toMenu(0);
+        int[][] chain = new int[20][];
+        for (int line = 0; line < chain.length; line++)
+            chain[line] = new int[] {5, line, 1};
+        startPlaying(0, chain);
+        shoot();
+        assertEquals(0, grid()[4][20]);
+        assertEquals(1, grid()[5][19]);
     }
 
     @Test
