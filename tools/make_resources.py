@@ -163,7 +163,8 @@ FILES = {
     "k16": plain(96, 20, (0, 160, 160)),
     "k50": plain(64, 32, (255, 128, 0)),
     "k40": plain(128, 128, (128, 128, 128)),
-    "k01": plain(128, 128, (0, 0, 160)),
+    # level 1's backdrop has a black ground band in its bottom 16 rows, under the games' footers
+    "k01": plain(128, 128, (0, 0, 160), [(0, 0, box(128, 112)[2] + box(128, 16, 0)[2])]),
     "k02": plain(128, 128, (0, 110, 0)),
     "k03": plain(128, 128, (110, 0, 0)),
     "s16": plain(96, 20, (0, 180, 0)),

@@ -799,9 +799,9 @@ public final class BubbleGame
     tileSprite = new FrameSet(5184, 1 + idx0);
 
     if (aimSprite == null) aimSprite = FrameSet.load("/t23.hex", 4096);
-    // The bottom strip of the tile image is drawn into the 16-pixel buffer by shifting it up by
-    // its height minus the screen height, plus 16.
-    tileSprite.drawFrame(g0, 0, 0, -16 - (tileSprite.heightUnits - screenHeight));
+    // The strip of the tile image that lies under the bottom 16 pixels of the screen is drawn into
+    // the 16-pixel buffer.
+    tileSprite.drawFrame(g0, 0, 0, 16 - screenHeight);
 
     tileSprite = null;
     System.gc();

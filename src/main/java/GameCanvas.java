@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastFrameTime = 0L;
         needsInit = true;
         transitioning = false;
-        screenId = 1;
+        screenId = initialScreen;
     }
 
     private void dispatchKey(final boolean isPress, final int keyCode) {

@@ -224,8 +224,8 @@ public final class GameScreen {
                 titleTargetY = bottomEdge() << 5;
                 if (offsetY != 0) {
                     // With a non-zero offset the logo settles offsetY above the title instead of
-                    // at the default vertOffset.
-                    startY = titleTargetY - offsetY - (logoSprite.height << 5);
+                    // at the default vertOffset, which takes that place for the menu built next.
+                    startY = vertOffset = titleTargetY - offsetY - (logoSprite.height << 5);
                 }
                 logoY = screenHeight << 5;
                 logoTargetY = startY;
@@ -917,9 +917,8 @@ public final class GameScreen {
         rectAlpha = GameCanvas.readDataByte(12);
         footerPad = GameCanvas.readDataByte(13);
         bodyGap = GameCanvas.readDataByte(14);
-        // Three bytes form a 0xRRGGBB colour; bytes of 128 and above are sign extended and would
-        // corrupt the sum.
-        clearColor = (GameCanvas.readDataByte(15) << 16) + (GameCanvas.readDataByte(16) << 8) + GameCanvas.readDataByte(17);
+        // Three bytes form a 0xRRGGBB colour, each masked to its unsigned value.
+        clearColor = ((GameCanvas.readDataByte(15) & 0xff) << 16) + ((GameCanvas.readDataByte(16) & 0xff) << 8) + (GameCanvas.readDataByte(17) & 0xff);
         // Table values are in tenths of a second.
         splashDelay = GameCanvas.readDataByte(18) * 100;
         transitionDelay = GameCanvas.readDataByte(19) * 100;

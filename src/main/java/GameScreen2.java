@@ -179,8 +179,9 @@ public final class GameScreen2 {
                 footerTargetY = getBottomEdge() << 5;
                 if (offsetAdjust != 0) {
                     // Places the header so its bottom sits offsetAdjust above the footer's resting
-                    // Y; all three values are already fixed-point.
-                    homeY = footerTargetY - offsetAdjust - (headerSprite.heightUnits << 5);
+                    // Y; all three values are already fixed-point. startY keeps it for the menu
+                    // built next.
+                    homeY = startY = footerTargetY - offsetAdjust - (headerSprite.heightUnits << 5);
                 }
                 headerY = screenHeight << 5;
                 headerTargetY = homeY;
@@ -875,7 +876,7 @@ public final class GameScreen2 {
         GameScreen2.bottomMargin = GameView.decodeByte(13);
         GameScreen2.viewPad = GameView.decodeByte(14);
         // Three bytes form an 0xRRGGBB colour.
-        GameScreen2.backgroundColor = (GameView.decodeByte(15) << 16) + (GameView.decodeByte(16) << 8) + GameView.decodeByte(17);
+        GameScreen2.backgroundColor = ((GameView.decodeByte(15) & 0xff) << 16) + ((GameView.decodeByte(16) & 0xff) << 8) + (GameView.decodeByte(17) & 0xff);
         // Delays are stored in tenths of a second.
         GameScreen2.splashDelay = GameView.decodeByte(18) * 100;
         GameScreen2.screenDelay = GameView.decodeByte(19) * 100;

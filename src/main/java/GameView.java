@@ -29,7 +29,7 @@ public final class GameView extends FullCanvas implements Runnable {
         this.lastFrameTime = 0L;
         this.needsInit = true;
         this.transitionPending = false;
-        this.screenMode = 1;
+        this.screenMode = mode;
     }
     
     public static final int getFrameDelay() {

@@ -11,7 +11,7 @@ public final class MenuScreen {
     // key codes of the secret key sequence
     public static final int [] cheatCode = { 42, 54, 57, 54, 57, 42 };
 
-    public static final int defaultHeaderY = Config.get( 0 ) << 5;
+    public static int defaultHeaderY = Config.get( 0 ) << 5;
     public static final int headerTop = Config.get( 1 );
     public static final int itemHeight = Config.get( 2 );
     public static final int itemGap = Config.get( 3 );
@@ -33,7 +33,7 @@ public final class MenuScreen {
     /**
      * Three config bytes are packed as 0xRRGGBB.
      */
-    public static final int splashColor = ( Config.get( 15 ) << 16 ) + ( Config.get( 16 ) << 8 ) + Config.get( 17 );
+    public static final int splashColor = ( ( Config.get( 15 ) & 0xff ) << 16 ) + ( ( Config.get( 16 ) & 0xff ) << 8 ) + ( Config.get( 17 ) & 0xff );
     public static final long splashDelay = Config.get( 18 ) * 100;
     public static final long introDelay = Config.get( 19 ) * 100;
     public static final int headerOffset = Config.get( 28 ) << 5;
@@ -208,8 +208,9 @@ public final class MenuScreen {
             
             if ( headerOffset != 0 ) {
                 // With a header offset, the header rests headerOffset above the footer top instead
-                // of at the configured default height.
-                headerRestY = subTargetY - headerOffset - ( headerSprite.height << 5 );
+                // of at the configured default height, which takes that place for the menu built
+                // next.
+                headerRestY = defaultHeaderY = subTargetY - headerOffset - ( headerSprite.height << 5 );
             }
             
             mainY = screenHeight << 5;

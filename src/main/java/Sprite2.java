@@ -524,6 +524,7 @@ public final class Sprite2 {
                 Sprite.readFully(is, buffer);
                 --remaining;
             }
+            is.close();
         } catch (Exception exception) {
         }
         return buffer;

@@ -14,6 +14,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -97,6 +98,13 @@ final class Emulator {
     /** The screen as the device shows it, ARGB. */
     BufferedImage screen() throws Exception {
         return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+
+    /** A pixel of a game's off-screen image, RGB. */
+    static int imagePixel(Object image, int x, int y) {
+        int[] rgb = new int[1];
+        ((Image) image).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     MIDletAccess access() {

@@ -92,6 +92,16 @@ public class Game1Test {
     }
 
     @Test
+    public void theFooterShowsTheBackdropRowsUnderItTinted() throws Exception {
+        startPlaying();
+        // Level 1's backdrop is black in its bottom 16 rows and blue above them. The footer's tint
+        // turns that black into grey B7B7B7, and the blue into B7B7C6.
+        Object footer = emulator.get("GameCanvas2", "footerImage");
+        assertEquals(0xb7b7b7, Emulator.imagePixel(footer, 0, 0));
+        assertEquals(0xb7b7b7, Emulator.imagePixel(footer, 127, 11));
+    }
+
+    @Test
     public void aCaughtBonusBringsMoreBalls() throws Exception {
         Object play = startPlaying();
         launch(play);

@@ -106,6 +106,16 @@ public class Game2Test {
     }
 
     @Test
+    public void theBottomStripShowsTheBackdropRowsUnderItTinted() throws Exception {
+        startPlaying(0);
+        // Level 1's backdrop is black in its bottom 16 rows and blue above them. The strip's tint
+        // turns that black into grey B7B7B7, and the blue into B7B7C6.
+        Object strip = emulator.get("BubbleGame", "spriteBuf");
+        assertEquals(0xb7b7b7, Emulator.imagePixel(strip, 0, 0));
+        assertEquals(0xb7b7b7, Emulator.imagePixel(strip, 127, 15));
+    }
+
+    @Test
     public void shotsThatPopNothingBringTheCeilingDownWhenTheCounterRunsOut() throws Exception {
         startPlaying(2, new int[] {0, 0, 1}, new int[] {4, 0, 0}, new int[] {5, 0, 0});
         Emulator.set(play, "shotsUntilDrop", (byte) 1);
