@@ -164,8 +164,8 @@ public final class GameCanvas2 {
       Sprite.tintAmount = 24;
       Sprite.fadeAmount = 48;
       // The footer strip is rendered once with tinting, using the 12 rows of the level backdrop
-      // that lie under it at the bottom of the screen. The tint settings are then changed before the full backdrop is loaded into the
-      // buffer, so the order of these steps matters.
+      // that lie under it at the bottom of the screen. The tint settings are then changed before
+      // the full backdrop is loaded into the buffer, so the order of these steps matters.
       this.backdrop = new Sprite(5184, 1 + (this.level - 1) % levelCount);
       this.backdrop.draw(footerGraphics, 0, 0, 12 - screenHeight);
       this.backdrop = null;

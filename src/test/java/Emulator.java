@@ -31,8 +31,9 @@ import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Runs MainMidlet in MicroEmulator's headless host on a 128 x 128 device, or a taller one. Each start loads the
- * game classes afresh in the host's MIDlet class loader, so they are reached by name.
+ * Runs MainMidlet in MicroEmulator's headless host on a 128 x 128 device, or a taller one. Each
+ * start loads the game classes afresh in the host's MIDlet class loader, so they are reached by
+ * name.
  */
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
