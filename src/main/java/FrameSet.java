@@ -148,7 +148,7 @@ public final class FrameSet {
 			// When bit 0x04 of the header is clear the palette plus its 4 CRC bytes sit inline and
 			// are skipped; otherwise frame data starts right after the count byte.
 			offset += flag4 != 0 ? paletteSize + 4 : 0;
-			this.frames = new Image[fullData[offset++]];
+			this.frames = new Image[fullData[offset++] & 0xff];
 			this.frameX = new byte[this.frames.length];
 			this.frameY = new byte[this.frames.length];
 			
@@ -306,8 +306,8 @@ public final class FrameSet {
 
 	public final void drawFrame(Graphics gfx, int frameIndex, int xPos, int yPos) {
 		// frameX is read as unsigned while frameY is signed.
-		xPos += this.frameX[frameIndex] & 0xff;
 		if (frameIndex < this.frames.length && this.frames[frameIndex] != null) {
+			xPos += this.frameX[frameIndex] & 0xff;
 			yPos += this.frameY[frameIndex];
 			gfx.drawImage(this.frames[frameIndex], xPos, yPos, 20);
 		}

@@ -131,7 +131,7 @@ public final class Sprite {
                 position += paletteSize;
             }
 
-            this.frames = new Image[spriteData[position++]];
+            this.frames = new Image[spriteData[position++] & 0xff];
             this.xOffsets = new byte[this.frames.length];
             this.yOffsets = new byte[this.frames.length];
 
@@ -303,10 +303,9 @@ public final class Sprite {
     }
 
     public final void draw(Graphics graphics, int frameIndex, int x, int y) {
-        // The x offset is read unsigned but the y offset signed; the x read also comes before the
-        // bounds check, so an out-of-range index fails there.
-        x += xOffsets[frameIndex] & 0xff;
+        // The x offset is read unsigned but the y offset signed.
         if (frameIndex < this.frames.length && this.frames[frameIndex] != null) {
+            x += xOffsets[frameIndex] & 0xff;
             y += this.yOffsets[frameIndex];
             // 20 is TOP | LEFT anchoring.
             graphics.drawImage(this.frames[frameIndex], x, y, 20);
