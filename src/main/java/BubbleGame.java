@@ -27,7 +27,7 @@ public final class BubbleGame
    private static final int MAX_ANGLE = 2936012;
    private static final int MIN_ANGLE = 1258291;
    private static final int START_ANGLE = 2097152;
-   private static final int BUBBLE_RESULT = 104857;
+   private static final int POP_DELAY_STEP = 104857;
    private static final int BUBBLE_RAD = 6;
    private static final int BUBBLE_DIAM = 12;
    private long shotX;
@@ -36,7 +36,7 @@ public final class BubbleGame
    private static final int FADE_RANGE = 256;
    private static int rowCount = 10;
    private static final int TILE_DIAM = 10;
-   private static final int G_OFFSET_X = 1;
+   private static final int G_OFFSET_Y = 1;
    private byte[][] visited;   // flood fill marks: 2 = part of the cluster,
                                // 1 = checked, other color, 0 = not visited
    private int phase;
@@ -88,7 +88,7 @@ public final class BubbleGame
 
    private static Graphics g;
    private static Image bubbleBuffer;
-   private static Graphics g0;
+   private static Graphics stripGraphics;
    private static Image spriteBuf;
   
    private static final int GS_INTRO = 0;
@@ -114,10 +114,10 @@ public final class BubbleGame
    88, 89, 90, 91, 92, 93, 94, 94, 95, 96, 97, 97, 98, 98, 98, 99,
    99, 99, 99, 99};
 
-   private static int nTilePX = screenHeight - 6 - 7;
+   private static int cannonY = screenHeight - 6 - 7;
    private static int columnCount = (screenHeight - 1 - 9) / 10;
    private static int rightWall = screenWidth << 20;
-   private static int anchorBaseY = nTilePX + 6 - 1;
+   private static int anchorBaseY = cannonY + 6 - 1;
 
 
    public BubbleGame()
@@ -154,9 +154,9 @@ public final class BubbleGame
   private static final int GS_PROMPT = 1;
   private static final int GS_MENU_BACKDROP = 7;
     
-  private static final int CLEAR_ROW = 80;
+  private static final int EMPTY_CELL = 80;
   
-  private static final int STARTING_ROWS = 10;
+  private static final int FADE_STEPS = 10;
 // states for phase
   private static final int PH_START = 0;
   private static final int PH_READY = 1;
@@ -181,8 +181,8 @@ public final class BubbleGame
         }else if(gameState != GS_RESTART){
          final BubbleGame gong = this;
 
-        long dt = System.currentTimeMillis();
-        long aTime = 0;
+        long now = System.currentTimeMillis();
+        long elapsed = 0;
     
         if (gong.gameState != GS_PLAYING) gong.lastFrameTime = 0;
         else
@@ -190,9 +190,9 @@ public final class BubbleGame
             // Elapsed milliseconds are turned into 20-bit fixed-point seconds and capped at
             // 104857, about 0.1 s. After a long stall the shot moves at most one capped step. The
             // first frame after leaving GS_PLAYING gets zero because lastFrameTime was reset.
-            if (gong.lastFrameTime != 0) aTime = Math.min((dt - gong.lastFrameTime << 20)
+            if (gong.lastFrameTime != 0) elapsed = Math.min((now - gong.lastFrameTime << 20)
                                               / 1000, 104857);
-            gong.lastFrameTime = dt;
+            gong.lastFrameTime = now;
         }
 
     
@@ -202,9 +202,9 @@ public final class BubbleGame
         // While the shot flies, only a 12-pixel-wide column from the bubble down is redrawn. Its
         // height reaches the screen bottom only while the anchor sprite is on screen.
         if (gong.phase == PH_FLYING && !gong.dirty)
-            setClipRect(g, gong.cuX - 6, gong.cuY - 6,
-            14 - 2, gong.anchorY < screenHeight
-            ? screenHeight - gong.cuY + 6 : 12);
+            setClipRect(g, gong.cuX - BUBBLE_RAD, gong.cuY - BUBBLE_RAD,
+            BUBBLE_DIAM, gong.anchorY < screenHeight
+            ? screenHeight - gong.cuY + BUBBLE_RAD : BUBBLE_DIAM);
 
     // redraw backdrop
     g.drawImage(bubbleBuffer, 0, 0, 20);
@@ -232,35 +232,35 @@ public final class BubbleGame
           // Holding a key builds speed: the pull grows by twice the elapsed time up to MAX_SPEED.
           // The angle then moves by pull times time, in 20-bit fixed point, and is clamped to
           // MIN_ANGLE..MAX_ANGLE.
-          gong.leftPull = Math.min(gong.leftPull + (aTime << 1), MAX_SPEED);
-          gong.aimAngle = Math.min(gong.aimAngle + (gong.leftPull * aTime >> 20),
+          gong.leftPull = Math.min(gong.leftPull + (elapsed << 1), MAX_SPEED);
+          gong.aimAngle = Math.min(gong.aimAngle + (gong.leftPull * elapsed >> 20),
                                    MAX_ANGLE);
        }
        if (gong.rightHeld)
        {
-          gong.rightPull = Math.min(gong.rightPull + (aTime << 1), MAX_SPEED);
-          gong.aimAngle = Math.max(gong.aimAngle - (gong.rightPull * aTime >> 20),
+          gong.rightPull = Math.min(gong.rightPull + (elapsed << 1), MAX_SPEED);
+          gong.aimAngle = Math.max(gong.aimAngle - (gong.rightPull * elapsed >> 20),
                                    MIN_ANGLE);
          
        }
         
        // aimAngle is shifted right by 2 so its units match the 1048576-per-turn scale of sinFixed
        // and cosFixed. The factor 15*100/60 = 25 gives a result of 25/100 of the -99..99 value, a
-       // radius of about 24 pixels. The names are swapped: COS holds the sine and offsets x.
-       final int COS = sinFixed(gong.aimAngle >> 2) * ((15) * 100 / (BUBBLE_DIAM * 5)) / 100;
-       final int SIN = cosFixed(gong.aimAngle >> 2) * ((15) * 100 / (BUBBLE_DIAM * 5)) / 100;
+       // radius of about 24 pixels. aimDX comes from the sine and aimDY from the cosine.
+       final int aimDX = sinFixed(gong.aimAngle >> 2) * ((15) * 100 / (BUBBLE_DIAM * 5)) / 100;
+       final int aimDY = cosFixed(gong.aimAngle >> 2) * ((15) * 100 / (BUBBLE_DIAM * 5)) / 100;
 
     //animate aim line movement
-    gong.animPhase += aTime << 1;
+    gong.animPhase += elapsed << 1;
     // The dot animation phase wraps to 0 once it passes one unit. That makes the dots creep 0..25
     // pixels and restart.
     if (gong.animPhase > MAX_ANIM) gong.animPhase = 0;
 
        gong.cuX = screenWidth >> 1;
-       gong.cuY = nTilePX;
+       gong.cuY = cannonY;
        gong.anchorY = anchorBaseY;
-       gong.aimX = gong.cuX + COS;
-       gong.aimY = gong.cuY + SIN;
+       gong.aimX = gong.cuX + aimDX;
+       gong.aimY = gong.cuY + aimDY;
 
        // The shot starts at the cannon in 20-bit fixed point. Its velocity is the aim-marker
        // offset in whole pixels, also shifted by 20.
@@ -297,11 +297,11 @@ public final class BubbleGame
             // The dotted line stops at the top edge or at the first occupied cell it enters.
             if (iY < 1) break;
 
-            int gy = (iY - 1) / 10;
-            int gx = (iX - 1 - (gong.bubbleX[0][gy] == 1 ? 0 : 6)) / 12;
+            int gy = (iY - G_OFFSET_Y) / TILE_DIAM;
+            int gx = (iX - 1 - (gong.bubbleX[0][gy] == 1 ? 0 : 6)) / BUBBLE_DIAM;
         
             if (gx < 0 || gx >= gong.bubbleX.length) break;
-            else if (gong.grid[gx][gy] != 80) break;
+            else if (gong.grid[gx][gy] != EMPTY_CELL) break;
             else
             {
                 if (skip == 5)
@@ -324,13 +324,13 @@ public final class BubbleGame
     case PH_FLYING :
        // The elapsed time is cut into slices of at most 6291, about 6 ms. This keeps the shot from
        // passing through a bubble or a wall in one large step.
-       long simple = aTime;
+       long remaining = elapsed;
        boolean hit = false;
-       while (simple > 0)
+       while (remaining > 0)
        {
-           long step = simple;
-           if (simple > 6291) step = 6291;
-           simple -= step;
+           long step = remaining;
+           if (remaining > 6291) step = 6291;
+           remaining -= step;
 
            // The shift is 18 rather than 20, so the velocity vector is applied at four times its
            // length per unit of time.
@@ -357,10 +357,10 @@ public final class BubbleGame
            gong.cuY = (int) (gong.shotY >> 20);
            // The anchor sprite moves down by as much as the shot has risen. It leaves the screen
            // once the shot is high enough.
-           gong.anchorY = anchorBaseY + (nTilePX - gong.cuY);
+           gong.anchorY = anchorBaseY + (cannonY - gong.cuY);
 
            // The shot stops when its top passes y = 0 or it touches an occupied cell.
-           if (gong.cuY - 6 < 0 || gong.findCollision(false))
+           if (gong.cuY - BUBBLE_RAD < 0 || gong.findCollision(false))
            {
               hit = true;
               break;
@@ -453,7 +453,7 @@ public final class BubbleGame
        }
 
        // draw the falling bubbles
-       FlyingBubble.activeHead.drawChain(g, aTime, gong.bubbleSheets);
+       FlyingBubble.activeHead.drawChain(g, elapsed, gong.bubbleSheets);
        break;
 
     case PH_SWEEPING :
@@ -498,10 +498,8 @@ public final class BubbleGame
         
         if (blinkOn)
         {
-            final String drop = this.pausedTitle;
-            final String trimmed = this.pausedMenuText;
-            BitmapTextMidletAlt.drawText(g, drop, 1, screenHeight - GameScreen2.lineHeight - 1);
-            BitmapTextMidletAlt.drawText(g, trimmed, screenWidth - BitmapTextMidletAlt.drawText(null, trimmed, 0, 0) - 1, screenHeight - GameScreen2.lineHeight - 1);
+            BitmapTextMidletAlt.drawText(g, pausedTitle, 1, screenHeight - GameScreen2.lineHeight - 1);
+            BitmapTextMidletAlt.drawText(g, pausedMenuText, screenWidth - BitmapTextMidletAlt.drawText(null, pausedMenuText, 0, 0) - 1, screenHeight - GameScreen2.lineHeight - 1);
         }
         blinkOn = !blinkOn;
         markDirty();
@@ -725,10 +723,10 @@ public final class BubbleGame
     {
         // Sheet i gets fade 16 + i*256/10. The last sheet, the most faded, is used for bubbles in
         // play, and the others serve the fade-out of popped bubbles.
-        for (int sharpie = 0; sharpie < bubbleSheets.length; sharpie++)
+        for (int sheet = 0; sheet < bubbleSheets.length; sheet++)
         {
-            FrameSet.fadeB = MIN_FADE + (sharpie * FADE_RANGE / STARTING_ROWS);
-            bubbleSheets[sharpie] = new FrameSet(4096, "/t20.hex");
+            FrameSet.fadeB = MIN_FADE + (sheet * FADE_RANGE / FADE_STEPS);
+            bubbleSheets[sheet] = new FrameSet(4096, "/t20.hex");
         }
         
         nextFrame = FrameSet.load("/t21.hex");
@@ -739,21 +737,21 @@ public final class BubbleGame
 
     layoutGrid(1);
 
-    int random;
+    int filledLines;
 
     // number of lines filled at the start
     switch (level)
     {
     case 1:
-        random = 2;
+        filledLines = 2;
         break;
     case 2:
-        random = 3;
+        filledLines = 3;
         break;
     default:
         // From level 3 on, starting lines are level-6, at least 4 and never more than
         // columnCount-3, so three empty lines remain below.
-        random = Math.min(Math.max(level - 6, 4),
+        filledLines = Math.min(Math.max(level - 6, 4),
                       columnCount - 3);
         break;
     }
@@ -765,14 +763,14 @@ public final class BubbleGame
        {
           byte color;
           
-          // Cells below the filled lines hold CLEAR_ROW (80), the marker for an empty cell
+          // Cells below the filled lines hold EMPTY_CELL (80), the marker for an empty cell
           // throughout.
-          if (i < random)
+          if (i < filledLines)
           {
              color = (byte) BitmapTextMidletAlt.randomFour(4);
              colorCounts[color]++;
           }
-          else color = (byte) (CLEAR_ROW);
+          else color = (byte) EMPTY_CELL;
 
           grid[j][i] = color;
        }
@@ -787,21 +785,21 @@ public final class BubbleGame
     System.gc();
 
     // strip along the bottom of the screen
-    if (g0 == null)
+    if (stripGraphics == null)
     {
        spriteBuf = Image.createImage(screenWidth, 10 * 1 + 6);
-       g0 = spriteBuf.getGraphics();
+       stripGraphics = spriteBuf.getGraphics();
     }
 
-    final int idx0 = (level - 1) % levelCount;
+    final int imageIndex = (level - 1) % levelCount;
     FrameSet.fadeB = 24;
     FrameSet.fadeA = MIN_FADE * 3;
-    tileSprite = new FrameSet(5184, 1 + idx0);
+    tileSprite = new FrameSet(5184, 1 + imageIndex);
 
     if (aimSprite == null) aimSprite = FrameSet.load("/t23.hex", 4096);
     // The strip of the tile image that lies under the bottom 16 pixels of the screen is drawn into
     // the 16-pixel buffer.
-    tileSprite.drawFrame(g0, 0, 0, 16 - screenHeight);
+    tileSprite.drawFrame(stripGraphics, 0, 0, 16 - screenHeight);
 
     tileSprite = null;
     System.gc();
@@ -836,7 +834,7 @@ public final class BubbleGame
    */
   private void layoutGrid(int variant)
   {
-    int oY = G_OFFSET_X;
+    int oY = G_OFFSET_Y;
 
     for (int col = 0; col < columnCount; col++)
     {
@@ -899,7 +897,7 @@ public final class BubbleGame
           // This XOR picks occupied cells when answerHit is false and empty cells when it is true.
           // Only cells whose centres lie within one diameter (144 squared distance) count, and the
           // closest one wins.
-          if (answerHit ^ grid[col][row] != CLEAR_ROW)
+          if (answerHit ^ grid[col][row] != EMPTY_CELL)
           {
              oX -= cuX;
              oY -= cuY;
@@ -935,7 +933,7 @@ public final class BubbleGame
     // The flood fill stops at the edges, empty cells and cells already checked. The visited marks
     // must be cleared before the first call.
     if (a < 0 || b < 0 || b >= columnCount || a >= rowLength[b]
-        || grid[a][b] == CLEAR_ROW
+        || grid[a][b] == EMPTY_CELL
         || visited[a][b] != 0) return counted;
 
     if (anyColor || grid[a][b] == color)
@@ -1013,7 +1011,7 @@ public final class BubbleGame
 
        for (int row = 0; row < columnCount; row++)
           for (int col = 0; col < rowLength[row]; col++)
-             if (grid[col][row] != CLEAR_ROW
+             if (grid[col][row] != EMPTY_CELL
                  && visited[col][row] == 0)
                 bubbles = releaseBubble(bubbles, col, row);
 
@@ -1029,7 +1027,7 @@ public final class BubbleGame
   private boolean lastColumnHasBubbles()
   {
     for (int i = 0; i < rowLength[columnCount - 1]; i++)
-       if (grid[i][columnCount - 1] != CLEAR_ROW)
+       if (grid[i][columnCount - 1] != EMPTY_CELL)
        {
           return true;
        }
@@ -1039,12 +1037,12 @@ public final class BubbleGame
 
   /**
    * Clears the bubble from the grid and adds it to the falling bubbles list.
-   * @param value  delay before this bubble pops
+   * @param delay  delay before this bubble pops
    * @param i     column number
    * @param j     row number
    * @return      delay for the next bubble
    */
-  private int releaseBubble(int value, int i, int j)
+  private int releaseBubble(int delay, int i, int j)
   {
     byte index = grid[i][j];
     colorCounts[index]--;
@@ -1065,19 +1063,19 @@ public final class BubbleGame
     else FlyingBubble.activeHead = FlyingBubble.freeHead;
 
     FlyingBubble.freeHead.popping = true;
-    FlyingBubble.freeHead.timeLeft = value;
+    FlyingBubble.freeHead.timeLeft = delay;
     FlyingBubble.freeHead.colorIndex = index;
     FlyingBubble.freeHead.x = x;
     FlyingBubble.freeHead.y = y;
 
-    FlyingBubble temp = FlyingBubble.freeHead;
+    FlyingBubble node = FlyingBubble.freeHead;
     // The node is unlinked from the free list and becomes the tail of the active list.
     FlyingBubble.freeHead = FlyingBubble.freeHead.next;
-    temp.next = null;
+    node.next = null;
 
-    grid[i][j] = CLEAR_ROW;
+    grid[i][j] = EMPTY_CELL;
 
-    return value + BUBBLE_RESULT;
+    return delay + POP_DELAY_STEP;
   }
 
   /**
@@ -1140,11 +1138,11 @@ public final class BubbleGame
        {
           int oX = bubbleX[j][i];
           int oY = bubbleY[j][i];
-          byte ctypIndex;
+          byte color;
 
        // draw sprite for current bubble
-          if ((ctypIndex = grid[j][i]) != CLEAR_ROW)
-            bubbleSheet.drawFrame(g, ctypIndex, oX, oY);
+          if ((color = grid[j][i]) != EMPTY_CELL)
+            bubbleSheet.drawFrame(g, color, oX, oY);
        }
 
     // draw "next" bubble
