@@ -13,11 +13,11 @@ public final class GameCanvas2 {
    private int displayScore;
    private int scoreBase;
    private int animProgress;
-   public int scrollLimit;
+   public int scrollHeight;
    private int remainingBlocks;
    public int scrollY;
    public int scrollOffset;
-   public int scrollHeight;
+   public int scrollWidth;
    private int score;
    private int fallTimer;
    public byte[][] cells;
@@ -25,34 +25,34 @@ public final class GameCanvas2 {
    private int stateStep;
    private int pendingBlocks;
    private int level;
-   private int digitWidth;
+   private int scoreWidth;
    private boolean leftHeld;
    private boolean rightHeld;
    private boolean dropRequested;
    private int gameState;
    private int previousState;
-   private int stateTimestamp;
+   private int savedFrameDelay;
    private Sprite2[] pieces;
    private boolean toggle;
    private Sprite2[] sparePieces;
    private boolean blinkOn;
    private long lastFrameTime;
-   public Sprite titleSprite;
+   public Sprite bonusSprite;
    private Sprite backdrop;
    public Sprite blockSprites;
    private Sprite scrollSprite;
    private Sprite tileSprite;
    private Sprite numberSprite;
    private Sprite overlayImage;
-   private String winText;
-   private String helpText;
-   private String hintText;
+   private String loadingText;
+   private String continueText;
+   private String pausedMenuText;
    private String pressText;
    private String scoreLabel;
    private String levelLabel;
-   private String menuText;
-   private String promptText;
-   private String startText = null;
+   private String levelClearText;
+   private String gameOverText;
+   private String bestLabel = null;
    private static int floorY;
    private static byte[][] pieceShapes;
    private static int maxScroll;
@@ -119,7 +119,7 @@ public final class GameCanvas2 {
       if (newGame) {
          this.score = 0;
          this.remainingBlocks = 3;
-         this.digitWidth = 0;
+         this.scoreWidth = 0;
       }
 
       this.animProgress = 65536;
@@ -128,7 +128,7 @@ public final class GameCanvas2 {
       if (this.numberSprite == null) {
          this.blockSprites = Sprite.get("/s20.hex");
          this.scrollSprite = Sprite.get("/s21.hex");
-         this.titleSprite = Sprite.get("/s22.hex");
+         this.bonusSprite = Sprite.get("/s22.hex");
          this.tileSprite = Sprite.get("/s24.hex");
          this.numberSprite = Sprite.get("/s23.hex");
       }
@@ -146,9 +146,9 @@ public final class GameCanvas2 {
 
       this.pieces[0].activate();
       this.pieces[0].kind = 0;
-      this.scrollHeight = this.scrollSprite.width - 1;
-      this.scrollLimit = this.scrollSprite.height - 1;
-      this.scrollY = screenWidth - this.scrollHeight << 15;
+      this.scrollWidth = this.scrollSprite.width - 1;
+      this.scrollHeight = this.scrollSprite.height - 1;
+      this.scrollY = screenWidth - this.scrollWidth << 15;
       this.scrollOffset = floorY;
       if (bufferGraphics == null) {
          bufferImage = Image.createImage(screenWidth, screenHeight);
@@ -207,40 +207,40 @@ public final class GameCanvas2 {
          }
       }
 
-      if (this.startText == null) {
-         this.winText = BitmapTextMidlet.readText(10);
-         this.helpText = BitmapTextMidlet.readText(0);
-         this.hintText = BitmapTextMidlet.readText(15);
+      if (this.bestLabel == null) {
+         this.loadingText = BitmapTextMidlet.readText(10);
+         this.continueText = BitmapTextMidlet.readText(0);
+         this.pausedMenuText = BitmapTextMidlet.readText(15);
          this.pressText = BitmapTextMidlet.readText(7);
          this.scoreLabel = BitmapTextMidlet.readText(12);
       }
 
-      if (this.startText == null) {
+      if (this.bestLabel == null) {
          this.levelLabel = BitmapTextMidlet.readText(6);
-         this.menuText = BitmapTextMidlet.readText(8);
-         this.promptText = BitmapTextMidlet.readText(9);
-         this.startText = BitmapTextMidlet.readText(11);
+         this.levelClearText = BitmapTextMidlet.readText(8);
+         this.gameOverText = BitmapTextMidlet.readText(9);
+         this.bestLabel = BitmapTextMidlet.readText(11);
       }
 
       GameCanvas.setFrameDelay(5);
    }
 
    public final void handleKey(int keyCode, int gameAction) {
-      if (isLeftKey(keyCode)) {
+      if (isLeftSoftKey(keyCode)) {
          if (this.gameState != 4 && this.gameState != 5) {
             if (this.gameState == 3) {
                // Leaving pause restores the frame delay saved on entry. The left soft key resumes,
                // and the right soft key sets exitCode 3 so the caller leaves the game.
-               GameCanvas.setFrameDelay(this.stateTimestamp);
+               GameCanvas.setFrameDelay(this.savedFrameDelay);
                this.gameState = this.previousState;
             } else {
                this.pauseGame();
             }
          }
-      } else if (isRightKey(keyCode)) {
+      } else if (isRightSoftKey(keyCode)) {
          if (this.gameState != 4 && this.gameState != 5) {
             if (this.gameState == 3) {
-               GameCanvas.setFrameDelay(this.stateTimestamp);
+               GameCanvas.setFrameDelay(this.savedFrameDelay);
                this.exitCode = 3;
             } else {
                this.pauseGame();
@@ -291,16 +291,16 @@ public final class GameCanvas2 {
       }
    }
 
-   private static boolean isLeftKey(int keyCode) {
+   private static boolean isLeftSoftKey(int keyCode) {
       return keyCode == -6;
    }
 
-   private static boolean isRightKey(int keyCode) {
+   private static boolean isRightSoftKey(int keyCode) {
       return keyCode == -7;
    }
 
    public final void releaseKey(int keyCode, int gameAction) {
-      if (!isLeftKey(keyCode) && !isRightKey(keyCode)) {
+      if (!isLeftSoftKey(keyCode) && !isRightSoftKey(keyCode)) {
          switch(gameAction) {
          case 2:
             this.leftHeld = false;
@@ -330,7 +330,7 @@ public final class GameCanvas2 {
       // the following paint.
       if (this.gameState == 7) {
          this.overlayImage.draw(graphics, 0, 0, 0);
-         BitmapTextMidlet.drawText(graphics, this.winText, 10000, (screenHeight - BitmapTextMidlet.font.height >> 1) - (GameScreen.lineHeight >> 1));
+         BitmapTextMidlet.drawText(graphics, this.loadingText, 10000, (screenHeight - BitmapTextMidlet.font.height >> 1) - (GameScreen.lineHeight >> 1));
          this.gameState = 6;
          return;
       } else if (this.gameState != 6) {
@@ -395,11 +395,11 @@ public final class GameCanvas2 {
             if (this.leftHeld) {
                // The paddle moves 60 pixels per second in fixed point, so elapsed * 60 is the
                // displacement in 16.16 units.
-               this.scrollY = (int)((long)this.scrollY - elapsed * 60L);
+               this.scrollY = (int)(this.scrollY - elapsed * 60L);
             }
 
             if (this.rightHeld) {
-               this.scrollY = (int)((long)this.scrollY + elapsed * 60L);
+               this.scrollY = (int)(this.scrollY + elapsed * 60L);
             }
 
             // Left limit of 2 pixels (2 << 16).
@@ -408,13 +408,13 @@ public final class GameCanvas2 {
             }
 
             // Keeps the paddle's right end (scrollY plus its width) inside maxScroll.
-            if (this.scrollY + (this.scrollHeight << 16) > maxScroll) {
-               this.scrollY = maxScroll - (this.scrollHeight << 16);
+            if (this.scrollY + (this.scrollWidth << 16) > maxScroll) {
+               this.scrollY = maxScroll - (this.scrollWidth << 16);
             }
 
             // fallTimer counts down in fixed-point time. Once it passes zero, the raised paddle
             // offset set by resetScroll drops back to floorY.
-            this.fallTimer = (int)((long)this.fallTimer - elapsed);
+            this.fallTimer = (int)(this.fallTimer - elapsed);
             if (this.fallTimer < 0) {
                this.fallTimer = 0;
                this.scrollOffset = floorY;
@@ -432,7 +432,7 @@ public final class GameCanvas2 {
                // Remaining-life icons are right-aligned, but they are pushed right so they never
                // sit under the paddle. The block in play is not counted, hence remainingBlocks -
                // 1.
-               if ((minX = this.scrollHeight + (this.scrollY >> 16) + 4) > iconX) {
+               if ((minX = this.scrollWidth + (this.scrollY >> 16) + 4) > iconX) {
                   iconX = minX;
                }
 
@@ -461,7 +461,7 @@ public final class GameCanvas2 {
             }
 
             for(int index = 0; index < this.sparePieces.length; ++index) {
-               this.sparePieces[index].updateRising(graphics, elapsed);
+               this.sparePieces[index].updateFalling(graphics, elapsed);
             }
 
             this.animProgress += (int)elapsed;
@@ -479,12 +479,12 @@ public final class GameCanvas2 {
             int scoreX = 2;
             // Shifts the score left off-screen when the paddle would cover it. The value 4 is the
             // gap kept between the digits and the paddle.
-            if (paddleX < 2 + this.digitWidth + 4) {
-               scoreX = 2 - (2 + this.digitWidth + 4 - paddleX);
+            if (paddleX < 2 + this.scoreWidth + 4) {
+               scoreX = 2 - (2 + this.scoreWidth + 4 - paddleX);
             }
 
             if (this.gameState != 3) {
-               this.digitWidth = this.drawNumber(graphics, this.displayScore, scoreX) - scoreX;
+               this.scoreWidth = this.drawNumber(graphics, this.displayScore, scoreX) - scoreX;
             }
          } else {
             this.overlayImage.draw(graphics, 0, 0, 0);
@@ -495,7 +495,7 @@ public final class GameCanvas2 {
       case 0:
          GameCanvas.setFrameDelay(200);
          this.drawBackground(graphics);
-         this.drawMessage(graphics, String.valueOf(this.levelLabel) + " " + this.level, this.score > 0 ? String.valueOf(this.scoreLabel) + " " + this.score : String.valueOf(this.startText) + " " + BitmapTextMidlet.score, false);
+         this.drawMessage(graphics, String.valueOf(this.levelLabel) + " " + this.level, this.score > 0 ? String.valueOf(this.scoreLabel) + " " + this.score : String.valueOf(this.bestLabel) + " " + BitmapTextMidlet.score, false);
          this.blinkOn = !this.blinkOn;
          return;
       case 1:
@@ -509,7 +509,7 @@ public final class GameCanvas2 {
          if (BitmapTextMidlet.paused) {
             BitmapTextMidlet.paused = false;
             this.previousState = this.gameState;
-            this.stateTimestamp = GameCanvas.getFrameDelay();
+            this.savedFrameDelay = GameCanvas.getFrameDelay();
             this.gameState = 3;
             this.leftHeld = false;
             this.rightHeld = false;
@@ -518,8 +518,8 @@ public final class GameCanvas2 {
       case 3:
          GameCanvas.setFrameDelay(200);
          if (this.blinkOn) {
-            String leftText = this.helpText;
-            String rightText = this.hintText;
+            String leftText = this.continueText;
+            String rightText = this.pausedMenuText;
             BitmapTextMidlet.drawText(graphics, leftText, 1, screenHeight - GameScreen.lineHeight - 1);
             BitmapTextMidlet.drawText(graphics, rightText, screenWidth - BitmapTextMidlet.drawText(null, rightText, 0, 0) - 1, screenHeight - GameScreen.lineHeight - 1);
          }
@@ -529,11 +529,11 @@ public final class GameCanvas2 {
       case 4:
          GameCanvas.setFrameDelay(200);
          this.drawBackground(graphics);
-         this.drawMessage(graphics, this.menuText, (String)null, false);
+         this.drawMessage(graphics, this.levelClearText, null, false);
          this.blinkOn = !this.blinkOn;
          return;
       case 5:
-         this.drawMessage(graphics, "", (String)null, true);
+         this.drawMessage(graphics, "", null, true);
          this.blinkOn = !this.blinkOn;
          return;
       case 6:
@@ -542,7 +542,7 @@ public final class GameCanvas2 {
       case 8:
          GameCanvas.setFrameDelay(200);
          this.drawBackground(graphics);
-         this.drawMessage(graphics, this.promptText, String.valueOf(this.scoreLabel) + " " + this.score, false);
+         this.drawMessage(graphics, this.gameOverText, String.valueOf(this.scoreLabel) + " " + this.score, false);
          this.blinkOn = !this.blinkOn;
          return;
       case 9:
@@ -768,7 +768,7 @@ public final class GameCanvas2 {
 
    private void pauseGame() {
       this.previousState = this.gameState;
-      this.stateTimestamp = GameCanvas.getFrameDelay();
+      this.savedFrameDelay = GameCanvas.getFrameDelay();
       this.gameState = 3;
    }
 

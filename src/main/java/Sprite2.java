@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * {@link GameCanvas2}.
  * <ul>
  *   <li>Bouncing particles (state {@code 1 -> 2})
- *   <li>Falling sprites moved down by {@link #updateRising}
+ *   <li>Falling sprites moved down by {@link #updateFalling}
  *   <li>Loading of length-prefixed data blocks from {@code /s30.hex}
  * </ul>
  * State machine (field {@code state}):
@@ -34,7 +34,7 @@ public final class Sprite2 {
      * ({@code (screenWidth << 16) - 0x40000}); the left bound is
      * {@code 0x40000}.
      */
-    private static int BOUNCE_MIN_X_FIXED = (GameCanvas2.screenWidth << 16) - 262144;
+    private static int BOUNCE_MAX_X_FIXED = (GameCanvas2.screenWidth << 16) - 262144;
 
     /**
      * Kind tag; set to {@code 0} by the public constructor.
@@ -175,8 +175,8 @@ public final class Sprite2 {
         if ((owner.scrollY - 131072) > posX) {
             posX = owner.scrollY - 131072;
         }
-        if (((owner.scrollY + (owner.scrollHeight << 16)) + 65536) < posX) {
-            posX = (owner.scrollY + (owner.scrollHeight << 16)) + 65536;
+        if (((owner.scrollY + (owner.scrollWidth << 16)) + 65536) < posX) {
+            posX = (owner.scrollY + (owner.scrollWidth << 16)) + 65536;
         }
         tileX = posX >> 16;
         tileY = posY >> 16;
@@ -186,7 +186,7 @@ public final class Sprite2 {
      * Entry point per frame. Three modes based on {@code state}:
      * <ul>
      *   <li>{@code 0} &mdash; return false (inactive)
-     *   <li>{@code 1} &mdash; {@code flagJustFocused=true} transitions to
+     *   <li>{@code 1} &mdash; {@code launchRequested=true} transitions to
      *       state 2 and computes the velocity; otherwise the position is
      *       clamped to the scroll bar
      *   <li>{@code 2} &mdash; chunk the elapsed time into {@value #STEP_MS}
@@ -196,12 +196,12 @@ public final class Sprite2 {
      * @return {@code true} if a step reported the particle lost and it was
      *     the only active one (its state is reset to 1)
      */
-    public final boolean update(Graphics g, long dt, boolean flagJustFocused) {
+    public final boolean update(Graphics g, long dt, boolean launchRequested) {
         switch (state) {
         case 0:
             return false;
         case 1:
-            if (flagJustFocused) {
+            if (launchRequested) {
                 state = 2;
                 computeVelocity();
             } else {
@@ -210,19 +210,17 @@ public final class Sprite2 {
             return false;
         case 2:
             long remaining = dt;
-            Graphics canvas = g;
-            Sprite2 particle = this;
-            boolean needsRefresh = false;
+            boolean lost = false;
             // Slicing keeps each step at most STEP_MS long so a long frame cannot carry a particle
             // through a block or the bar in one jump; a remainder of zero skips the final step.
             while (remaining > STEP_MS) {
-                if (particle.step(STEP_MS)) {
-                    needsRefresh = true;
+                if (step(STEP_MS)) {
+                    lost = true;
                     break;
                 }
                 remaining -= STEP_MS;
             }
-            if (!needsRefresh && (remaining <= 0L || !particle.step(remaining))) {
+            if (!lost && (remaining <= 0L || !step(remaining))) {
                 return false;
             }
             // A lost particle is dropped while others remain; the last one goes back to state 1
@@ -305,7 +303,7 @@ public final class Sprite2 {
     // Otherwise a downward-moving particle hitting the scroll bar bounces.
     private boolean step(long dt) {
         // velocityX * dt is evaluated in long because dt is long, so the 16.16 velocity times
-        // milliseconds cannot overflow before the >> 16; only the per-step delta is narrowed back
+        // the 16.16 time cannot overflow before the >> 16; only the per-step delta is narrowed back
         // to int.
         posX += (int) ((velocityX * dt) >> 16);
         posY += (int) ((velocityY * dt) >> 16);
@@ -319,8 +317,8 @@ public final class Sprite2 {
             posY = 655360 + (655360 - posY);
             velocityY = 0 - velocityY;
         }
-        if (posX > BOUNCE_MIN_X_FIXED) {
-            posX = BOUNCE_MIN_X_FIXED - (posX - BOUNCE_MIN_X_FIXED);
+        if (posX > BOUNCE_MAX_X_FIXED) {
+            posX = BOUNCE_MAX_X_FIXED - (posX - BOUNCE_MAX_X_FIXED);
             velocityX = 0 - velocityX;
         }
         tileX = posX >> 16;
@@ -383,10 +381,10 @@ public final class Sprite2 {
             }
             return false;
         }
-        // scrollY holds the bar's left X in 16.16 while scrollHeight is its width in whole pixels,
+        // scrollY holds the bar's left X in 16.16 while scrollWidth is its width in whole pixels,
         // so both are brought to tile units here with a 2 px margin on each side.
         int tileMinX = (owner.scrollY >> 16) - 2;
-        int tileMaxX = tileMinX + owner.scrollHeight + 2;
+        int tileMaxX = tileMinX + owner.scrollWidth + 2;
         // Only a downward-moving particle within 2 px of the bar row bounces, so one already
         // heading up after a bounce is not caught again on the next step.
         if (velocityY > 0 && tileX >= tileMinX && tileX <= tileMaxX
@@ -408,14 +406,14 @@ public final class Sprite2 {
     public final void reset(boolean placed) {
         activate();
         if (placed) {
-            // scrollHeight << 14 is a quarter of the width in 16.16; example: width 40 gives 10 px
+            // scrollWidth << 14 is a quarter of the width in 16.16; example: width 40 gives 10 px
             // past the left end.
-            posX = owner.scrollY + (owner.scrollHeight << 14);
+            posX = owner.scrollY + (owner.scrollWidth << 14);
         } else {
-            posX = owner.scrollY + (owner.scrollHeight * 3 << 14);
+            posX = owner.scrollY + (owner.scrollWidth * 3 << 14);
         }
         clampPosition();
-        // update with flagJustFocused true moves straight to state 2 and takes the velocity from
+        // update with launchRequested true moves straight to state 2 and takes the velocity from
         // the position just clamped, so the 1 px shift for placed happens only after the velocity
         // is fixed.
         update(null, 0L, true);
@@ -462,26 +460,25 @@ public final class Sprite2 {
 
     /**
      * Falling sprite. Advances {@code posY} by {@code 30 * dt} and draws
-     * frame 0 of {@code titleSprite} at the new position.
+     * frame 0 of {@code bonusSprite} at the new position.
      *
      * <p>On overlap with the scroll bar, deactivates and calls
      * {@link GameCanvas2#updatePieces()}; once below the screen it is
      * deactivated as well.
      */
-    public final void updateRising(Graphics g, long dt) {
+    public final void updateFalling(Graphics g, long dt) {
         if (state != 2) {
             return;
         }
-        // 30 * dt is in 16.16 units, so the sprite falls 30/65536 px per millisecond, about 0.46
-        // px per second.
+        // dt is in 16.16 seconds and posY in 16.16 pixels, so the sprite falls 30 px per second.
         posY = (int) (posY + 30L * dt);
         tileY = posY >> 16;
-        owner.titleSprite.draw(g, 0, tileX, tileY);
+        owner.bonusSprite.draw(g, 0, tileX, tileY);
         int scrollTileX = owner.scrollY >> 16;
-        int scrollTileEndX = scrollTileX + owner.scrollHeight;
+        int scrollTileEndX = scrollTileX + owner.scrollWidth;
         int scrollTileY = owner.scrollOffset;
-        int scrollTileEndY = scrollTileY + owner.scrollLimit;
-        // The falling sprite is treated as a 7x7 box and the bar as scrollHeight by scrollLimit;
+        int scrollTileEndY = scrollTileY + owner.scrollHeight;
+        // The falling sprite is treated as a 7x7 box and the bar as scrollWidth by scrollHeight;
         // any overlap catches it.
         if (scrollTileEndX > tileX && scrollTileX < tileX + 7
                 && scrollTileY < tileY + 7 && scrollTileEndY > tileY) {
@@ -506,13 +503,13 @@ public final class Sprite2 {
         byte[] buffer = null;
         try {
             InputStream is = BitmapTextMidlet.midlet.getClass().getResourceAsStream("/s30.hex");
-            int headerFile = is.read() & 0xFF;
+            int blockCount = is.read() & 0xFF;
             stepCount = 0;
             int remaining = id;
             // A block count of 0 from the header would never end this loop for a positive id, so
             // the count must be non-zero.
-            while (remaining > headerFile) {
-                remaining -= headerFile;
+            while (remaining > blockCount) {
+                remaining -= blockCount;
                 ++stepCount;
             }
             while (remaining > 0) {
@@ -546,14 +543,13 @@ public final class Sprite2 {
     // shifted into fixed-point with << 15, then scaled stepCount times.
     private void computeVelocity() {
         int scrollX = owner.scrollY >> 16;
-        int scrollMid = scrollX + (owner.scrollHeight >> 1);
+        int scrollMid = scrollX + (owner.scrollWidth >> 1);
         int dx = scrollMid - tileX;
         // Example: bar width 40 and dx 10 give (10 << 5) / 20 = 16. At dx = 0 the horizontal speed
         // uses entry 63, the smallest, and the vertical speed entry 0, the largest. An offset of
         // two half-widths or more yields an index of 64 or more and throws.
-        int abs = Math.abs((dx << 5) / (owner.scrollHeight >> 1));
-        int revIdx = 63 - abs;
-        int vAbs = velocityTable[revIdx] & 0xFF;
+        int abs = Math.abs((dx << 5) / (owner.scrollWidth >> 1));
+        int vAbs = velocityTable[63 - abs] & 0xFF;
         int vAbsV = velocityTable[abs] & 0xFF;
         int count = stepCount;
         // vAbs is at most 120, so the shift pair leaves it unchanged.
