@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen {
 
     private static int vertOffset;
-    private static int rectAlpha;
-    private static int titleGap;
+    private static int hiddenMargin;
+    private static int slideExtra;
 
-    private static int horizMargin;
+    private static int headerTop;
 
     private static int footerPad;
     private static int bodyGap;
@@ -45,18 +45,18 @@ public final class GameScreen {
     private int subState;
     private int logoY;
     private int logoTargetY;
-    private int listX;
+    private int listTop;
     private int scrollOffset;
     private int titleY;
     private int titleTargetY;
     private int selectedTopY, selectedBottomY;
-    private Sprite normalFont, highlightFont;
+    private Sprite disabledFont, enabledFont;
     private int slideX;
 
     private int scrollPos;
 
     private int scrollTarget;
-    private int slideAccel;
+    private int slideVelocity;
     private int slideSpeed;
 
     private boolean scrollUp;
@@ -78,7 +78,7 @@ public final class GameScreen {
     private int unlockIndex;
     private int maxScroll;
 
-    private boolean finished;
+    private boolean flashPending;
 
     private Sprite arrowSprite;
     public static boolean unlocked;
@@ -102,8 +102,8 @@ public final class GameScreen {
     private static int screenHeight;
 
     /** Computed layout values */
-    private static int listPadding;
-    private static int listGap;
+    private static int lineGap;
+    private static int textLineHeight;
     private static int rowStride;
     private static int listInset;
     private static int leftMargin;
@@ -121,7 +121,7 @@ public final class GameScreen {
 
     /**
      * Fields must be initialised before enterState, since several states read sprites, startY or
-     * slideAccel on entry.
+     * slideVelocity on entry.
      */
     public GameScreen(final int newScreen) {
         sprites = new Sprite[2];
@@ -133,11 +133,11 @@ public final class GameScreen {
         selectedTopY = 1000;
         startY = vertOffset;
         unlockIndex = 0;
-        finished = false;
+        flashPending = false;
         slideX = 0;
         scrollPos = 0;
         scrollTarget = 0;
-        slideAccel = 32;
+        slideVelocity = 32;
         scrollUp = false;
         scrollDown = false;
         blinkToggle = false;
@@ -150,17 +150,17 @@ public final class GameScreen {
     }
 
     /** Returns a fixed-point position just below the screen. */
-    private static int scaledHeight() {
+    private static int belowScreenY() {
         // Positions are kept as fixed point with 5 fractional bits (value << 5), so 10 pixels is
         // stored as 320.
-        return (screenHeight + rectAlpha) << 5;
+        return (screenHeight + hiddenMargin) << 5;
     }
 
     /** Returns the top offset for off-screen elements. */
     private int topOffset() {
-        // Negative fixed-point y that places the logo fully above the top edge, rectAlpha pixels
+        // Negative fixed-point y that places the logo fully above the top edge, hiddenMargin pixels
         // clear of it.
-        return (0 - logoSprite.height - rectAlpha) << 5;
+        return (0 - logoSprite.height - hiddenMargin) << 5;
     }
 
     /** Computes the bottom edge of the viewport. */
@@ -175,7 +175,7 @@ public final class GameScreen {
 
     /** Computes the top edge of the viewport below header elements. */
     private int viewportTop() {
-        return horizMargin + logoSprite.height + bodyGap;
+        return headerTop + logoSprite.height + bodyGap;
     }
 
     /** Computes the top coordinate where content should be drawn. */
@@ -246,8 +246,8 @@ public final class GameScreen {
                     sprites[1] = loadBackdrop();
                 }
                 BitmapTextMidlet.clearResources();
-                highlightFont = BitmapTextMidlet.font;
-                normalFont = Sprite.getCached("/k13.hex", 512);
+                enabledFont = BitmapTextMidlet.font;
+                disabledFont = Sprite.getCached("/k13.hex", 512);
                 logoSprite = Sprite.get("/s16.hex");
                 titleSprite = Sprite.get("/k14.hex");
                 if (state == 3) {
@@ -261,12 +261,12 @@ public final class GameScreen {
                     itemWidths = new int[menuCount];
                     itemEnabled = new boolean[menuCount];
                     for (int idx = 0; idx < menuCount; ++idx) {
-                        finish(0 + idx, idx, null);
+                        setItem(0 + idx, idx, null);
                     }
                     if (!urlEnabled) {
                         // Without a URL item the last slot is refilled with the text that follows
                         // the shown entries, so text indices shift by one.
-                        finish(0 + menuCount, menuCount - 1, null);
+                        setItem(0 + menuCount, menuCount - 1, null);
                     }
                     // Entries 0 and 2 stay listed but greyed until the level or unlock value
                     // reaches 2; Select ignores a disabled entry.
@@ -285,7 +285,7 @@ public final class GameScreen {
                     for (int mi = 0; mi < BitmapTextMidlet.multiplier; ++mi) {
                         // Entry labels sit on odd lines 1, 3, 5 of the file; render reads the
                         // paired value on even lines 2, 4, 6.
-                        finish(1 + (mi << 1), mi, "/s60.hex");
+                        setItem(1 + (mi << 1), mi, "/s60.hex");
                     }
                 }
                 // Total list height plus padding on both sides; e.g. 5 rows of 12 with gap 4 and
@@ -294,14 +294,14 @@ public final class GameScreen {
                 if (combinedH < viewportHeight()) {
                     // A list shorter than the viewport is centred in it; a taller one starts at
                     // the top and relies on selection scrolling.
-                    listX = contentTop() + (viewportHeight() - combinedH) / 2;
+                    listTop = contentTop() + (viewportHeight() - combinedH) / 2;
                 } else {
-                    listX = contentTop();
+                    listTop = contentTop();
                 }
                 // Initial extra per-row offset, in fixed point, that starts the list below the
                 // screen; render shrinks it by a quarter each frame to slide rows in.
-                slideSpeed = (screenHeight - listX + titleGap) << 5;
-                logoTargetY = horizMargin << 5;
+                slideSpeed = (screenHeight - listTop + slideExtra) << 5;
+                logoTargetY = headerTop << 5;
                 titleTargetY = bottomEdge() << 5;
                 // Straight after the intro the logo and title are already placed; on later visits
                 // they slide in from beyond the edges.
@@ -310,7 +310,7 @@ public final class GameScreen {
                     titleY = bottomEdge() << 5;
                 } else {
                     logoY = topOffset();
-                    titleY = scaledHeight();
+                    titleY = belowScreenY();
                     logoTargetY += (1 << 5);
                 }
                 firstEntry = false;
@@ -360,7 +360,7 @@ public final class GameScreen {
                 }
                 // Fixed-point distance the text may scroll: content height, less the trailing gap,
                 // less the visible area. The shift applies to the whole difference.
-                maxScroll = lineTexts.length * rowStride - listPadding - (screenHeight - listInset - listInset) << 5;
+                maxScroll = lineTexts.length * rowStride - lineGap - (screenHeight - listInset - listInset) << 5;
                 slideX = screenWidth << 5;
                 // Text shorter than the view is centred vertically and scrolling is disabled.
                 if (maxScroll < 0) {
@@ -401,8 +401,9 @@ public final class GameScreen {
                         ++unlockIndex;
                         if (unlockIndex == unlockCode.length) {
                             unlocked = true;
-                            // Completion sets finished so the next frame flashes the screen white.
-                            finished = true;
+                            // Completion sets flashPending so the next frame flashes the screen
+                            // white.
+                            flashPending = true;
                         }
                     } else {
                         unlockIndex = 0;
@@ -434,7 +435,7 @@ public final class GameScreen {
                                 slideSpeed = 32;
                             }
                             logoTargetY = topOffset();
-                            titleTargetY = scaledHeight();
+                            titleTargetY = belowScreenY();
                             return;
                         }
                     }
@@ -538,12 +539,12 @@ public final class GameScreen {
     }
 
     /** Processes key releases when the viewer is active. */
-    public final void handleKeyRelease(final int keyCode) {
+    public final void handleKeyRelease(final int keyAction) {
         // The canvas passes the game action, not the raw key code, so cases 1 and 6 match the
         // action values used on press.
         switch (state) {
             case 7: {
-                switch (keyCode) {
+                switch (keyAction) {
                     case 1: {
                         scrollUp = false;
                         return;
@@ -562,8 +563,7 @@ public final class GameScreen {
 
     /** Loads the full-size background sprite. */
     private static Sprite loadBackdrop() {
-        final Sprite sprite = Sprite.getCached(hexPath, 320);
-        return sprite;
+        return Sprite.getCached(hexPath, 320);
     }
 
     /** Draws the appropriate visual state each frame. */
@@ -612,7 +612,7 @@ public final class GameScreen {
                     case 1: {
                         // Slide-out continues until rows are pushed past the bottom edge, taking
                         // the current scroll into account.
-                        if (slideSpeed >> 5 < screenHeight - listX - (scrollOffset >> 5) + titleGap) {
+                        if (slideSpeed >> 5 < screenHeight - listTop - (scrollOffset >> 5) + slideExtra) {
                             slideSpeed += slideSpeed / 4;
                             break;
                         }
@@ -694,7 +694,7 @@ public final class GameScreen {
                 }
                 // Each later row adds slideSpeed again, so during slides rows spread apart and
                 // arrive staggered.
-                int drawY = slideSpeed + (listX << 5) + scrollOffset;
+                int drawY = slideSpeed + (listTop << 5) + scrollOffset;
                 g.setClip(0, viewportTop(), screenWidth, viewportHeight());
                 // The two lookups are a quarter period apart, so the highlight's width and height
                 // wobble out of phase.
@@ -718,7 +718,7 @@ public final class GameScreen {
                     }
                     // Enabled entries use the engine's main font and disabled ones the secondary
                     // font; BitmapTextMidlet.font stays on the last one used after the loop.
-                    BitmapTextMidlet.font = (itemEnabled[idx] ? highlightFont : normalFont);
+                    BitmapTextMidlet.font = (itemEnabled[idx] ? enabledFont : disabledFont);
                     BitmapTextMidlet.drawText(g, itemTxt, (screenWidth - itemWidths[idx]) / 2, itemTop);
                     drawY += slideSpeed + (lineHeight + itemSpacing << 5);
                 }
@@ -767,8 +767,8 @@ public final class GameScreen {
                         // Slide-out accelerates: the step grows by 33 each frame until the text
                         // leaves the right edge.
                         if (slideX < screenWidth << 5) {
-                            slideX += slideAccel;
-                            slideAccel += 33;
+                            slideX += slideVelocity;
+                            slideVelocity += 33;
                             break;
                         }
                         nextState = 3;
@@ -798,7 +798,7 @@ public final class GameScreen {
                 // Drawing stops at the bottom of the view or after the last line; lines above the
                 // top are skipped but still advance the index.
                 for (; lineY < screenHeight - listInset - listInset && lineIdx < lineTexts.length; lineY += rowStride, ++lineIdx) {
-                    if (lineY + listGap < 0) {
+                    if (lineY + textLineHeight < 0) {
                         continue;
                     }
                     BitmapTextMidlet.drawText(g, lineTexts[lineIdx], itemXOffsets[lineIdx] + offsetX, lineY);
@@ -869,8 +869,8 @@ public final class GameScreen {
             fadeActive = true;
             stateDeadline = System.currentTimeMillis() + transitionDelay;
         }
-        if (finished) {
-            finished = false;
+        if (flashPending) {
+            flashPending = false;
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
             return;
@@ -878,9 +878,8 @@ public final class GameScreen {
     }
 
     /** Loads an item's label and width and marks it enabled. */
-    private void finish(final int textIndex, final int position, final String customLine) {
-        final String itemStr = (customLine == null) ? BitmapTextMidlet.readText(textIndex) : BitmapTextMidlet.readLine(textIndex, customLine);
-        itemLabels[position] = itemStr;
+    private void setItem(final int textIndex, final int position, final String path) {
+        itemLabels[position] = (path == null) ? BitmapTextMidlet.readText(textIndex) : BitmapTextMidlet.readLine(textIndex, path);
         itemWidths[position] = BitmapTextMidlet.drawText(null, itemLabels[position], 0, 0);
         itemEnabled[position] = true;
     }
@@ -898,7 +897,7 @@ public final class GameScreen {
         // Values are signed bytes from the data table, so entries of 128 and above read as
         // negatives.
         vertOffset = GameCanvas.readDataByte(0) << 5;
-        horizMargin = GameCanvas.readDataByte(1);
+        headerTop = GameCanvas.readDataByte(1);
         lineHeight = GameCanvas.readDataByte(2);
         itemSpacing = GameCanvas.readDataByte(3);
         leftMargin = GameCanvas.readDataByte(4);
@@ -906,15 +905,15 @@ public final class GameScreen {
         bigPad = GameCanvas.readDataByte(6);
         smallPadTwice = smallPad + smallPad;
         bigPadTwice = bigPad + bigPad;
-        titleGap = GameCanvas.readDataByte(7);
+        slideExtra = GameCanvas.readDataByte(7);
 
         innerPad = GameCanvas.readDataByte(8);
-        listGap = GameCanvas.readDataByte(9);
-        listPadding = GameCanvas.readDataByte(10);
-        rowStride = (listGap + listPadding);
+        textLineHeight = GameCanvas.readDataByte(9);
+        lineGap = GameCanvas.readDataByte(10);
+        rowStride = (textLineHeight + lineGap);
         scrollStep = rowStride << 5;
         listInset = GameCanvas.readDataByte(11);
-        rectAlpha = GameCanvas.readDataByte(12);
+        hiddenMargin = GameCanvas.readDataByte(12);
         footerPad = GameCanvas.readDataByte(13);
         bodyGap = GameCanvas.readDataByte(14);
         // Three bytes form a 0xRRGGBB colour, each masked to its unsigned value.

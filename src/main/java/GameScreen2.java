@@ -13,7 +13,7 @@ public final class GameScreen2 {
     public static final int lineHeight;
     private FrameSet[] images = new FrameSet[2];
     private FrameSet arrowSprite;
-    private int scrollSpeed;
+    private int slideVelocity;
 
     private boolean blinkToggle;
     private int[] itemOffsets;
@@ -21,7 +21,7 @@ public final class GameScreen2 {
     private int nextState;
     private int screenId;
     private int cheatIndex;
-    private boolean cheatUnlocked;
+    private boolean flashPending;
     private boolean scrollUp;
     private boolean scrollDown;
     private String leftSoftKey;
@@ -60,8 +60,8 @@ public final class GameScreen2 {
     private String[] itemLabels;
     private int[] itemWidths;
     private boolean[] itemEnabled;
-    private FrameSet normalFont;
-    private FrameSet selectedFont;
+    private FrameSet disabledFont;
+    private FrameSet enabledFont;
     private int listTop;
     private int listSpring;
     private int getViewHeight() {
@@ -88,7 +88,7 @@ public final class GameScreen2 {
     private static int rowGap;
     private static int rowPitch;
     private static int scrollStep;
-    private static int itemHeight;
+    private static int textLineHeight;
     private static int clipMargin;
     private static int listOffset;
     private static int[] cheatCode;
@@ -122,11 +122,11 @@ public final class GameScreen2 {
     public GameScreen2(int screenId) {
         this.homeY = startY;
         this.cheatIndex = 0;
-        this.cheatUnlocked = false;
+        this.flashPending = false;
         this.scrollPosX = 0;
         this.scrollPos = 0;
         this.scrollTarget = 0;
-        this.scrollSpeed = 32;
+        this.slideVelocity = 32;
         this.scrollUp = false;
         this.scrollDown = false;
         this.blinkToggle = false;
@@ -167,11 +167,11 @@ public final class GameScreen2 {
                 footerSprite = FrameSet.load("/k14.hex");
                 overlayImage = FrameSet.load("/k12.hex");
                 images[0] = FrameSet.load(resourcePath, 64);
-                // When the line is present it replaces BitmapTextMidletAlt.multiplier; a non-numeric line throws
-                // NumberFormatException out of this method.
-                String multiplier = BitmapTextMidletAlt.readLine(0, "/t60.hex");
-                if (multiplier != null) {
-                    BitmapTextMidletAlt.multiplier = Integer.parseInt(multiplier);
+                // When the line is present it replaces BitmapTextMidletAlt.multiplier; a
+                // non-numeric line throws NumberFormatException out of this method.
+                String countText = BitmapTextMidletAlt.readLine(0, "/t60.hex");
+                if (countText != null) {
+                    BitmapTextMidletAlt.multiplier = Integer.parseInt(countText);
                 }
                 // Header and footer both start at the screen bottom and ease toward their targets
                 // in paint.
@@ -196,11 +196,11 @@ public final class GameScreen2 {
                 }
                 BitmapTextMidletAlt.clearResources();
                 if (images[1] == null) {
-                    images[1] = loadFont();
+                    images[1] = loadBackdrop();
                 }
                 BitmapTextMidletAlt.clearResources();
-                selectedFont = BitmapTextMidletAlt.font;
-                normalFont = FrameSet.load("/k13.hex", 512);
+                enabledFont = BitmapTextMidletAlt.font;
+                disabledFont = FrameSet.load("/k13.hex", 512);
                 headerSprite = FrameSet.load("/t16.hex");
                 footerSprite = FrameSet.load("/k14.hex");
                 if (index == 3) {
@@ -222,7 +222,7 @@ public final class GameScreen2 {
                         setItem(count + 0, count - 1, null);
                     }
                     // Below level 2 the first and third entries are disabled; enabled items use
-                    // selectedFont and disabled ones normalFont.
+                    // enabledFont and disabled ones disabledFont.
                     if (index == 3 && BitmapTextMidletAlt.level < 2) {
                         itemEnabled[2] = false;
                         itemEnabled[0] = false;
@@ -283,7 +283,7 @@ public final class GameScreen2 {
             case 7:
                 state = 0;
                 arrowSprite = FrameSet.load("/k15.hex");
-                images[1] = loadFont();
+                images[1] = loadBackdrop();
                 if (index == 7) {
                     lines = BitmapTextMidletAlt.wrapText(BitmapTextMidletAlt.readText(21), screenWidth - 16);
                 }
@@ -325,7 +325,7 @@ public final class GameScreen2 {
             case 9:
             case 10:
                 GameView.setFrameDelay(200);
-                images[1] = loadFont();
+                images[1] = loadBackdrop();
                 itemLabels = new String[2];
                 itemLabels[0] = BitmapTextMidletAlt.readText(17);
                 itemLabels[1] = BitmapTextMidletAlt.readText(18);
@@ -361,7 +361,7 @@ public final class GameScreen2 {
                         ++cheatIndex;
                         if (cheatIndex == GameScreen2.cheatCode.length) {
                             finished = true;
-                            cheatUnlocked = true;
+                            flashPending = true;
                         }
                     }
                     else {
@@ -485,12 +485,12 @@ public final class GameScreen2 {
     /**
      * Only the up and down actions clear held scroll flags, and only on the scrolling text screen.
      */
-    public final void releaseKey(int keyCode) {
+    public final void releaseKey(int keyAction) {
         switch (screenId) {
             default:
                 break;
             case 7:
-                switch (keyCode) {
+                switch (keyAction) {
                     case 1:
                         scrollUp = false;
                         break;
@@ -502,10 +502,8 @@ public final class GameScreen2 {
         }
     }
 
-    private static FrameSet loadFont() {
-        final FrameSet font;
-        font = FrameSet.load(resourcePath, 320);
-        return font;
+    private static FrameSet loadBackdrop() {
+        return FrameSet.load(resourcePath, 320);
     }
 
     private int getBottomEdge() {
@@ -560,7 +558,6 @@ public final class GameScreen2 {
 
                 this.images[0].drawFrame(g, 0, 0, 0);
                 
-                int offset = 0;
                 // Soft key labels blink by drawing them on odd frames only.
                 if ((this.frame & 1) == 0x1) {
                     BitmapTextMidletAlt.drawText(g, this.leftSoftKey, 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
@@ -596,8 +593,8 @@ public final class GameScreen2 {
                         if (this.scrollPosX < GameScreen2.screenWidth << 5) {
                             // Exit slide to the right speeds up by 33 fixed-point units each
                             // frame.
-                            this.scrollPosX += this.scrollSpeed;
-                            this.scrollSpeed += 33;
+                            this.scrollPosX += this.slideVelocity;
+                            this.slideVelocity += 33;
                             break;
                         }
                         this.nextState = 3;
@@ -629,7 +626,7 @@ public final class GameScreen2 {
                 // Rows are drawn only while they start inside the clipped band, and rows wholly
                 // above it are skipped.
                 while (rowY < GameScreen2.screenHeight - this.clipMargin - this.clipMargin && i < this.lines.length) {
-                    if (rowY + GameScreen2.itemHeight >= 0) {
+                    if (rowY + GameScreen2.textLineHeight >= 0) {
                         BitmapTextMidletAlt.drawText(g, this.lines[i], this.itemOffsets[i] + offsetX, rowY);
                     }
                     rowY += this.rowPitch;
@@ -782,7 +779,7 @@ public final class GameScreen2 {
                         this.selectedTopY = y;
                         this.selectedBottomY = y + GameScreen2.lineHeight;
                     }
-                    BitmapTextMidletAlt.font = (this.itemEnabled[i] ? this.selectedFont : this.normalFont);
+                    BitmapTextMidletAlt.font = (this.itemEnabled[i] ? this.enabledFont : this.disabledFont);
                     BitmapTextMidletAlt.drawText(g, label, (GameScreen2.screenWidth - this.itemWidths[i]) / 2, y);
                     itemY += this.listSpring + (GameScreen2.lineHeight + GameScreen2.itemGap << 5);
                 }
@@ -842,8 +839,8 @@ public final class GameScreen2 {
             GameScreen2.timerEnd = System.currentTimeMillis() + GameScreen2.screenDelay;
         }
         // On the frame the key sequence completes, the screen is flashed white once.
-        if (this.cheatUnlocked) {
-            this.cheatUnlocked = false;
+        if (this.flashPending) {
+            this.flashPending = false;
             g.setColor(16777215);
             g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         }
@@ -867,9 +864,9 @@ public final class GameScreen2 {
         GameScreen2.padYTotal = GameScreen2.padY + GameScreen2.padY;
         GameScreen2.listOffset = GameView.decodeByte(7);
         GameScreen2.edgeGap = GameView.decodeByte(8);
-        GameScreen2.itemHeight = GameView.decodeByte(9);
+        GameScreen2.textLineHeight = GameView.decodeByte(9);
         GameScreen2.rowGap = GameView.decodeByte(10);
-        GameScreen2.rowPitch = GameScreen2.itemHeight + GameScreen2.rowGap;
+        GameScreen2.rowPitch = GameScreen2.textLineHeight + GameScreen2.rowGap;
         GameScreen2.scrollStep = GameScreen2.rowPitch << 5;
         GameScreen2.clipMargin = GameView.decodeByte(11);
         GameScreen2.offsetY = GameView.decodeByte(12);
@@ -890,11 +887,11 @@ public final class GameScreen2 {
     }
 
     /**
-     * en is the text number or line number; every item set here starts enabled and its width is
-     * measured for centring.
+     * textIndex is the text number or line number; every item set here starts enabled and its
+     * width is measured for centring.
      */
-    private void setItem(int en, int index, String path) {
-        this.itemLabels[index] = ((path == null) ? BitmapTextMidletAlt.readText(en) : BitmapTextMidletAlt.readLine(en, path));
+    private void setItem(int textIndex, int index, String path) {
+        this.itemLabels[index] = ((path == null) ? BitmapTextMidletAlt.readText(textIndex) : BitmapTextMidletAlt.readLine(textIndex, path));
         this.itemWidths[index] = BitmapTextMidletAlt.drawText(null, this.itemLabels[index], 0, 0);
         this.itemEnabled[index] = true;
     }

@@ -100,10 +100,10 @@ public final class MenuScreen {
         initScreen( type );
     }
 
-    public final int getTopLimit() {
+    public final int getContentBottom() {
         return getViewTop() + getViewHeight() - menuPadding;
     }
-    public final int getContentBottom() { return ( screenHeight + hiddenMargin ) << 5; }
+    public final int getBelowScreenY() { return ( screenHeight + hiddenMargin ) << 5; }
     public final int getHiddenY() {
         return ( 0 - headerSprite.height - hiddenMargin ) << 5;
     }
@@ -117,16 +117,14 @@ public final class MenuScreen {
 
 
     public final int getViewTop() {
-        int top = headerTop + headerSprite.height + viewPadding;
-        
-        return top;
+        return headerTop + headerSprite.height + viewPadding;
     }
 
     public final int getContentTop() {
         return getViewTop() + menuPadding;
     }
 
-    public final void reloadResources() {
+    public final void stopLoop() {
         if ( Game.loader != null ) Game.loader.reload();
     }
 
@@ -246,14 +244,11 @@ public final class MenuScreen {
                 if (! hasUrl)
                     count= count - 1;
 
-                String[] tmp = new String[count];
-                labels = tmp ;
+                labels = new String[count];
 
-                int[] tmp2 = new int[count];
-                labelWidths = tmp2;
+                labelWidths = new int[count];
 
-                boolean[] tmp3 = new boolean[count];
-                itemEnabled = tmp3 ;
+                itemEnabled = new boolean[count];
 
                 // Without a URL there is one slot fewer. The loop fills slots 0..count-1 from
                 // texts 0..count-1, and the line after it overwrites the last slot with the next
@@ -314,7 +309,7 @@ public final class MenuScreen {
                 subY = getFooterTop() << 5;
             } else {
                 mainY = getHiddenY();
-                subY = getContentBottom();
+                subY = getBelowScreenY();
                 mainTargetY += 32;
             }
                 
@@ -362,7 +357,7 @@ public final class MenuScreen {
                 ;
             }
             
-            reloadResources();
+            stopLoop();
             
             break;
         default:
@@ -429,7 +424,7 @@ public final void handleKey( int keyCode, int gameAction )
         break;
     case 9:
         if ( isLeftSoftKey( keyCode, gameAction ) ) {
-            unlockAll();
+            resetProgress();
             nextScreen = 5;
         }
         
@@ -490,7 +485,7 @@ public final void handleKey( int keyCode, int gameAction )
                 }
                 
                 mainTargetY = getHiddenY();
-                subTargetY = getContentBottom();
+                subTargetY = getBelowScreenY();
             }
             
             break;
@@ -598,8 +593,8 @@ public final void paint(Graphics g) {
 					scrollOffset += ((getContentTop() - selectedTopY) << 5) / 5;
 				}
 
-				if (selectedBottomY > getTopLimit()) {
-					scrollOffset -= ((selectedBottomY - getTopLimit()) << 5) / 5;
+				if (selectedBottomY > getContentBottom()) {
+					scrollOffset -= ((selectedBottomY - getContentBottom()) << 5) / 5;
 				}
 				break;
 			case 3:
@@ -661,26 +656,22 @@ public final void paint(Graphics g) {
 				break;
 			}
 
-			int offsetY;
-
-			offsetY = menuSlide + (menuTop << 5) + scrollOffset;
+			int itemY = menuSlide + (menuTop << 5) + scrollOffset;
 
 			g.setClip(0, getViewTop(), screenWidth, getViewHeight());
 
 			//-------------------------------
 			// draw selection box
 			//-------------------------------
-			int p1 = pulseOffsets[animFrame % pulseOffsets.length];
-			// Samples the pulse table a quarter cycle ahead, so the vertical pulse p2 leads the
-			// horizontal pulse p1 by two of the eight entries.
-			int p2 = pulseOffsets[((animFrame + (pulseOffsets.length / 4)) % pulseOffsets.length)];
+			int pulseX = pulseOffsets[animFrame % pulseOffsets.length];
+			// Samples the pulse table a quarter cycle ahead, so the vertical pulse pulseY leads the
+			// horizontal pulse pulseX by two of the eight entries.
+			int pulseY = pulseOffsets[((animFrame + (pulseOffsets.length / 4)) % pulseOffsets.length)];
 
-			int bottom = screenHeight;
+			int boxTop = (selectedTopY - boxMarginY) - pulseY;
 
-			int boxTop = (selectedTopY - boxMarginY) - p2;
-
-			if (boxTop < bottom) {
-				g.clipRect(boxMarginX - p1, boxTop, screenWidth - boxMarginX2 + p1 + p1, itemHeight + boxMarginY2 + p2 + p2);
+			if (boxTop < screenHeight) {
+				g.clipRect(boxMarginX - pulseX, boxTop, screenWidth - boxMarginX2 + pulseX + pulseX, itemHeight + boxMarginY2 + pulseY + pulseY);
 
 				backgrounds[0].draw(g, 0, 0, 0);
 				
@@ -689,9 +680,7 @@ public final void paint(Graphics g) {
 			//-------------------------------
 
 			for (int i = 0; i < labels.length; ++i) {
-				String string = labels[i];
-
-				int top = (offsetY >> 5);
+				int top = (itemY >> 5);
 
 				if (selectedIndex == i) {
 					// The selected row's screen bounds are only known here, during drawing. The
@@ -703,12 +692,12 @@ public final void paint(Graphics g) {
 
 				Game.font = itemEnabled[i] ? enabledFont : disabledFont;
 				
-				Game.drawText(g, string, (screenWidth - labelWidths[i]) / 2, top);
+				Game.drawText(g, labels[i], (screenWidth - labelWidths[i]) / 2, top);
 
 				// Each row also adds menuSlide, so lower items sit further away while sliding and
 				// the list fans out. At menuSlide 0 rows are exactly itemHeight plus itemGap
 				// apart.
-				offsetY += (menuSlide + ((itemHeight + itemGap) << 5));
+				itemY += (menuSlide + ((itemHeight + itemGap) << 5));
 			}
 
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -724,8 +713,6 @@ public final void paint(Graphics g) {
 			}
 			
 			backgrounds[0].draw(g, 0, 0, 0);
-			
-			int softKeyY = screenHeight - itemHeight - softKeyMargin;
 			
 			if ((animFrame & 0x01) == 1) {
 				Game.drawText(g, leftSoftKey, 1, screenHeight - itemHeight - 1);
@@ -784,25 +771,23 @@ public final void paint(Graphics g) {
 			g.setClip(0, textMargin, screenWidth, screenHeight
 							- (textMargin << 1));
 
-			int yy = 0;
+			int lineY = scrollY >> 5;
 
-			yy += scrollY >> 5;
-
-			int jk = slideX >> 5;
+			int offsetX = slideX >> 5;
 
 			g.translate(0, textMargin);
 
 			// Stops once a line would start below the clipped text area. Lines wholly above it are
 			// skipped in the body.
-			for (int i = 0; yy < (screenHeight - textMargin - textMargin) && i < textLines.length; yy += lineStep, ++i) {
-				if (yy + lineHeight < 0) {
+			for (int i = 0; lineY < (screenHeight - textMargin - textMargin) && i < textLines.length; lineY += lineStep, ++i) {
+				if (lineY + lineHeight < 0) {
 					continue;
 				}
 
 				Game.drawText(
 					g,
 					textLines[i],
-					lineX[i] + jk, yy);
+					lineX[i] + offsetX, lineY);
 			}
 
 			g.translate(0, -textMargin);
@@ -895,15 +880,15 @@ public final void paint(Graphics g) {
 	}
 }
 
-public final void unlockAll() {
+public final void resetProgress() {
 	Game.progress = 1;
 	Game.saveProgress();
 }
 
-public final void setItem(int j, int i, String text) {
-	labels[i] = (text == null) ? Game.text(j) : Game.readText(j, text);
-	labelWidths[i] = Game.drawText(null, labels[i], 0, 0);
-	itemEnabled[i] = true;
+public final void setItem(int textIndex, int index, String path) {
+	labels[index] = (path == null) ? Game.text(textIndex) : Game.readText(textIndex, path);
+	labelWidths[index] = Game.drawText(null, labels[index], 0, 0);
+	itemEnabled[index] = true;
 }
 
 public final int getNextScreen() {
