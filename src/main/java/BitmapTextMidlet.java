@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -21,7 +20,7 @@ public final class BitmapTextMidlet extends MIDlet
 
 	private static int letterSpacing;
     
-    private static boolean wrapped;
+    private static boolean cutAtNewline;
     
     public static int[] resourceIds;
     
@@ -76,7 +75,6 @@ public final class BitmapTextMidlet extends MIDlet
             {
                 break;
             }
-            long l = 0L;
             long l1 = j;
             // Eight shift and xor rounds per table entry, one per bit of the byte index j.
             for (int k = 7; k >= 0; k--)
@@ -97,7 +95,7 @@ public final class BitmapTextMidlet extends MIDlet
         {
             // Each byte is sign-extended into the long, but the & 255 mask keeps the table index
             // in 0..255.
-            l2 = l2 >> 8 ^ al[(int)((l2 ^ (long)abyte0[i1]) & 255L)];
+            l2 = l2 >> 8 ^ al[(int)((l2 ^ abyte0[i1]) & 255L)];
         }
 
         // The final xor, then a truncation to int, so the result can be negative.
@@ -138,12 +136,12 @@ public final class BitmapTextMidlet extends MIDlet
             }
 
             int j = Math.min(s.length(), offset + 30);
-        	// fitLine sets wrapped only when it cut at a '\n', so it must be cleared before each
+        	// fitLine sets cutAtNewline only when it cut at a '\n', so it is cleared before each
         	// call.
-        	wrapped = false;
+        	cutAtNewline = false;
             String s1 = fitLine(new String(s.substring(offset, j)), i);
             // Skips the consumed '\n' itself, because fitLine returns the text before it.
-            offset += wrapped ? 1 : 0;
+            offset += cutAtNewline ? 1 : 0;
             offset += s1.length();
         	vector.addElement(s1.trim());
         	if (offset >= s.length())
@@ -230,14 +228,14 @@ public final class BitmapTextMidlet extends MIDlet
     public static final int screenHeight()
     {
         if (cachedHeight == 0)
-            cachedHeight = getIntProperty("Device-Display-Height", ((Canvas) (screen)).getHeight());
+            cachedHeight = getIntProperty("Device-Display-Height", screen.getHeight());
         return cachedHeight;
     }
 
     public static final int screenWidth()
     {
         if (cachedWidth == 0)
-            cachedWidth = getIntProperty("Device-Display-Width", ((Canvas) (screen)).getWidth());
+            cachedWidth = getIntProperty("Device-Display-Width", screen.getWidth());
         return cachedWidth;
     }
 
@@ -291,14 +289,13 @@ public final class BitmapTextMidlet extends MIDlet
         for (int i = 0; i < abyte0.length; i++)
             if (abyte0[i] != 32)
             {
-                byte byte1 = charIndex[abyte0[i]];
                 byte byte0 = charIndex[abyte0[i]];
                 if (canvas!= null)
                 	font.draw(canvas, byte0, x, y);
                 // Advance is the glyph x offset plus its width, plus letterSpacing (-1) between
                 // glyphs but not after the last one.
-                x += font.xOffsets[byte1];
-                x += font.frames[byte1].getWidth();
+                x += font.xOffsets[byte0];
+                x += font.frames[byte0].getWidth();
                 if (i + 1 < abyte0.length)
                     x += letterSpacing;
             } else
@@ -388,7 +385,7 @@ public final class BitmapTextMidlet extends MIDlet
                 int j = inputstream.read();
                 if (j < 0)
                     break;
-                if ((char)j == ';')
+                if (j == ';')
                 {
                     // Each ';' counts down to the wanted entry. The ';' after entry i stops
                     // reading, and a missing entry gives "".
@@ -396,7 +393,7 @@ public final class BitmapTextMidlet extends MIDlet
                         break;
                     continue;
                 }
-                if (i == 0 && (char)j != '\r')
+                if (i == 0 && j != '\r')
                 {
                     s1 = new StringBuffer().append(s1).append((char)j).toString();
                 }
@@ -425,14 +422,14 @@ public final class BitmapTextMidlet extends MIDlet
         int j = s.indexOf("\n");
         if (j >= 0)
         {
-        	wrapped = true;
+        	cutAtNewline = true;
             s = s.substring(0, j);
         }
         while (drawText(null, s, 0, 0) > i)
         {
         	do
         	{
-        		wrapped = false;
+        		cutAtNewline = false;
         		// The inner loop stops at a trailing space, at length 1, or when no space remains
         		// past position 0.
         		s = s.substring(0, s.length() - 1);

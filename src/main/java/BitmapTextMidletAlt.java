@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -25,7 +24,7 @@ public final class BitmapTextMidletAlt extends MIDlet
 
 	private static int letterSpacing;
     
-    private static boolean wrapped;
+    private static boolean cutAtNewline;
     
     public static int[] resourceIds;
     
@@ -79,7 +78,6 @@ public final class BitmapTextMidletAlt extends MIDlet
             {
                 break;
             }
-            long l = 0L;
             long l1 = j;
             for (int k = 7; k >= 0; k--)
             {
@@ -98,7 +96,7 @@ public final class BitmapTextMidletAlt extends MIDlet
         for (l2 = 0xffffffffL; i1 < i2; i1++)
         {
             // The & 255 mask limits the index to the table even though bytes are sign-extended.
-            l2 = l2 >> 8 ^ al[(int)((l2 ^ (long)abyte0[i1]) & 255L)];
+            l2 = l2 >> 8 ^ al[(int)((l2 ^ abyte0[i1]) & 255L)];
         }
 
         return (int)(l2 ^ 0xffffffffL);
@@ -132,10 +130,10 @@ public final class BitmapTextMidletAlt extends MIDlet
             }
 
             int j = Math.min(s.length(), offset + 30);
-        	// Cleared before each call because fitLine sets wrapped only when it cut at a newline.
-        	wrapped = false;
+        	// Cleared before each call: fitLine sets cutAtNewline only when it cut at a newline.
+        	cutAtNewline = false;
             String s1 = fitLine(new String(s.substring(offset, j)), i);
-            offset += wrapped ? 1 : 0;
+            offset += cutAtNewline ? 1 : 0;
             offset += s1.length();
         	vector.addElement(s1.trim());
         	if (offset >= s.length())
@@ -204,14 +202,14 @@ public final class BitmapTextMidletAlt extends MIDlet
     public static final int screenHeight()
     {
         if (cachedHeight == 0)
-            cachedHeight = getIntProperty("Device-Display-Height", ((Canvas) (screen)).getHeight());
+            cachedHeight = getIntProperty("Device-Display-Height", screen.getHeight());
         return cachedHeight;
     }
 
     public static final int screenWidth()
     {
         if (cachedWidth == 0)
-            cachedWidth = getIntProperty("Device-Display-Width", ((Canvas) (screen)).getWidth());
+            cachedWidth = getIntProperty("Device-Display-Width", screen.getWidth());
         return cachedWidth;
     }
 
@@ -262,12 +260,11 @@ public final class BitmapTextMidletAlt extends MIDlet
         for (int i = 0; i < abyte0.length; i++)
             if (abyte0[i] != 32)
             {
-                byte byte1 = charIndex[abyte0[i]];
                 byte byte0 = charIndex[abyte0[i]];
                 if (canvas!= null)
                 	font.drawFrame(canvas, byte0, x, y);
-                x += font.frameX[byte1];
-                x += font.frames[byte1].getWidth();
+                x += font.frameX[byte0];
+                x += font.frames[byte0].getWidth();
                 if (i + 1 < abyte0.length)
                     x += letterSpacing;
             } else
@@ -349,14 +346,14 @@ public final class BitmapTextMidletAlt extends MIDlet
                 int j = inputstream.read();
                 if (j < 0)
                     break;
-                if ((char)j == ';')
+                if (j == ';')
                 {
                     // Counts ';' down to entry i. The terminating ';' stops the read.
                     if (--i < 0)
                         break;
                     continue;
                 }
-                if (i == 0 && (char)j != '\r')
+                if (i == 0 && j != '\r')
                 {
                     s1 = new StringBuffer().append(s1).append((char)j).toString();
                 }
@@ -384,14 +381,14 @@ public final class BitmapTextMidletAlt extends MIDlet
         int j = s.indexOf("\n");
         if (j >= 0)
         {
-        	wrapped = true;
+        	cutAtNewline = true;
             s = s.substring(0, j);
         }
         while (drawText(null, s, 0, 0) > i)
         {
         	do
         	{
-        		wrapped = false;
+        		cutAtNewline = false;
         		s = s.substring(0, s.length() - 1);
         	} while(!s.endsWith(" ") && s.length() > 1 && s.indexOf(" ")>0);
         }

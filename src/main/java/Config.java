@@ -61,12 +61,12 @@ public final class Config extends FullCanvas implements Runnable
             long start = System.currentTimeMillis();
             repaint();
             serviceRepaints();
-            long wait = Math.max(start + frameDelay - System.currentTimeMillis(), 2L);
+            long delay = Math.max(start + frameDelay - System.currentTimeMillis(), 2L);
             try
             {
                 synchronized (this)
                 {
-                    wait(wait);
+                    wait(delay);
                 }
             }
             catch (InterruptedException e) { }

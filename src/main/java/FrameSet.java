@@ -97,11 +97,11 @@ public final class FrameSet {
 			readFully(in, fullData);
 			in.close();
 			
-			int flag32 = (fullData[0] & 0x20) == 32 ? 1 : 0;
+			int flipH = (fullData[0] & 0x20) == 32 ? 1 : 0;
 			this.widthUnits = fullData[1] & 0xff;
 			this.heightUnits = fullData[2] & 0xff;
-			int flag64 = (fullData[0] & 0x40) == 64 ? 1 : 0;
-			int flag4 = (fullData[0] & 0x4) == 0 ? 1 : 0;
+			int flipV = (fullData[0] & 0x40) == 64 ? 1 : 0;
+			int paletteInline = (fullData[0] & 0x4) == 0 ? 1 : 0;
 			
 			byte[] colorPalette = null;
 			// Later flags win: 0x1000 overrides 0x200, which overrides 0x10, which overrides
@@ -139,15 +139,15 @@ public final class FrameSet {
 				System.arraycopy(fullData, 4, plteChunk, 8, paletteSize + 4);
 			} else {
 				System.arraycopy(colorPalette, 0, plteChunk, 8, paletteSize);
-				// A converted palette needs a fresh CRC over type and data; the file palette at
-				// line 125 carries its own CRC in the copied +4 bytes.
+				// A converted palette needs a fresh CRC over type and data; the file palette
+				// carries its own CRC in the copied +4 bytes.
 				writeInt(plteChunk, paletteSize + 8, BitmapTextMidletAlt.crc32(4, paletteSize + 8, plteChunk));
 			}
 			
 			int offset = 4;
 			// When bit 0x04 of the header is clear the palette plus its 4 CRC bytes sit inline and
 			// are skipped; otherwise frame data starts right after the count byte.
-			offset += flag4 != 0 ? paletteSize + 4 : 0;
+			offset += paletteInline != 0 ? paletteSize + 4 : 0;
 			this.frames = new Image[fullData[offset++] & 0xff];
 			this.frameX = new byte[this.frames.length];
 			this.frameY = new byte[this.frames.length];
@@ -194,20 +194,19 @@ public final class FrameSet {
 						
 						// Stored deflate block header: length then its ones' complement, both
 						// little-endian, so idatSize must not exceed 65535.
-						int maxBlock = 65535 - idatSize;
-						pngData[pngOffset++] = (byte) maxBlock;
-						pngData[pngOffset++] = (byte) (maxBlock >> 8);
+						int lengthComplement = 65535 - idatSize;
+						pngData[pngOffset++] = (byte) lengthComplement;
+						pngData[pngOffset++] = (byte) (lengthComplement >> 8);
 						
-						int extra = 65535 - maxBlock;
 						// Copies width+1 bytes per row, one filter byte plus one palette index per
-						// pixel; extra equals idatSize since maxBlock is 65535 - idatSize.
-						System.arraycopy(fullData, offset, pngData, pngOffset, extra);
-						offset += extra;
+						// pixel.
+						System.arraycopy(fullData, offset, pngData, pngOffset, idatSize);
+						offset += idatSize;
 						
 						int pngCrcLen = 8;
 						int extraData = 0;
 						
-						if (flag32 != 0) {
+						if (flipH != 0) {
 							pngCrcLen += 8;
 							if ((flags & 0x20) != 0) {
 								// Mirror each pixel row horizontally
@@ -229,7 +228,7 @@ public final class FrameSet {
 							}
 						}
 						
-						if (flag64 != 0) {
+						if (flipV != 0) {
 							pngCrcLen += 8;
 							if ((flags & 0x400) != 0) {
 								// Swap pixel rows top to bottom
@@ -251,22 +250,22 @@ public final class FrameSet {
 								}
 								
 								extraData += 8;
-								extraData += flag32 != 0 ? 8 : 0;
+								extraData += flipH != 0 ? 8 : 0;
 								// Flipping mirrors the vertical placement in the same way as
 								// frameX.
 								this.frameY[index] = (byte) (this.heightUnits - this.frameY[index] - height);
 							}
 							
-							if (flag32 != 0) {
+							if (flipH != 0) {
 								pngCrcLen += 8;
 							}
 						}
 						
-						System.arraycopy(fullData, offset + extraData, pngData, pngOffset + extra, 8);
+						System.arraycopy(fullData, offset + extraData, pngData, pngOffset + idatSize, 8);
 						// Advances past the trailing 8 bytes plus any per-variant blocks for this
 						// frame.
 						offset = offset + extraData + (pngCrcLen - extraData);
-						pngOffset += extra;
+						pngOffset += idatSize;
 						pngOffset += 8;
 						System.arraycopy(BitmapTextMidletAlt.pngBytes, 49, pngData, pngOffset, 12);
 						
@@ -314,25 +313,25 @@ public final class FrameSet {
 	}
 
 	public static final FrameSet load(String filename, int flags) {
-		FrameSet lm = null;
+		FrameSet frameSet = null;
 		try {
 			String lowerFilename = filename.toLowerCase();
-			lm = BitmapTextMidletAlt.findResource(lowerFilename, flags);
+			frameSet = BitmapTextMidletAlt.findResource(lowerFilename, flags);
 			
-			if (lm == null) {
+			if (frameSet == null) {
 				int newIndex = BitmapTextMidletAlt.resourceNames.length;
 				BitmapTextMidletAlt.resizeResources(newIndex);
 				// The index is appended before the FrameSet is built so the new slot exists for
 				// all three parallel arrays.
 				BitmapTextMidletAlt.resourceNames[newIndex] = lowerFilename.toLowerCase();
-				lm = new FrameSet(flags, lowerFilename);
-				BitmapTextMidletAlt.resources[newIndex] = lm;
+				frameSet = new FrameSet(flags, lowerFilename);
+				BitmapTextMidletAlt.resources[newIndex] = frameSet;
 				BitmapTextMidletAlt.resourceIds[newIndex] = flags;
 			}
 		} catch (Exception e) {
 			// Ignore
 		}
-		return lm;
+		return frameSet;
 	}
 
 	public static final FrameSet load(String filename) {
@@ -341,7 +340,7 @@ public final class FrameSet {
 
 	public static final FrameSet loadIndexed(int number, int flags) {
 		String filename = new StringBuffer().append("/k").append(number < 10 ? "0" : "").append(number).append(".hex").toString();
-		return new FrameSet(0 | flags, filename);
+		return new FrameSet(flags, filename);
 	}
     
 }

@@ -3,7 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Owns the frame loop and holds either the menu screen or a GameScreen, never both.
+ * Owns the frame loop and holds either the play screen or a GameScreen, never both.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     private static int frameDelay;
@@ -32,7 +32,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dataBytes == null) {
             dataBytes = BitmapTextMidlet.loadInitialData();
         }
-        return (int) dataBytes[index];
+        return dataBytes[index];
     }
 
     public GameCanvas(final int initialScreen) {

@@ -16,7 +16,7 @@ public final class GameView extends FullCanvas implements Runnable {
     public static final int defaultMode = decodeByte(30);
     
     private static int frameDelayMs = 25;
-    private static byte[] decodedTable;
+    private static byte[] dataBytes;
     
     private int screenMode;
     private boolean needsInit;
@@ -41,10 +41,10 @@ public final class GameView extends FullCanvas implements Runnable {
     }
     
     public static final int decodeByte(int index) {
-        if (decodedTable == null) {
-            decodedTable = BitmapTextMidletAlt.loadInitialData();
+        if (dataBytes == null) {
+            dataBytes = BitmapTextMidletAlt.loadInitialData();
         }
-        return decodedTable[index];
+        return dataBytes[index];
     }
 
     private void handleKey(boolean pressed, int keyCode) {
@@ -180,7 +180,7 @@ public final class GameView extends FullCanvas implements Runnable {
                     this.serviceRepaints();
                 }
                 
-                long waitTime = this.frameStart + (long) frameDelayMs - System.currentTimeMillis();
+                long waitTime = this.frameStart + frameDelayMs - System.currentTimeMillis();
                 if (waitTime <= 0L) {
                     // Always waits at least 2 ms so other threads get time even when a frame runs
                     // late.

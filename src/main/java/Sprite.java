@@ -18,8 +18,8 @@ public final class Sprite {
     private static int greenOffset = ((256 - greenGain) * (GameCanvas.readDataByte(0x1A) & 0xff)) << 8;
     private static int blueOffset = ((256 - blueGain) * (GameCanvas.readDataByte(0x1B) & 0xff)) << 8;
 
-    public Sprite(int flags, int frameType) {
-        load(5184, "/k" + (frameType < 10 ? "0" : "") + frameType + ".hex");
+    public Sprite(int flags, int number) {
+        load(5184, "/k" + (number < 10 ? "0" : "") + number + ".hex");
     }
 
     public Sprite(int flags, String spritePath) {
@@ -84,7 +84,7 @@ public final class Sprite {
             readFully(inputStream, (spriteData = new byte[dataSize]));
             inputStream.close();
 
-            boolean useSpriteDataAsIsToo = (spriteData[0] & 4) == 0;
+            boolean paletteInline = (spriteData[0] & 4) == 0;
             width = (spriteData[1] & 0xFF);
             height = (spriteData[2] & 0xFF);
             boolean flipV = (spriteData[0] & 0x40) == 64;
@@ -123,10 +123,10 @@ public final class Sprite {
                 writeInt(spriteCopy, 8 + paletteSize, BitmapTextMidlet.crc32(4, 8 + paletteSize, spriteCopy));
             }
 
-            // When bit 4 of the header byte is clear, the palette and its 4-byte CRC sit in the
+            // When bit 0x04 of the header byte is clear, the palette and its 4-byte CRC sit in the
             // file before the frame table; otherwise the frame count follows the 4-byte header.
             int position = 4;
-            if (useSpriteDataAsIsToo) {
+            if (paletteInline) {
                 position += 4;
                 position += paletteSize;
             }
@@ -177,10 +177,10 @@ public final class Sprite {
                         imageData[dataPosition++] = (byte) (idatDataSize >> 8);
                         imageData[dataPosition++] = (byte) (65535 - idatDataSize);
                         imageData[dataPosition++] = (byte) ((65535 - idatDataSize) >> 8);
-                        // Copies exactly idatDataSize bytes (65535 - (65535 - n) is n), the
-                        // filtered scanlines stored raw behind the stored-block header.
-                        System.arraycopy(spriteData, position, imageData, dataPosition, 65535 - (65535 - idatDataSize));
-                        int srcPos = position + (65535 - (65535 - idatDataSize));
+                        // Copies the idatDataSize bytes of filtered scanlines, stored raw
+                        // behind the stored-block header.
+                        System.arraycopy(spriteData, position, imageData, dataPosition, idatDataSize);
+                        int srcPos = position + idatDataSize;
                         int newPosition = 8;
                         int adjustedPos = 0;
                         int dataSizeHalf;
@@ -258,10 +258,10 @@ public final class Sprite {
 
                         // These 8 bytes finish the IDAT chunk after the rows; the 12-byte template
                         // copied next finishes the file.
-                        System.arraycopy(spriteData, srcPos + adjustedPos, imageData, dataPosition + (65535 - (65535 - idatDataSize)), 8);
+                        System.arraycopy(spriteData, srcPos + adjustedPos, imageData, dataPosition + idatDataSize, 8);
                         position = srcPos + adjustedPos + (newPosition - adjustedPos);
                         dataPosition += 8;
-                        System.arraycopy(BitmapTextMidlet.pngBytes, 49, imageData, dataPosition + (65535 - (65535 - idatDataSize)), 12);
+                        System.arraycopy(BitmapTextMidlet.pngBytes, 49, imageData, dataPosition + idatDataSize, 12);
                         this.frames[frameIndex] = Image.createImage(imageData, 0, imageData.length);
                     }
                 }
@@ -278,14 +278,14 @@ public final class Sprite {
 
         try {
             do {
-                int bytesRead2;
+                int count;
                 // Returns once the buffer is full or the stream ends early, leaving the rest zero.
-                if ((bytesRead2 = inputStream.read(data, bytesRead, remaining)) + bytesRead == data.length || bytesRead2 == -1) {
+                if ((count = inputStream.read(data, bytesRead, remaining)) + bytesRead == data.length || count == -1) {
                     return;
                 }
 
-                bytesRead += bytesRead2;
-                remaining -= bytesRead2;
+                bytesRead += count;
+                remaining -= count;
             } while(remaining > 0);
         } catch (Exception e) {
         }
@@ -335,7 +335,7 @@ public final class Sprite {
         return getCached(spritePath, 0);
     }
 
-    public static final Sprite fromIndex(int frameType, int flags) {
-        return new Sprite(flags, "/k" + (frameType < 10 ? "0" : "") + frameType + ".hex");
+    public static final Sprite fromIndex(int number, int flags) {
+        return new Sprite(flags, "/k" + (number < 10 ? "0" : "") + number + ".hex");
     }
 }
