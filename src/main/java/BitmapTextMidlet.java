@@ -30,9 +30,9 @@ public final class BitmapTextMidlet extends MIDlet
     
     public static String textPath;
     
-    public static int multiplier;
+    public static int packCount;
          
-    public static int unlocked;
+    public static int progress;
     
     public static MIDlet midlet;
     
@@ -52,7 +52,7 @@ public final class BitmapTextMidlet extends MIDlet
     
     private static boolean firstStart;
 
-    public static int level;
+    public static int unlockedLevels;
     
     private static int spaceWidth;
     
@@ -441,18 +441,18 @@ public final class BitmapTextMidlet extends MIDlet
 
     public static final void saveProgress()
     {
-    	// Clamps level into [unlocked, gameVersion + 1] before it is written.
-    	level = Math.max(level, unlocked);
-    	level = Math.min(level, GameCanvas.gameVersion + 1);
+    	// Clamps unlockedLevels into [progress, levelCount + 1] before it is written.
+    	unlockedLevels = Math.max(unlockedLevels, progress);
+    	unlockedLevels = Math.min(unlockedLevels, GameCanvas.levelCount + 1);
         try
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            // Record layout is three big-endian ints: unlocked, score, level. startOrResume reads
-            // them in the same order.
-            dataoutputstream.writeInt(unlocked);
+            // Record layout is three big-endian ints: progress, score, unlockedLevels.
+            // startOrResume reads them in the same order.
+            dataoutputstream.writeInt(progress);
             dataoutputstream.writeInt(score);
-            dataoutputstream.writeInt(level);
+            dataoutputstream.writeInt(unlockedLevels);
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             String s = "rms_datb";
             try
@@ -488,15 +488,15 @@ public final class BitmapTextMidlet extends MIDlet
             try
             {
                 DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(readRecord("rms_datb")));
-                unlocked = datainputstream.readInt();
+                progress = datainputstream.readInt();
                 score = datainputstream.readInt();
-                level = datainputstream.readInt();
+                unlockedLevels = datainputstream.readInt();
             }
             catch (Exception e)
             {
-                unlocked = 1;
+                progress = 1;
                 score = 0;
-                level = 1;
+                unlockedLevels = 1;
             }
             screen.startThread();
             Display.getDisplay(midlet).setCurrent(screen);
@@ -526,11 +526,11 @@ public final class BitmapTextMidlet extends MIDlet
     	// A negative spacing makes neighbouring glyphs overlap by one pixel.
     	letterSpacing = -1;
     	random = new Random();
-    	multiplier = 1;
+    	packCount = 1;
     	textPath = null; 
-    	unlocked = 1;
+    	progress = 1;
     	score = 0;
-    	level = 1;
+    	unlockedLevels = 1;
     	// 128 entries cover the 7-bit range. Characters not listed map to frame 0.
     	charIndex = new byte[128];
     	

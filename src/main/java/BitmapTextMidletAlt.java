@@ -34,9 +34,9 @@ public final class BitmapTextMidletAlt extends MIDlet
     
     public static String textPath;
     
-    public static int multiplier;
+    public static int packCount;
          
-    public static int unlocked;
+    public static int progress;
     
     public static MIDlet midlet;
     
@@ -56,7 +56,7 @@ public final class BitmapTextMidletAlt extends MIDlet
     
     private static boolean firstStart;
 
-    public static int level;
+    public static int unlockedLevels;
     
     private static int spaceWidth;
     
@@ -398,16 +398,16 @@ public final class BitmapTextMidletAlt extends MIDlet
 
     public static final void saveProgress()
     {
-    	// Keeps level between unlocked and defaultMode + 1.
-    	level = Math.max(level, unlocked);
-    	level = Math.min(level, GameView.defaultMode + 1);
+    	// Keeps unlockedLevels between progress and levelCount + 1.
+    	unlockedLevels = Math.max(unlockedLevels, progress);
+    	unlockedLevels = Math.min(unlockedLevels, GameView.levelCount + 1);
         try
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeInt(unlocked);
+            dataoutputstream.writeInt(progress);
             dataoutputstream.writeInt(score);
-            dataoutputstream.writeInt(level);
+            dataoutputstream.writeInt(unlockedLevels);
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             String s = "rms_datc";
             try
@@ -442,15 +442,15 @@ public final class BitmapTextMidletAlt extends MIDlet
             try
             {
                 DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(readRecord("rms_datc")));
-                unlocked = datainputstream.readInt();
+                progress = datainputstream.readInt();
                 score = datainputstream.readInt();
-                level = datainputstream.readInt();
+                unlockedLevels = datainputstream.readInt();
             }
             catch (Exception e)
             {
-                unlocked = 1;
+                progress = 1;
                 score = 0;
-                level = 1;
+                unlockedLevels = 1;
             }
             screen.start();
             Display.getDisplay(midlet).setCurrent(screen);
@@ -479,11 +479,11 @@ public final class BitmapTextMidletAlt extends MIDlet
     {   
     	letterSpacing = -1;
     	random = new Random();
-    	multiplier = 1;
+    	packCount = 1;
     	textPath = null; 
-    	unlocked = 1;
+    	progress = 1;
     	score = 0;
-    	level = 1;
+    	unlockedLevels = 1;
     	charIndex = new byte[128];
     	
     	// PNG signature and chunk tags

@@ -53,7 +53,7 @@ public final class BubbleGame
 
    private boolean leftHeld;
    private boolean rightHeld;
-   private int level = BitmapTextMidletAlt.unlocked;
+   private int level = BitmapTextMidletAlt.progress;
 
    private int[] rowLength; // number of cells in each line
    private byte[][] grid;      // bubble colors in current game
@@ -78,10 +78,10 @@ public final class BubbleGame
 
    private long lastFrameTime;
    
-   private String pausedTitle;
-   private String menuText;
+   private String continueText;
+   private String gameOverText;
    private String levelLabel;
-   private String winText;
+   private String loadingText;
    private String pressText;
    private String pausedMenuText;
    private String levelClearText;
@@ -106,7 +106,7 @@ public final class BubbleGame
 
    private static int screenWidth = BitmapTextMidletAlt.screenWidth();
    private static int screenHeight = BitmapTextMidletAlt.screenHeight();
-   private static int levelCount = GameView.defaultMode;
+   private static int levelCount = GameView.levelCount;
    
    private static byte[] angleTable = {0, 2, 4, 7, 9, 12, 14, 17, 19, 21, 24, 26,
    29, 31, 33, 35, 38, 40, 42, 44, 47, 49, 51, 53, 55, 57, 59, 61,
@@ -171,7 +171,7 @@ public final class BubbleGame
     {
         if(gameState == GS_MENU_BACKDROP){
             backdrop.drawFrame(g, 0, 0, 0);
-        BitmapTextMidletAlt.drawText(g, winText, 10000, (screenHeight - BitmapTextMidletAlt.font.heightUnits >> 1) - (GameScreen2.lineHeight >> 1));
+        BitmapTextMidletAlt.drawText(g, loadingText, 10000, (screenHeight - BitmapTextMidletAlt.font.heightUnits >> 1) - (GameScreen2.lineHeight >> 1));
         gameState = GS_RESTART;
         return;
             
@@ -498,7 +498,7 @@ public final class BubbleGame
         
         if (blinkOn)
         {
-            BitmapTextMidletAlt.drawText(g, pausedTitle, 1, screenHeight - GameScreen2.lineHeight - 1);
+            BitmapTextMidletAlt.drawText(g, continueText, 1, screenHeight - GameScreen2.lineHeight - 1);
             BitmapTextMidletAlt.drawText(g, pausedMenuText, screenWidth - BitmapTextMidletAlt.drawText(null, pausedMenuText, 0, 0) - 1, screenHeight - GameScreen2.lineHeight - 1);
         }
         blinkOn = !blinkOn;
@@ -532,7 +532,7 @@ public final class BubbleGame
             
     case GS_MENU:
         GameView.setFrameDelay(200);
-        drawCenteredText(g, menuText, null, false);
+        drawCenteredText(g, gameOverText, null, false);
         blinkOn = !blinkOn;
         markDirty();
         break;  
@@ -597,7 +597,7 @@ public final class BubbleGame
       {
       // Key code 42 is the '*' key.
       case 42:    // '*' key skips the level when enabled
-      if (GameScreen2.finished)
+      if (GameScreen2.unlocked)
       {
           
           advanceLevel();
@@ -725,7 +725,7 @@ public final class BubbleGame
         // play, and the others serve the fade-out of popped bubbles.
         for (int sheet = 0; sheet < bubbleSheets.length; sheet++)
         {
-            FrameSet.fadeB = MIN_FADE + (sheet * FADE_RANGE / FADE_STEPS);
+            FrameSet.tintAmount = MIN_FADE + (sheet * FADE_RANGE / FADE_STEPS);
             bubbleSheets[sheet] = new FrameSet(4096, "/t20.hex");
         }
         
@@ -792,8 +792,8 @@ public final class BubbleGame
     }
 
     final int imageIndex = (level - 1) % levelCount;
-    FrameSet.fadeB = 24;
-    FrameSet.fadeA = MIN_FADE * 3;
+    FrameSet.tintAmount = 24;
+    FrameSet.fadeAmount = MIN_FADE * 3;
     tileSprite = new FrameSet(5184, 1 + imageIndex);
 
     if (aimSprite == null) aimSprite = FrameSet.load("/t23.hex", 4096);
@@ -804,8 +804,8 @@ public final class BubbleGame
     tileSprite = null;
     System.gc();
 
-    FrameSet.fadeB = 51;
-    FrameSet.fadeA = 0;
+    FrameSet.tintAmount = 51;
+    FrameSet.fadeAmount = 0;
      
     // load the level backdrop
     final int idx = (level - 1) % levelCount;
@@ -815,14 +815,14 @@ public final class BubbleGame
     
     if (pressText == null)
     {
-         winText = BitmapTextMidletAlt.readText(10);
-         pausedTitle = BitmapTextMidletAlt.readText(0);
+         loadingText = BitmapTextMidletAlt.readText(10);
+         continueText = BitmapTextMidletAlt.readText(0);
          pausedMenuText = BitmapTextMidletAlt.readText(15);
          pressText = BitmapTextMidletAlt.readText(7);
         }
     levelLabel = BitmapTextMidletAlt.readText(6);
     levelClearText = BitmapTextMidletAlt.readText(8);
-    menuText = BitmapTextMidletAlt.readText(9);
+    gameOverText = BitmapTextMidletAlt.readText(9);
 
     GameView.setFrameDelay(5);
   }
@@ -1179,7 +1179,7 @@ public final class BubbleGame
            }
     
     private void advanceLevel(){
-        BitmapTextMidletAlt.unlocked++;
+        BitmapTextMidletAlt.progress++;
             level++;
 
             BitmapTextMidletAlt.saveProgress();

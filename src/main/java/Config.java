@@ -23,7 +23,7 @@ public final class Config extends FullCanvas implements Runnable
         return GameCanvas.readDataByte(i);
     }
 
-    public static final void pause(int ms)
+    public static final void setFrameDelay(int ms)
     {
         frameDelay = ms;
     }
@@ -81,7 +81,7 @@ public final class Config extends FullCanvas implements Runnable
     }
 
     /** Ends the frame loop, whose end exits the game. */
-    public final synchronized void reload()
+    public final synchronized void stop()
     {
         loop = null;
     }

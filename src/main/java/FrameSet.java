@@ -13,19 +13,19 @@ public final class FrameSet {
     public int heightUnits;
 
 	// Fade factors used by palette mode 4096
-	public static int fadeA;
-	public static int fadeB;
+	public static int fadeAmount;
+	public static int tintAmount;
 
-	private static int redScale = GameView.decodeByte(22) & 0xff;
-	private static int greenScale = GameView.decodeByte(23) & 0xff;
-	private static int blueScale = GameView.decodeByte(24) & 0xff;
+	private static int redScale = GameView.readDataByte(22) & 0xff;
+	private static int greenScale = GameView.readDataByte(23) & 0xff;
+	private static int blueScale = GameView.readDataByte(24) & 0xff;
 	/**
 	 * Offset pairs with the scale so that scale 256 leaves colours unchanged and scale 0 gives the
 	 * fixed target byte.
 	 */
-	private static int redOffset = (256 - FrameSet.redScale) * (GameView.decodeByte(25) & 0xff) << 8;
-	private static int greenOffset = (256 - FrameSet.greenScale) * (GameView.decodeByte(26) & 0xff) << 8;
-	private static int blueOffset = (256 - FrameSet.blueScale) * (GameView.decodeByte(27) & 0xff) << 8;
+	private static int redOffset = (256 - FrameSet.redScale) * (GameView.readDataByte(25) & 0xff) << 8;
+	private static int greenOffset = (256 - FrameSet.greenScale) * (GameView.readDataByte(26) & 0xff) << 8;
+	private static int blueOffset = (256 - FrameSet.blueScale) * (GameView.readDataByte(27) & 0xff) << 8;
 
 	public FrameSet(int flags, int number) {
 		String filename = new StringBuffer().append("/k").append(number < 10 ? "0" : "").append(number).append(".hex").toString();
@@ -71,14 +71,14 @@ public final class FrameSet {
 					result[i * 3 + 2] = (byte) (gray >> 16);
 					break;
 				case 4096:
-					r = r * FrameSet.fadeB;
-					g = g * FrameSet.fadeB;
-					b = b * FrameSet.fadeB;
-					// Blends towards white: with fadeA 0 and fadeB 128, a channel of 0 becomes
+					r = r * FrameSet.tintAmount;
+					g = g * FrameSet.tintAmount;
+					b = b * FrameSet.tintAmount;
+					// Blends towards white: with fadeAmount 0 and tintAmount 128, a channel of 0 becomes
 					// about 127.
-					r += (256 - FrameSet.fadeB - FrameSet.fadeA) * 255 << 8;
-					g += (256 - FrameSet.fadeB - FrameSet.fadeA) * 255 << 8;
-					b += (256 - FrameSet.fadeB - FrameSet.fadeA) * 255 << 8;
+					r += (256 - FrameSet.tintAmount - FrameSet.fadeAmount) * 255 << 8;
+					g += (256 - FrameSet.tintAmount - FrameSet.fadeAmount) * 255 << 8;
+					b += (256 - FrameSet.tintAmount - FrameSet.fadeAmount) * 255 << 8;
 					result[i * 3] = (byte) (r >> 16);
 					result[i * 3 + 1] = (byte) (g >> 16);
 					result[i * 3 + 2] = (byte) (b >> 16);

@@ -16,7 +16,7 @@ public final class Game
 {
     public static MIDlet midlet;
 
-    public static Config loader;
+    public static Config canvas;
 
     public static Sprite font;
 
@@ -51,12 +51,12 @@ public final class Game
 
     public static final int screenWidth()
     {
-        return loader.getWidth();
+        return canvas.getWidth();
     }
 
     public static final int screenHeight()
     {
-        return loader.getHeight();
+        return canvas.getHeight();
     }
 
     public static final String text(int i)
@@ -131,7 +131,7 @@ public final class Game
         if (firstStart)
         {
             firstStart = false;
-            loader = new Config();
+            canvas = new Config();
             try
             {
                 RecordStore store = RecordStore.openRecordStore("rms_data", false);
@@ -148,8 +148,8 @@ public final class Game
                 score = 0;
                 unlockedLevels = 1;
             }
-            loader.start();
-            Display.getDisplay(midlet).setCurrent(loader);
+            canvas.start();
+            Display.getDisplay(midlet).setCurrent(canvas);
         }
         else
         {
@@ -159,9 +159,9 @@ public final class Game
 
     public static final void exit()
     {
-        if (loader != null)
-            loader.reload();
-        loader = null;
+        if (canvas != null)
+            canvas.stop();
+        canvas = null;
         Display.getDisplay(midlet).setCurrent(null);
         midlet.notifyDestroyed();
     }

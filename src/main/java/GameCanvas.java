@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     private static int frameDelay;
-    public static final int gameVersion;
-    public static final int buildType;
+    public static final int levelCount;
+    public static final int backgroundId;
     private boolean transitioning;
     private long switchTime;
     private int screenId;
-    private GameCanvas2 menuScreen;
+    private GameCanvas2 playScreen;
     private GameScreen gameScreen;
     private boolean needsInit;
     private static byte[] dataBytes;
@@ -38,7 +38,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas(final int initialScreen) {
         gameThread = null;
         gameScreen = null;
-        menuScreen = null;
+        playScreen = null;
         frameStart = 0L;
         lastFrameTime = 0L;
         needsInit = true;
@@ -60,11 +60,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             action = this.getGameAction(keyCode);
         } catch (Exception e) {
         }
-        if (menuScreen != null) {
+        if (playScreen != null) {
             if (isPress) {
-                menuScreen.handleKey(keyCode, action);
+                playScreen.handleKey(keyCode, action);
             } else {
-                menuScreen.releaseKey(keyCode, action);
+                playScreen.releaseKey(keyCode, action);
             }
         }
         if (gameScreen != null) {
@@ -85,14 +85,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Zero means stay on the current screen.
         if (nextId != 0) {
             BitmapTextMidlet.clearResources();
-            menuScreen = null;
+            playScreen = null;
             gameScreen = null;
             // Old screens are released before the new one loads its sprites, to lower peak memory.
             System.gc();
             frameDelay = 25;
             screenId = nextId;
             if (screenId == 5) {
-                menuScreen = new GameCanvas2();
+                playScreen = new GameCanvas2();
             } else {
                 gameScreen = new GameScreen(screenId);
             }
@@ -130,8 +130,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (gameScreen != null) {
                 nextState = gameScreen.getNextState();
             }
-            if (menuScreen != null) {
-                nextState = menuScreen.finish();
+            if (playScreen != null) {
+                nextState = playScreen.finish();
             }
             this.switchScreen(nextState);
             if (gameScreen != null) {
@@ -140,8 +140,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switchTime = System.currentTimeMillis();
                 }
             }
-            if (menuScreen != null) {
-                menuScreen.paint(g);
+            if (playScreen != null) {
+                playScreen.paint(g);
             }
         } catch (Exception e) {
         }
@@ -192,8 +192,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static {
-        buildType = readDataByte(29);
-        gameVersion = readDataByte(30);
+        backgroundId = readDataByte(29);
+        levelCount = readDataByte(30);
         frameDelay = 25;
     }
 }

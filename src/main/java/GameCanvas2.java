@@ -5,7 +5,7 @@ public final class GameCanvas2 {
    public static final int screenWidth = BitmapTextMidlet.screenWidth();
    public static final int screenHeight = BitmapTextMidlet.screenHeight();
    private int exitCode = 0;
-   private static int levelCount = GameCanvas.gameVersion;
+   private static int levelCount = GameCanvas.levelCount;
    private static Graphics bufferGraphics;
    private static Image bufferImage;
    private static Graphics footerGraphics;
@@ -14,8 +14,8 @@ public final class GameCanvas2 {
    private int scoreBase;
    private int animProgress;
    public int scrollHeight;
-   private int remainingBlocks;
-   public int scrollY;
+   private int lives;
+   public int scrollX;
    public int scrollOffset;
    public int scrollWidth;
    private int score;
@@ -78,7 +78,7 @@ public final class GameCanvas2 {
    }
 
    public GameCanvas2() {
-      this.level = BitmapTextMidlet.unlocked;
+      this.level = BitmapTextMidlet.progress;
       this.cells = new byte[17][24];
       this.occupancy = new byte[screenWidth][103];
       this.pieces = new Sprite2[3];
@@ -118,7 +118,7 @@ public final class GameCanvas2 {
       this.blinkOn = true;
       if (newGame) {
          this.score = 0;
-         this.remainingBlocks = 3;
+         this.lives = 3;
          this.scoreWidth = 0;
       }
 
@@ -148,7 +148,7 @@ public final class GameCanvas2 {
       this.pieces[0].kind = 0;
       this.scrollWidth = this.scrollSprite.width - 1;
       this.scrollHeight = this.scrollSprite.height - 1;
-      this.scrollY = screenWidth - this.scrollWidth << 15;
+      this.scrollX = screenWidth - this.scrollWidth << 15;
       this.scrollOffset = floorY;
       if (bufferGraphics == null) {
          bufferImage = Image.createImage(screenWidth, screenHeight);
@@ -361,7 +361,7 @@ public final class GameCanvas2 {
                      this.stateStep = 1;
                   }
 
-                  if (this.remainingBlocks == 0) {
+                  if (this.lives == 0) {
                      this.stateStep = 3;
                   }
                }
@@ -395,21 +395,21 @@ public final class GameCanvas2 {
             if (this.leftHeld) {
                // The paddle moves 60 pixels per second in fixed point, so elapsed * 60 is the
                // displacement in 16.16 units.
-               this.scrollY = (int)(this.scrollY - elapsed * 60L);
+               this.scrollX = (int)(this.scrollX - elapsed * 60L);
             }
 
             if (this.rightHeld) {
-               this.scrollY = (int)(this.scrollY + elapsed * 60L);
+               this.scrollX = (int)(this.scrollX + elapsed * 60L);
             }
 
             // Left limit of 2 pixels (2 << 16).
-            if (this.scrollY < 131072) {
-               this.scrollY = 131072;
+            if (this.scrollX < 131072) {
+               this.scrollX = 131072;
             }
 
-            // Keeps the paddle's right end (scrollY plus its width) inside maxScroll.
-            if (this.scrollY + (this.scrollWidth << 16) > maxScroll) {
-               this.scrollY = maxScroll - (this.scrollWidth << 16);
+            // Keeps the paddle's right end (scrollX plus its width) inside maxScroll.
+            if (this.scrollX + (this.scrollWidth << 16) > maxScroll) {
+               this.scrollX = maxScroll - (this.scrollWidth << 16);
             }
 
             // fallTimer counts down in fixed-point time. Once it passes zero, the raised paddle
@@ -426,13 +426,13 @@ public final class GameCanvas2 {
 
             if (this.gameState != 3) {
                int iconWidth = this.blockSprites.frames[0].getWidth();
-               int iconCount = this.remainingBlocks - 1;
+               int iconCount = this.lives - 1;
                int iconX = screenWidth - iconWidth * iconCount - 2;
                int minX;
                // Remaining-life icons are right-aligned, but they are pushed right so they never
-               // sit under the paddle. The block in play is not counted, hence remainingBlocks -
+               // sit under the paddle. The block in play is not counted, hence lives -
                // 1.
-               if ((minX = this.scrollWidth + (this.scrollY >> 16) + 4) > iconX) {
+               if ((minX = this.scrollWidth + (this.scrollX >> 16) + 4) > iconX) {
                   iconX = minX;
                }
 
@@ -445,9 +445,9 @@ public final class GameCanvas2 {
             for(int index = 0; index < this.pieces.length; ++index) {
                if (this.pieces[index].update(graphics, elapsed, this.dropRequested)) {
                   // Runs when a piece reports loss. At zero lives the piece is deactivated so
-                  // pendingBlocks and remainingBlocks stop changing before the game-over step.
-                  --this.remainingBlocks;
-                  if (this.remainingBlocks == 0) {
+                  // pendingBlocks and lives stop changing before the game-over step.
+                  --this.lives;
+                  if (this.lives == 0) {
                      this.pieces[index].deactivate();
                   }
                }
@@ -457,7 +457,7 @@ public final class GameCanvas2 {
 
             this.dropRequested = false;
             if (this.gameState != 3) {
-               this.scrollSprite.draw(graphics, 0, this.scrollY >> 16, this.scrollOffset);
+               this.scrollSprite.draw(graphics, 0, this.scrollX >> 16, this.scrollOffset);
             }
 
             for(int index = 0; index < this.sparePieces.length; ++index) {
@@ -475,7 +475,7 @@ public final class GameCanvas2 {
                this.scoreBase = this.score;
             }
 
-            int paddleX = this.scrollY >> 16;
+            int paddleX = this.scrollX >> 16;
             int scoreX = 2;
             // Shifts the score left off-screen when the paddle would cover it. The value 4 is the
             // gap kept between the digits and the paddle.
@@ -594,7 +594,7 @@ public final class GameCanvas2 {
 
    }
 
-   public final boolean tryMove(Sprite2 piece, int column, int row, int screenX, int screenY) {
+   public final boolean hitCell(Sprite2 piece, int column, int row, int screenX, int screenY) {
       byte cell = this.cells[column][row];
       switch(cell) {
       case 6:
@@ -798,7 +798,7 @@ public final class GameCanvas2 {
    }
 
    private void advanceLevel() {
-      ++BitmapTextMidlet.unlocked;
+      ++BitmapTextMidlet.progress;
       ++this.level;
       BitmapTextMidlet.saveProgress();
       this.gameState = 4;

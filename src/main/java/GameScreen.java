@@ -218,7 +218,7 @@ public final class GameScreen {
                 if (line1 != null) {
                     // The first line of this file gives the count of selectable entries; more than
                     // one leads to state 12 after the intro.
-                    BitmapTextMidlet.multiplier = Integer.parseInt(line1);
+                    BitmapTextMidlet.packCount = Integer.parseInt(line1);
                 }
                 titleY = screenHeight << 5;
                 titleTargetY = bottomEdge() << 5;
@@ -270,19 +270,19 @@ public final class GameScreen {
                     }
                     // Entries 0 and 2 stay listed but greyed until the level or unlock value
                     // reaches 2; Select ignores a disabled entry.
-                    if (newScreen == 3 && BitmapTextMidlet.level < 2) {
+                    if (newScreen == 3 && BitmapTextMidlet.unlockedLevels < 2) {
                         itemEnabled[2] = false;
                         itemEnabled[0] = false;
                     }
-                    if (newScreen == 3 && BitmapTextMidlet.unlocked < 2) {
+                    if (newScreen == 3 && BitmapTextMidlet.progress < 2) {
                         itemEnabled[0] = false;
                     }
                 }
                 if (state == 12) {
-                    itemLabels = new String[BitmapTextMidlet.multiplier];
-                    itemWidths = new int[BitmapTextMidlet.multiplier];
-                    itemEnabled = new boolean[BitmapTextMidlet.multiplier];
-                    for (int mi = 0; mi < BitmapTextMidlet.multiplier; ++mi) {
+                    itemLabels = new String[BitmapTextMidlet.packCount];
+                    itemWidths = new int[BitmapTextMidlet.packCount];
+                    itemEnabled = new boolean[BitmapTextMidlet.packCount];
+                    for (int mi = 0; mi < BitmapTextMidlet.packCount; ++mi) {
                         // Entry labels sit on odd lines 1, 3, 5 of the file; render reads the
                         // paired value on even lines 2, 4, 6.
                         setItem(1 + (mi << 1), mi, "/s60.hex");
@@ -456,13 +456,13 @@ public final class GameScreen {
                     if (levelIndex < 1) {
                         // Left wraps to the last index and right wraps to 1; index 0 is never
                         // shown by this browsing.
-                        levelIndex = BitmapTextMidlet.level - 1;
+                        levelIndex = BitmapTextMidlet.unlockedLevels - 1;
                     }
                 }
                 if (isRightSoftKey(keyCode, keyAction)) {
                     navigate = true;
                     ++levelIndex;
-                    if (levelIndex >= BitmapTextMidlet.level) {
+                    if (levelIndex >= BitmapTextMidlet.unlockedLevels) {
                         levelIndex = 1;
                     }
                 }
@@ -502,7 +502,7 @@ public final class GameScreen {
             }
             case 9: {
                 if (isLeftSoftKey(keyCode, keyAction)) {
-                    BitmapTextMidlet.unlocked = 1;
+                    BitmapTextMidlet.progress = 1;
                     BitmapTextMidlet.saveProgress();
                     nextState = 5;
                 }
@@ -643,10 +643,10 @@ public final class GameScreen {
                                 }
                                 case 1: {
                                     nextState = 9;
-                                    if (BitmapTextMidlet.level < 2) {
+                                    if (BitmapTextMidlet.unlockedLevels < 2) {
                                         nextState = 5;
                                     }
-                                    if (BitmapTextMidlet.unlocked < 2) {
+                                    if (BitmapTextMidlet.progress < 2) {
                                         nextState = 5;
                                         break;
                                     }
@@ -738,7 +738,7 @@ public final class GameScreen {
                 // more than one image to browse.
                 if ((frameCounter & 1) == 1) {
                     BitmapTextMidlet.drawText(g, footerLeft, 1, screenHeight - lineHeight - 1);
-                    if (BitmapTextMidlet.level <= 2) {
+                    if (BitmapTextMidlet.unlockedLevels <= 2) {
                         return;
                     }
                     BitmapTextMidlet.drawText(g, footerRight, screenWidth - BitmapTextMidlet.drawText(null, footerRight, 0, 0) - 1, screenHeight - lineHeight - 1);
@@ -861,7 +861,7 @@ public final class GameScreen {
         // The intro ends once both reach their targets at pixel precision; the next state follows
         // a pause of transitionDelay.
         if (state == 2 && logoY >> 5 == logoTargetY >> 5 && titleY >> 5 == titleTargetY >> 5) {
-            if (BitmapTextMidlet.multiplier > 1) {
+            if (BitmapTextMidlet.packCount > 1) {
                 nextState = 12;
             } else {
                 nextState = 3;
@@ -927,7 +927,7 @@ public final class GameScreen {
         lastSelection = 0;
         unlocked = false;
         // Path uses the build type padded to two digits, e.g. 7 becomes "/k07.hex".
-        hexPath = "/k" + ((GameCanvas.buildType < 10) ? "0" : "") + GameCanvas.buildType + ".hex";
+        hexPath = "/k" + ((GameCanvas.backgroundId < 10) ? "0" : "") + GameCanvas.backgroundId + ".hex";
         fadeActive = false;
         stateDeadline = 0L;
     }

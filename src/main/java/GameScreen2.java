@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * value.
  */
 public final class GameScreen2 {
-    public static boolean finished;
+    public static boolean unlocked;
     public int frame = 0;
     public static boolean splashActive;
     public static final int itemGap;
@@ -46,9 +46,9 @@ public final class GameScreen2 {
     }
 
     private static int getBelowScreenY() {
-        // Shift binds looser than addition, so this is (screenHeight + offsetY) << 5, a
+        // Shift binds looser than addition, so this is (screenHeight + hiddenMargin) << 5, a
         // fixed-point Y just past the bottom edge.
-        return screenHeight + offsetY << 5;
+        return screenHeight + hiddenMargin << 5;
     }
 
     private static int screenHeight;
@@ -95,7 +95,7 @@ public final class GameScreen2 {
 
     private static boolean pendingPlatformRequest;
 
-    private static int offsetY;
+    private static int hiddenMargin;
     private static int startY;
     private static int offsetAdjust;
 
@@ -167,11 +167,11 @@ public final class GameScreen2 {
                 footerSprite = FrameSet.load("/k14.hex");
                 overlayImage = FrameSet.load("/k12.hex");
                 images[0] = FrameSet.load(resourcePath, 64);
-                // When the line is present it replaces BitmapTextMidletAlt.multiplier; a
+                // When the line is present it replaces BitmapTextMidletAlt.packCount; a
                 // non-numeric line throws NumberFormatException out of this method.
                 String countText = BitmapTextMidletAlt.readLine(0, "/t60.hex");
                 if (countText != null) {
-                    BitmapTextMidletAlt.multiplier = Integer.parseInt(countText);
+                    BitmapTextMidletAlt.packCount = Integer.parseInt(countText);
                 }
                 // Header and footer both start at the screen bottom and ease toward their targets
                 // in paint.
@@ -223,19 +223,19 @@ public final class GameScreen2 {
                     }
                     // Below level 2 the first and third entries are disabled; enabled items use
                     // enabledFont and disabled ones disabledFont.
-                    if (index == 3 && BitmapTextMidletAlt.level < 2) {
+                    if (index == 3 && BitmapTextMidletAlt.unlockedLevels < 2) {
                         itemEnabled[2] = false;
                         itemEnabled[0] = false;
                     }
-                    if (index == 3 && BitmapTextMidletAlt.unlocked < 2) {
+                    if (index == 3 && BitmapTextMidletAlt.progress < 2) {
                         itemEnabled[0] = false;
                     }
                 }
                 if (index == 12) {
-                    itemLabels = new String[BitmapTextMidletAlt.multiplier];
-                    itemWidths = new int[BitmapTextMidletAlt.multiplier];
-                    itemEnabled = new boolean[BitmapTextMidletAlt.multiplier];
-                    for (int i = 0; i < BitmapTextMidletAlt.multiplier; ++i) {
+                    itemLabels = new String[BitmapTextMidletAlt.packCount];
+                    itemWidths = new int[BitmapTextMidletAlt.packCount];
+                    itemEnabled = new boolean[BitmapTextMidletAlt.packCount];
+                    for (int i = 0; i < BitmapTextMidletAlt.packCount; ++i) {
                         // Texts sit on odd lines of the file (1, 3, 5 ...); the even line after
                         // each holds the path read when that entry is chosen.
                         setItem(1 + (i << 1), i, "/t60.hex");
@@ -354,13 +354,13 @@ public final class GameScreen2 {
                 break;
             case 3:
             case 12:
-                if (!finished) {
+                if (!unlocked) {
                     // Progress through the key sequence restarts on any wrong key; once it
-                    // completes it cannot trigger again, since finished is static and stays set.
+                    // completes it cannot trigger again, since unlocked is static and stays set.
                     if (GameScreen2.cheatCode[cheatIndex] == keyCode) {
                         ++cheatIndex;
                         if (cheatIndex == GameScreen2.cheatCode.length) {
-                            finished = true;
+                            unlocked = true;
                             flashPending = true;
                         }
                     }
@@ -410,13 +410,13 @@ public final class GameScreen2 {
                         --pageIndex;
                         // Pages run from 1 to level - 1 and wrap both ways.
                         if (pageIndex < 1) {
-                            pageIndex = BitmapTextMidletAlt.level - 1;
+                            pageIndex = BitmapTextMidletAlt.unlockedLevels - 1;
                         }
                     }
                     if (isRightKey(keyCode, keyAction)) {
                         changed = true;
                         ++pageIndex;
-                        if (pageIndex >= BitmapTextMidletAlt.level) {
+                        if (pageIndex >= BitmapTextMidletAlt.unlockedLevels) {
                             pageIndex = 1;
                         }
                     }
@@ -451,7 +451,7 @@ public final class GameScreen2 {
                 if (isLeftKey(keyCode, keyAction)) {
                     // Choosing left here resets unlocked progress to 1 and saves it before
                     // starting.
-                    BitmapTextMidletAlt.unlocked = 1;
+                    BitmapTextMidletAlt.progress = 1;
                     BitmapTextMidletAlt.saveProgress();
                     nextState = 5;
                 }
@@ -514,8 +514,8 @@ public final class GameScreen2 {
     private static int[] shakeTable = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
 
     private int getOffscreenY() {
-        // Fixed-point Y that puts the header fully above the top edge by offsetY extra pixels.
-        return 0 - this.headerSprite.heightUnits - GameScreen2.offsetY << 5;
+        // Fixed-point Y that puts the header fully above the top edge by hiddenMargin extra pixels.
+        return 0 - this.headerSprite.heightUnits - GameScreen2.hiddenMargin << 5;
     }
 
     private static boolean firstEntry;
@@ -561,7 +561,7 @@ public final class GameScreen2 {
                 // Soft key labels blink by drawing them on odd frames only.
                 if ((this.frame & 1) == 0x1) {
                     BitmapTextMidletAlt.drawText(g, this.leftSoftKey, 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
-                    if (BitmapTextMidletAlt.level > 2) {
+                    if (BitmapTextMidletAlt.unlockedLevels > 2) {
                         BitmapTextMidletAlt.drawText(g, this.rightSoftKey, GameScreen2.screenWidth - BitmapTextMidletAlt.drawText(null, this.rightSoftKey, 0, 0) - 1, GameScreen2.screenHeight - GameScreen2.lineHeight - 1);
                     }
                 }
@@ -712,10 +712,10 @@ public final class GameScreen2 {
                                 }
                                 case 1: {
                                     this.nextState = 9;
-                                    if (BitmapTextMidletAlt.level < 2) {
+                                    if (BitmapTextMidletAlt.unlockedLevels < 2) {
                                         this.nextState = 5;
                                     }
-                                    if (BitmapTextMidletAlt.unlocked < 2) {
+                                    if (BitmapTextMidletAlt.progress < 2) {
                                         this.nextState = 5;
                                     }
                                     break;
@@ -829,7 +829,7 @@ public final class GameScreen2 {
         this.footerSprite.drawFrame(g, 0, (GameScreen2.screenWidth - this.footerSprite.widthUnits) / 2, this.footerY >> 5);
         // The splash moves on once both bars reach their targets to the pixel.
         if (this.screenId == 2 && this.headerY >> 5 == this.headerTargetY >> 5 && this.footerY >> 5 == this.footerTargetY >> 5) {
-            if (BitmapTextMidletAlt.multiplier > 1) {
+            if (BitmapTextMidletAlt.packCount > 1) {
                 this.nextState = 12;
             }
             else {
@@ -848,40 +848,40 @@ public final class GameScreen2 {
 
     static {
         GameScreen2.screenHeight = BitmapTextMidletAlt.screenHeight();
-        finished = false;
+        unlocked = false;
         GameScreen2.cheatCode = new int[] { 42, 54, 57, 54, 57, 42 };
         GameScreen2.screenWidth = BitmapTextMidletAlt.screenWidth();
         // Layout values come from a byte table in GameView; index 0 and index 28 are stored
         // shifted into fixed-point, the others as plain pixels.
-        GameScreen2.startY = GameView.decodeByte(0) << 5;
-        GameScreen2.marginTop = GameView.decodeByte(1);
-        lineHeight = GameView.decodeByte(2);
-        itemGap = GameView.decodeByte(3);
-        GameScreen2.extraGap = GameView.decodeByte(4);
-        GameScreen2.padX = GameView.decodeByte(5);
-        GameScreen2.padY = GameView.decodeByte(6);
+        GameScreen2.startY = GameView.readDataByte(0) << 5;
+        GameScreen2.marginTop = GameView.readDataByte(1);
+        lineHeight = GameView.readDataByte(2);
+        itemGap = GameView.readDataByte(3);
+        GameScreen2.extraGap = GameView.readDataByte(4);
+        GameScreen2.padX = GameView.readDataByte(5);
+        GameScreen2.padY = GameView.readDataByte(6);
         GameScreen2.padXTotal = GameScreen2.padX + GameScreen2.padX;
         GameScreen2.padYTotal = GameScreen2.padY + GameScreen2.padY;
-        GameScreen2.listOffset = GameView.decodeByte(7);
-        GameScreen2.edgeGap = GameView.decodeByte(8);
-        GameScreen2.textLineHeight = GameView.decodeByte(9);
-        GameScreen2.rowGap = GameView.decodeByte(10);
+        GameScreen2.listOffset = GameView.readDataByte(7);
+        GameScreen2.edgeGap = GameView.readDataByte(8);
+        GameScreen2.textLineHeight = GameView.readDataByte(9);
+        GameScreen2.rowGap = GameView.readDataByte(10);
         GameScreen2.rowPitch = GameScreen2.textLineHeight + GameScreen2.rowGap;
         GameScreen2.scrollStep = GameScreen2.rowPitch << 5;
-        GameScreen2.clipMargin = GameView.decodeByte(11);
-        GameScreen2.offsetY = GameView.decodeByte(12);
-        GameScreen2.bottomMargin = GameView.decodeByte(13);
-        GameScreen2.viewPad = GameView.decodeByte(14);
+        GameScreen2.clipMargin = GameView.readDataByte(11);
+        GameScreen2.hiddenMargin = GameView.readDataByte(12);
+        GameScreen2.bottomMargin = GameView.readDataByte(13);
+        GameScreen2.viewPad = GameView.readDataByte(14);
         // Three bytes form an 0xRRGGBB colour.
-        GameScreen2.backgroundColor = ((GameView.decodeByte(15) & 0xff) << 16) + ((GameView.decodeByte(16) & 0xff) << 8) + (GameView.decodeByte(17) & 0xff);
+        GameScreen2.backgroundColor = ((GameView.readDataByte(15) & 0xff) << 16) + ((GameView.readDataByte(16) & 0xff) << 8) + (GameView.readDataByte(17) & 0xff);
         // Delays are stored in tenths of a second.
-        GameScreen2.splashDelay = GameView.decodeByte(18) * 100;
-        GameScreen2.screenDelay = GameView.decodeByte(19) * 100;
-        GameScreen2.offsetAdjust = GameView.decodeByte(28) << 5;
+        GameScreen2.splashDelay = GameView.readDataByte(18) * 100;
+        GameScreen2.screenDelay = GameView.readDataByte(19) * 100;
+        GameScreen2.offsetAdjust = GameView.readDataByte(28) << 5;
         GameScreen2.firstEntry = false;
         GameScreen2.savedIndex = 0;
-        // Resource name pads startMode to two digits, so mode 7 gives "/k07.hex".
-        GameScreen2.resourcePath = new StringBuffer().append("/k").append((GameView.startMode < 10) ? "0" : "").append(GameView.startMode).append(".hex").toString();
+        // Resource name pads backgroundId to two digits, so sheet 7 gives "/k07.hex".
+        GameScreen2.resourcePath = new StringBuffer().append("/k").append((GameView.backgroundId < 10) ? "0" : "").append(GameView.backgroundId).append(".hex").toString();
         GameScreen2.splashActive = false;
         GameScreen2.timerEnd = 0L;
     }

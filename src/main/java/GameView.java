@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 public final class GameView extends FullCanvas implements Runnable {
     private boolean transitionPending;
     private GameScreen2 gameScreen;
-    private BubbleGame menuScreen;
+    private BubbleGame playScreen;
     private volatile Thread loopThread;
     private long frameStart;
     private long lastFrameTime;
     
     private long lastSwitchTime;
     
-    public static final int startMode = decodeByte(29);
-    public static final int defaultMode = decodeByte(30);
+    public static final int backgroundId = readDataByte(29);
+    public static final int levelCount = readDataByte(30);
     
     private static int frameDelayMs = 25;
     private static byte[] dataBytes;
@@ -24,7 +24,7 @@ public final class GameView extends FullCanvas implements Runnable {
     public GameView(int mode) {
         this.loopThread = null;
         this.gameScreen = null;
-        this.menuScreen = null;
+        this.playScreen = null;
         this.frameStart = 0L;
         this.lastFrameTime = 0L;
         this.needsInit = true;
@@ -40,7 +40,7 @@ public final class GameView extends FullCanvas implements Runnable {
         frameDelayMs = ms;
     }
     
-    public static final int decodeByte(int index) {
+    public static final int readDataByte(int index) {
         if (dataBytes == null) {
             dataBytes = BitmapTextMidletAlt.loadInitialData();
         }
@@ -65,11 +65,11 @@ public final class GameView extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
         
-        if (this.menuScreen != null) {
+        if (this.playScreen != null) {
             if (pressed) {
-                this.menuScreen.handleKey(keyCode, gameAction);
+                this.playScreen.handleKey(keyCode, gameAction);
             } else {
-                this.menuScreen.handleKeyReleased(keyCode, gameAction);
+                this.playScreen.handleKeyReleased(keyCode, gameAction);
             }
         }
         
@@ -87,14 +87,14 @@ public final class GameView extends FullCanvas implements Runnable {
             // Cached resources are dropped before the new screen loads its own, to keep memory
             // low.
             BitmapTextMidletAlt.clearResources();
-            this.menuScreen = null;
+            this.playScreen = null;
             this.gameScreen = null;
             System.gc();
             frameDelayMs = 25;
             this.screenMode = mode;
             
             if (this.screenMode == 5) {
-                this.menuScreen = new BubbleGame();
+                this.playScreen = new BubbleGame();
             } else {
                 this.gameScreen = new GameScreen2(this.screenMode);
             }
@@ -134,8 +134,8 @@ public final class GameView extends FullCanvas implements Runnable {
                 exitCode = this.gameScreen.getNextState();
             }
             
-            if (this.menuScreen != null) {
-                exitCode = this.menuScreen.consumeExitCode();
+            if (this.playScreen != null) {
+                exitCode = this.playScreen.consumeExitCode();
             }
             
             // An exit code of 0 leaves the current screen; any other value builds the screen for
@@ -151,8 +151,8 @@ public final class GameView extends FullCanvas implements Runnable {
                 }
             }
             
-            if (this.menuScreen != null) {
-                this.menuScreen.paint(gfx);
+            if (this.playScreen != null) {
+                this.playScreen.paint(gfx);
             }
         } catch (Exception e) {
         }

@@ -125,7 +125,7 @@ public final class MenuScreen {
     }
 
     public final void stopLoop() {
-        if ( Game.loader != null ) Game.loader.reload();
+        if ( Game.canvas != null ) Game.canvas.stop();
     }
 
     public final void initScreen( int type ) {
@@ -317,7 +317,7 @@ public final class MenuScreen {
             
             break;
         case 6:
-            Config.pause( 200 );
+            Config.setFrameDelay( 200 );
             pageIndex = 1;
             backgrounds[ 0 ] = Sprite.fromIndex( 1, 64 );
             backgrounds[ 1 ] = null;
@@ -327,7 +327,7 @@ public final class MenuScreen {
             break;
         case 9:
         case 10:
-            Config.pause( 200 );
+            Config.setFrameDelay( 200 );
 
             backgrounds[ 1 ] = loadBackdrop();
 

@@ -167,16 +167,16 @@ public final class Sprite2 {
     }
 
     // posX/posY are fixed-point pixel coords (16.16). Put the particle 2px
-    // above the scroll bar and keep posX between scrollY - 2px and the bar's
+    // above the scroll bar and keep posX between scrollX - 2px and the bar's
     // right end + 1px.
     private void clampPosition() {
         // scrollOffset is the bar's Y in whole pixels, shifted here into 16.16; 131072 is 2 px.
         posY = (owner.scrollOffset << 16) - 131072;
-        if ((owner.scrollY - 131072) > posX) {
-            posX = owner.scrollY - 131072;
+        if ((owner.scrollX - 131072) > posX) {
+            posX = owner.scrollX - 131072;
         }
-        if (((owner.scrollY + (owner.scrollWidth << 16)) + 65536) < posX) {
-            posX = (owner.scrollY + (owner.scrollWidth << 16)) + 65536;
+        if (((owner.scrollX + (owner.scrollWidth << 16)) + 65536) < posX) {
+            posX = (owner.scrollX + (owner.scrollWidth << 16)) + 65536;
         }
         tileX = posX >> 16;
         tileY = posY >> 16;
@@ -342,10 +342,10 @@ public final class Sprite2 {
                     int blockMinX = -12 + bx * 9 + ox * 9 - 2;
                     int blockMinY = -9 + by * 5 + oy * 5 - 2;
                     // A block is only deflected from when it is non-empty, the particle lies
-                    // within its 2 px margin, tryMove accepts it, and a one-in-three random roll
+                    // within its 2 px margin, hitCell accepts it, and a one-in-three random roll
                     // passes.
                     if (owner.cells[bx + ox][by + oy] <= 0 || tileX < blockMinX || tileX > blockMinX + 9 + 2 || tileY < blockMinY || tileY > blockMinY + 5 + 2
-                            || !owner.tryMove(this, bx + ox, by + oy, blockMinX + 2, blockMinY + 2) || BitmapTextMidlet.randomInt(3) != 0)
+                            || !owner.hitCell(this, bx + ox, by + oy, blockMinX + 2, blockMinY + 2) || BitmapTextMidlet.randomInt(3) != 0)
                         continue;
                     if (bounceToggle) {
                         if (highNibble > 0) {
@@ -381,9 +381,9 @@ public final class Sprite2 {
             }
             return false;
         }
-        // scrollY holds the bar's left X in 16.16 while scrollWidth is its width in whole pixels,
+        // scrollX holds the bar's left X in 16.16 while scrollWidth is its width in whole pixels,
         // so both are brought to tile units here with a 2 px margin on each side.
-        int tileMinX = (owner.scrollY >> 16) - 2;
+        int tileMinX = (owner.scrollX >> 16) - 2;
         int tileMaxX = tileMinX + owner.scrollWidth + 2;
         // Only a downward-moving particle within 2 px of the bar row bounces, so one already
         // heading up after a bounce is not caught again on the next step.
@@ -408,9 +408,9 @@ public final class Sprite2 {
         if (placed) {
             // scrollWidth << 14 is a quarter of the width in 16.16; example: width 40 gives 10 px
             // past the left end.
-            posX = owner.scrollY + (owner.scrollWidth << 14);
+            posX = owner.scrollX + (owner.scrollWidth << 14);
         } else {
-            posX = owner.scrollY + (owner.scrollWidth * 3 << 14);
+            posX = owner.scrollX + (owner.scrollWidth * 3 << 14);
         }
         clampPosition();
         // update with launchRequested true moves straight to state 2 and takes the velocity from
@@ -474,7 +474,7 @@ public final class Sprite2 {
         posY = (int) (posY + 30L * dt);
         tileY = posY >> 16;
         owner.bonusSprite.draw(g, 0, tileX, tileY);
-        int scrollTileX = owner.scrollY >> 16;
+        int scrollTileX = owner.scrollX >> 16;
         int scrollTileEndX = scrollTileX + owner.scrollWidth;
         int scrollTileY = owner.scrollOffset;
         int scrollTileEndY = scrollTileY + owner.scrollHeight;
@@ -542,7 +542,7 @@ public final class Sprite2 {
     // left, the others right; vertical speed is always upward. Both are
     // shifted into fixed-point with << 15, then scaled stepCount times.
     private void computeVelocity() {
-        int scrollX = owner.scrollY >> 16;
+        int scrollX = owner.scrollX >> 16;
         int scrollMid = scrollX + (owner.scrollWidth >> 1);
         int dx = scrollMid - tileX;
         // Example: bar width 40 and dx 10 give (10 << 5) / 20 = 16. At dx = 0 the horizontal speed

@@ -155,7 +155,7 @@ final class Emulator {
             return get(canvas, "screen");
         if (!name.equals("GameCanvas") && !name.equals("GameView"))
             return null;
-        Object play = get(canvas, "menuScreen");
+        Object play = get(canvas, "playScreen");
         return play != null ? play : get(canvas, "gameScreen");
     }
 

@@ -40,7 +40,7 @@ public class Game1Test {
         emulator.press(Emulator.STAR);
         emulator.waitFor(() -> (Integer) Emulator.get(play, "gameState") == 4);
         assertEquals(2, Emulator.get(play, "level"));
-        assertEquals(2, stat("unlocked"));
+        assertEquals(2, stat("progress"));
     }
 
     // ---- play
@@ -78,12 +78,12 @@ public class Game1Test {
     @Test
     public void thePaddleMovesAndFireLaunchesTheBallWhichBreaksBlocksAndScores() throws Exception {
         Object play = startPlaying();
-        int x = (Integer) Emulator.get(play, "scrollY");
+        int x = (Integer) Emulator.get(play, "scrollX");
         emulator.hold(Emulator.LEFT, 300);
-        assertTrue((Integer) Emulator.get(play, "scrollY") < x);
-        x = (Integer) Emulator.get(play, "scrollY");
+        assertTrue((Integer) Emulator.get(play, "scrollX") < x);
+        x = (Integer) Emulator.get(play, "scrollX");
         emulator.hold(Emulator.RIGHT, 300);
-        assertTrue((Integer) Emulator.get(play, "scrollY") > x);
+        assertTrue((Integer) Emulator.get(play, "scrollX") > x);
 
         int blocks = (Integer) Emulator.get(play, "pendingBlocks");
         launch(play);
@@ -106,7 +106,7 @@ public class Game1Test {
         Object play = startPlaying();
         launch(play);
         Object bonus = ((Object[]) Emulator.get(play, "sparePieces"))[0];
-        int paddle = (Integer) Emulator.get(play, "scrollY") >> 16;
+        int paddle = (Integer) Emulator.get(play, "scrollX") >> 16;
         emulator.call(bonus, "launch", paddle + 4, 100);
         emulator.waitFor(() -> balls(play) == 3);
         assertEquals(0, Emulator.get(bonus, "state"));
@@ -119,10 +119,10 @@ public class Game1Test {
         for (int column = 0; column < cells.length; column++)
             for (int row = 0; row < cells[column].length; row++)
                 if (cells[column][row] >= 1 && cells[column][row] <= 5 || cells[column][row] >= 20)
-                    emulator.call(play, "tryMove", ball(play, 0), column, row, -12 + column * 9, -9 + row * 5);
+                    emulator.call(play, "hitCell", ball(play, 0), column, row, -12 + column * 9, -9 + row * 5);
         assertEquals(0, Emulator.get(play, "pendingBlocks"));
         emulator.waitFor(() -> (Integer) Emulator.get(play, "gameState") == 4);
-        assertEquals(2, stat("unlocked"));
+        assertEquals(2, stat("progress"));
         assertArrayEquals(new int[] {2, 0, 2}, Emulator.load("rms_datb"));
 
         emulator.press(Emulator.FIRE);
@@ -142,7 +142,7 @@ public class Game1Test {
     public void losingEveryBallEndsTheGameAndFireRestarts() throws Exception {
         Object play = startPlaying();
         launch(play);
-        Emulator.set(play, "remainingBlocks", 1);
+        Emulator.set(play, "lives", 1);
         Emulator.set(play, "score", 50);
         Emulator.set(ball(play, 0), "posY", 150 << 16);
         emulator.waitFor(() -> (Integer) Emulator.get(play, "gameState") == 8);
@@ -151,7 +151,7 @@ public class Game1Test {
 
         emulator.press(Emulator.FIRE);
         emulator.waitFor(() -> (Integer) Emulator.get(play, "gameState") == 0);
-        assertEquals(3, Emulator.get(play, "remainingBlocks"));
+        assertEquals(3, Emulator.get(play, "lives"));
         assertEquals(0, Emulator.get(play, "score"));
     }
 

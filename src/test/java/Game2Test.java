@@ -138,7 +138,7 @@ public class Game2Test {
         startPlaying(0, new int[] {4, 0, 0}, new int[] {5, 0, 0});
         emulator.press(Emulator.FIRE);
         emulator.waitFor(() -> state() == 4);
-        assertEquals(2, emulator.get("BitmapTextMidletAlt", "unlocked"));
+        assertEquals(2, emulator.get("BitmapTextMidletAlt", "progress"));
         assertArrayEquals(new int[] {2, 0, 2}, Emulator.load("rms_datc"));
 
         emulator.press(Emulator.FIRE);
@@ -183,6 +183,6 @@ public class Game2Test {
         emulator.press(Emulator.STAR);
         emulator.waitFor(() -> state() == 4);
         assertEquals(2, Emulator.get(play, "level"));
-        assertEquals(2, emulator.get("BitmapTextMidletAlt", "unlocked"));
+        assertEquals(2, emulator.get("BitmapTextMidletAlt", "progress"));
     }
 }

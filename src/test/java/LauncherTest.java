@@ -82,7 +82,7 @@ public class LauncherTest {
         emulator.set("Game", "keysCleared", false);
         emulator.access().startApp();
         assertEquals(true, emulator.get("Game", "keysCleared"));
-        assertSame(emulator.get("Game", "loader"), emulator.current());
+        assertSame(emulator.get("Game", "canvas"), emulator.current());
     }
 
     @Test

@@ -25,10 +25,10 @@ public class MenusTest {
         return Arrays.asList(new Object[][] {
             {0, "Game", new String[] {"progress", "score", "unlockedLevels", "selectedPack"}, "rms_data", "/k46.hex",
                 "MenuScreen", new String[] {"labels", "pageIndex", "state", "maxScroll", "openUrlOnSelect", "cheatUnlocked"}},
-            {1, "BitmapTextMidlet", new String[] {"unlocked", "score", "level", "textPath"}, "rms_datb", "/s46.hex",
+            {1, "BitmapTextMidlet", new String[] {"progress", "score", "unlockedLevels", "textPath"}, "rms_datb", "/s46.hex",
                 "GameScreen", new String[] {"itemLabels", "levelIndex", "subState", "maxScroll", "requestPending", "unlocked"}},
-            {2, "BitmapTextMidletAlt", new String[] {"unlocked", "score", "level", "textPath"}, "rms_datc", "/t46.hex",
-                "GameScreen2", new String[] {"itemLabels", "pageIndex", "state", "scrollLimit", "pendingPlatformRequest", "finished"}},
+            {2, "BitmapTextMidletAlt", new String[] {"progress", "score", "unlockedLevels", "textPath"}, "rms_datc", "/t46.hex",
+                "GameScreen2", new String[] {"itemLabels", "pageIndex", "state", "scrollLimit", "pendingPlatformRequest", "unlocked"}},
         });
     }
 

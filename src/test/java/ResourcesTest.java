@@ -119,7 +119,7 @@ public class ResourcesTest {
             gain[i] = (Integer) emulator.call("GameCanvas", "readDataByte", 22 + i) & 0xff;
             target[i] = (Integer) emulator.call("GameCanvas", "readDataByte", 25 + i) & 0xff;
         }
-        String[][] loaders = {{"Sprite", "tintAmount", "fadeAmount"}, {"FrameSet", "fadeB", "fadeA"}};
+        String[][] loaders = {{"Sprite", "tintAmount", "fadeAmount"}, {"FrameSet", "tintAmount", "fadeAmount"}};
         for (String[] loader : loaders) {
             assertArrayEquals(expected(pixels, (ch, v) -> v), rgb(frames(load(loader[0], "/x02.hex", 0))[0]));
             // 16: each channel scaled by its gain and lifted towards its target
