@@ -542,8 +542,8 @@ public final class Sprite2 {
     // left, the others right; vertical speed is always upward. Both are
     // shifted into fixed-point with << 15, then scaled stepCount times.
     private void computeVelocity() {
-        int scrollX = owner.scrollX >> 16;
-        int scrollMid = scrollX + (owner.scrollWidth >> 1);
+        int paddleX = owner.scrollX >> 16;
+        int scrollMid = paddleX + (owner.scrollWidth >> 1);
         int dx = scrollMid - tileX;
         // Example: bar width 40 and dx 10 give (10 << 5) / 20 = 16. At dx = 0 the horizontal speed
         // uses entry 63, the smallest, and the vertical speed entry 0, the largest. An offset of
